@@ -1,0 +1,84 @@
+package zeyt.mw;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+
+/**
+ * Runs a command once and collects its error output, then its standard output, into one result.
+ * Any failure is kept in exc.
+ */
+public class ProcessCmdThread
+    extends Thread{
+
+    protected String sCmd;
+    protected Process process;
+    protected Exception exc;
+
+    public ProcessCmdThread(String cmd){
+	sCmd = cmd;
+    }
+    
+    protected StringBuffer result = new StringBuffer();
+
+    protected boolean bRunning = false;
+
+    public boolean isRunning(){
+	return bRunning;
+    }
+
+    public void run(){
+	
+	bRunning = true;
+
+	try{
+	    process = Runtime.getRuntime().exec( sCmd );
+
+		InputStream prErrIs = process.getErrorStream();
+		InputStream prOutIs = process.getInputStream();
+		
+		// Error output is read to its end before standard output is read.
+		readInputStream( result, prErrIs );
+		readInputStream( result, prOutIs );
+		
+	}catch(Exception e){
+	    exc = e;
+	}finally{
+		// The process is destroyed whether or not reading succeeded.
+		try{ process.destroy(); }catch(Exception ee){}	    
+	}
+	
+	bRunning = false;
+	
+    }
+
+    public String getResult(){
+	return result.toString();	
+    }
+
+    /**
+     * Destroys the process only while run is in progress.
+     */
+    public void stopAll(){
+	if(bRunning){
+		bRunning = false;
+		process.destroy();
+	}
+    }
+    
+      private void readInputStream( StringBuffer sb, InputStream is )
+      	throws IOException {
+          Reader _reader = new InputStreamReader( is );
+          BufferedReader reader = new BufferedReader( _reader );
+    	
+        String sLine = null;
+        while( ( sLine = reader.readLine() ) != null ){
+            sb.append( sLine );
+    	    sb.append( '\n' );
+        }
+    	
+        is.close();
+      }
+}

@@ -1,0 +1,16 @@
+package zeyt.mw.terms.upload;
+
+import java.awt.Frame;
+
+import zeyt.mw.HandPunchMW;
+import zeyt.mw.MWDeviceInfo;
+
+/**
+ * Dialog title only; all behavior comes from Upload_FuncGui_Base, plus a fixed serialization id.
+ */
+public class GUI_EmpTaxSettingsUpload_Func extends Upload_FuncGui_Base {
+	private static final long serialVersionUID = -3540195798911084415L;
+	public GUI_EmpTaxSettingsUpload_Func(Frame parent, HandPunchMW _hpMW, MWDeviceInfo _devInfo) {
+		super(parent, _hpMW, _devInfo, "Employee Tax Settings Upload Functionality");
+	}
+}

@@ -1,0 +1,106 @@
+package zeyt.mw.terms.upload;
+
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.border.CompoundBorder;
+import javax.swing.border.EmptyBorder;
+import javax.swing.border.TitledBorder;
+
+import zeyt.mw.HandPunchMW;
+import zeyt.mw.MWDeviceInfo;
+
+/**
+ * Modal dialog showing the device name read-only and one Upload button that sends "DO_LOAD" for
+ * this device.
+ */
+public class GUI_GroupACLUpload_Func extends JDialog
+{
+	private static final long serialVersionUID = -8099780235853905480L;
+	
+	protected MWDeviceInfo devInfo;
+	
+	protected HandPunchMW hpMW = null;
+	protected JPanel mainPanel;
+	protected JTextField nameTextBox;
+	
+	public GUI_GroupACLUpload_Func(Frame parent, HandPunchMW _hpMW, MWDeviceInfo _devInfo)
+	{
+		super(parent,"Group ACL Upload Functionality",true);
+		
+		this.devInfo = _devInfo;
+		this.hpMW = _hpMW;
+		
+		mainPanel = new JPanel(null);
+		mainPanel.setSize(400,300);
+		getContentPane().add(mainPanel);
+		
+		// Must run before the name is filled in below, because it creates nameTextBox; otherwise
+		// setText throws a NullPointerException.
+		createMainPanel();
+		
+		this.addWindowListener(new CloseWindowListener());
+		this.setSize(400,300);
+		nameTextBox.setText(this.devInfo.getName());
+		nameTextBox.setEditable(false);
+		this.setResizable(false);
+	}
+	
+	
+	protected void createMainPanel()
+	{
+		JPanel settingsBorderBox = new JPanel(null);
+		settingsBorderBox.setBorder( new CompoundBorder( new TitledBorder( null, "Functionality", TitledBorder.LEFT, TitledBorder.TOP ), new EmptyBorder( 5,5,5,5 ) ) );
+		settingsBorderBox.setSize( 360, 235 );
+		settingsBorderBox.setLocation( 10, 10 );
+		mainPanel.add( settingsBorderBox );
+		
+		int curTop = 16;
+		
+		int labelWidth = 45;
+		
+		JLabel nameLabel = new JLabel( "Name: ");
+		nameLabel.setSize(labelWidth, 20);
+		nameLabel.setLocation( 10, curTop );
+		settingsBorderBox.add( nameLabel );
+		nameTextBox = new JTextField();
+		nameTextBox.setSize( 290, 20 );
+		nameTextBox.setLocation( labelWidth + 10, curTop );
+		settingsBorderBox.add( nameTextBox );
+		
+		curTop = curTop + 45;
+		int buttonWidth = 200;
+		JButton jButtonSyncTime = new JButton( "Upload" );
+		// Centres the button in the 360-wide box: (360 - 200) / 2 = 80.
+		jButtonSyncTime.setBounds( (360 - buttonWidth) / 2, curTop, buttonWidth, 20);
+		settingsBorderBox.add( jButtonSyncTime );
+		jButtonSyncTime.addActionListener(new ActionListener() 
+		{
+			public void actionPerformed(ActionEvent evt) 
+			{
+				hpMW.sendMessage(devInfo, "DO_LOAD", null);
+				// The dialog closes right after the message is sent, so each upload needs a new
+				// dialog.
+				dispose();
+			}
+		});
+		
+	}
+
+	class CloseWindowListener extends WindowAdapter 
+	{
+		public void windowClosing(WindowEvent evt) 
+		{
+			dispose();
+		}
+	}
+
+}

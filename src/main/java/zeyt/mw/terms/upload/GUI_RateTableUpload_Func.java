@@ -1,0 +1,108 @@
+package zeyt.mw.terms.upload;
+
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.border.CompoundBorder;
+import javax.swing.border.EmptyBorder;
+import javax.swing.border.TitledBorder;
+
+import zeyt.mw.HandPunchMW;
+import zeyt.mw.MWDeviceInfo;
+
+/**
+ * Modal dialog that shows the device name read-only and has one Upload button, which sends DO_LOAD
+ * for this device.
+ */
+public class GUI_RateTableUpload_Func extends JDialog {
+
+
+    private static final long serialVersionUID = 3052889791092898210L;
+
+    protected MWDeviceInfo devInfo;
+    protected HandPunchMW hpMW = null;
+
+	protected JPanel mainPanel;
+
+    
+    protected JTextField nameTextBox;
+
+    public GUI_RateTableUpload_Func(Frame parent, HandPunchMW _hpMW, MWDeviceInfo _devInfo) {
+        super(parent, "Rate Table Upload Functionality", true);
+        devInfo = _devInfo;
+        hpMW = _hpMW;
+        mainPanel = new JPanel(null);
+        mainPanel.setSize(400, 300);
+        getContentPane().add(mainPanel);
+        createMainPanel();
+            //Closing the window disposes the dialog
+        addWindowListener(new CloseWindowListener());
+        setSize(400, 300);
+        // nameTextBox only exists after createMainPanel has run, so these two lines must stay
+        // below that call.
+        nameTextBox.setText(devInfo.getName());
+        nameTextBox.setEditable(false);
+        
+            //Window cant be resizable
+        setResizable(false);
+    }
+    
+    //This function controls the view of this modal
+    protected void createMainPanel() {
+
+        JPanel settingsBorderBox = new JPanel(null);
+        settingsBorderBox.setBorder(new CompoundBorder(new TitledBorder(null, "Functionality", TitledBorder.LEFT, TitledBorder.TOP), new EmptyBorder(5, 5, 5, 5)));
+        settingsBorderBox.setSize(360, 235);
+        settingsBorderBox.setLocation(10, 10);
+        mainPanel.add(settingsBorderBox);
+    
+        int curTop = 16;
+        int labelWidth = 45;
+    
+        JLabel nameLabel = new JLabel("Name: ");
+        nameLabel.setSize(labelWidth, 20);
+        nameLabel.setLocation(10, curTop);
+        settingsBorderBox.add(nameLabel);
+    
+        nameTextBox = new JTextField();
+        nameTextBox.setSize(290, 20);
+        nameTextBox.setLocation(labelWidth + 10, curTop);
+        settingsBorderBox.add(nameTextBox);
+        curTop += 45;
+        
+        int buttonWidth = 200;
+        JButton jButtonUpload = new JButton("Upload");
+        // Centres the button in the 360-wide box: (360 - 200) / 2 = 80, placed 45 below the name
+        // row (16 + 45 = 61).
+        jButtonUpload.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth, 20);
+        settingsBorderBox.add(jButtonUpload);
+
+        jButtonUpload.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                // The dialog closes as soon as DO_LOAD has been handed to sendMessage, with null
+                // as the third argument.
+                hpMW.sendMessage(devInfo, "DO_LOAD", null);
+                dispose();
+            }
+        });
+    }
+    
+    class CloseWindowListener extends WindowAdapter
+    {
+        /**
+         * Disposing releases the dialog when its close box is used, instead of leaving it hidden.
+         */
+        public void windowClosing(WindowEvent evt)
+        {
+            dispose();
+        }
+    }
+}
