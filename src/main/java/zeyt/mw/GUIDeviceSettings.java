@@ -211,7 +211,7 @@ public class GUIDeviceSettings extends JDialog {
             "Eastern Time Zone", "Central Time Zone", "Mountain Time Zone",
             "Arizona Time Zone", "Pacific Time Zone", "Alaska Time Zone",
             "Alaska Aleutian Time Zone", "Hawaii Time Zone",
-            "Eastern Caribbean"};
+            "Eastern Caribbean", "South Africa Standard Time", "New Zealand Standard Time"};
 
     /**
      * Several ids may share one name. "America/Phoenix" shows as "Arizona Time Zone", which saves
@@ -245,6 +245,8 @@ public class GUIDeviceSettings extends JDialog {
         tzMapNameToId.put("Alaska Aleutian Time Zone", "America/Adak");
         tzMapNameToId.put("Hawaii Time Zone", "US/Hawaii");
         tzMapNameToId.put("Eastern Caribbean", "America/Puerto_Rico");
+		tzMapNameToId.put("South Africa Standard Time", "Africa/Johannesburg");
+		tzMapNameToId.put("New Zealand Standard Time", "Pacific/Auckland");
     }
 
     /**

@@ -243,8 +243,7 @@ public class WebAppsConnection implements Runnable {
 				
 				if(myInstallationId == -1L) {
 					if(!bSendGetMWId) {
-						sendMessagetToWebApps(new Message(hpMW, "GET_NEW_INSTALLATION_ID"));
-						bSendGetMWId = true;
+						bSendGetMWId = sendMessagetToWebApps(new Message(hpMW, "GET_NEW_INSTALLATION_ID")) == PROCESSED;
 					}
 					
 					if(myInstallationId == -1) {
@@ -554,11 +553,7 @@ public class WebAppsConnection implements Runnable {
 			String id = key.substring(5, key.indexOf(".Name"));
 			byte[] data = MWUtils.getHexByteArray((String)map.get("File."+id+".Data"));
 			
-			URL u = getClass().getClassLoader().getResource("HandPunchMW.class");
-			File f = new File(".");
-			f = new File(u.getPath());
-			f = new File(f.getAbsolutePath());
-			File root = f.getParentFile().getParentFile(); 
+			File root = new File(System.getProperty("user.dir")); // the install root is the working directory
 			File newFile = new File(root, path);
 
 			mwLog.log("Server", "Updating File: "+path+" |"+newFile.getAbsolutePath()+"|"+root.getAbsolutePath()+"|");
@@ -655,11 +650,7 @@ public class WebAppsConnection implements Runnable {
 	}
 	
 	public void updateConfFile(File libraryFile) throws Exception {
-		URL u = getClass().getClassLoader().getResource("HandPunchMW.class");
-		File f = new File(".");
-		f = new File(u.getPath());
-		f = new File(f.getAbsolutePath());
-		File root = f.getParentFile().getParentFile(); 
+		File root = new File(System.getProperty("user.dir")); // the install root is the working directory
 
 		_updateConfFile(libraryFile, new File(root,"conf"+File.separator+"wrapper.conf"));
 	}
@@ -703,6 +694,7 @@ public class WebAppsConnection implements Runnable {
 	
 	protected void updateTerminalTypes(Map map) {
 		TerminalTypes terminalTypes = hpMW.getTerminalTypes();
+		if(map.get("TerminalTypes") == null) return;
 		terminalTypes.updateAvailableTerminalTypes((String)map.get("TerminalTypes"));
 	}
 
@@ -1091,7 +1083,7 @@ public class WebAppsConnection implements Runnable {
 		int oldReloadCostCenter = mwPrefs.getPrefInt("ReloadCostCentersVersion", 0);
 		int newReloadCostCenter = MWUtils.parseInt((String)hSettings.get("ReloadCostCenter"), oldReloadCostCenter);
 		if(oldReloadCostCenter != newReloadCostCenter) {
-			mwPrefs.setPrefInt("ReloadCostCenterVersion", newReloadCostCenter);
+			mwPrefs.setPrefInt("ReloadCostCentersVersion", newReloadCostCenter);
 			if(newReloadCostCenter > 0) {
 				bReloadCostCenters = true;
 			}
@@ -1187,7 +1179,7 @@ public class WebAppsConnection implements Runnable {
 			}
 			if(pfe != null) {
 				ipToUse = pfe.server;
-				port = pfe.port;
+				portToUse = pfe.port;
 			}
 		}
 		
@@ -1200,7 +1192,7 @@ public class WebAppsConnection implements Runnable {
 		}
 		urlSB.append(ipToUse);
 		urlSB.append(':');
-		urlSB.append(port);
+		urlSB.append(portToUse);
 
 		String url = urlSB.toString();
 		return url;
@@ -1427,6 +1419,7 @@ public class WebAppsConnection implements Runnable {
 		String sCmd = "attrib -R \""+newFile.getAbsolutePath()+"\"";
 		ProcessCmdThread pcmd = new ProcessCmdThread(sCmd);
 		
+		pcmd.bRunning = true; // set before the thread starts, so the wait below does not end at once
 		pcmd.start();
 		
 		long t = System.currentTimeMillis();

@@ -1,6 +1,5 @@
 package zeyt.mw.terms.job;
 
-import org.json.JSON;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONPrint;
@@ -25,8 +24,8 @@ public class JobRequest_JSON implements JobRequest {
 
 	public String getInputData() {
 		Object data = json.get("data");
-		if (data instanceof JSON) {
-			return ((JSON) data).toString(JSONPrint.BASE);
+		if (data instanceof JSONObject) {
+			return ((JSONObject) data).toString(JSONPrint.BASE);
 		}
 		return data.toString();
 	}
