@@ -171,11 +171,14 @@ public class LineGraph extends Graph {
     this.yTickInterval = yTickInterval;
   }
 
-  /**
-   * This is the palette for series 0 to 9. The JSON constructor does not chain here, so a
-   * deserialized graph has an empty defSeriesColors and only its stored seriesColors apply.
-   */
   public LineGraph() {
+    initDefColors();
+  }
+
+  /**
+   * This is the palette for series 0 to 9, set by both constructors.
+   */
+  private void initDefColors() {
     defSeriesColors.put(Util.primToObj(0), new ZLColor(66, 113, 165));
     defSeriesColors.put(Util.primToObj(1), new ZLColor(181, 73, 74));
     defSeriesColors.put(Util.primToObj(2), new ZLColor(140, 166, 74));
@@ -223,6 +226,7 @@ public class LineGraph extends Graph {
    */
   public LineGraph(JSONObject json) {
     super(json);
+    initDefColors();
     this.orientation = json.getInt("orient");
     this.bDrawBarOutline = json.getBoolean("drawBarOutline");
     // The colors are stored as "num" plus entries p0..p(num-1). Each entry holds the series
@@ -241,14 +245,21 @@ public class LineGraph extends Graph {
       this.itemMargin = json.getDouble("itemMargin");
     showShapes = json.getBoolean("showShapes");
 
-    // Only category values round-trip. toJSON never writes XY points, so an XY graph rebuilt from
-    // JSON has no datasetXY and renders as a category chart.
     if (json.has("dataset1")) {
       JSONObject ds1 = json.getJSONObject("dataset1");
       int num = ds1.getInt("num");
       for (int i = 0; i < num; i++) {
         JSONObject jd = ds1.getJSONObject("d" + i);
         addValue(jd.getDouble("d"), jd.getString("r"), jd.getString("c"));
+      }
+    }
+    // XY points are stored one by one with their series name, series after series.
+    if (json.has("datasetXY")) {
+      JSONObject dsXY = json.getJSONObject("datasetXY");
+      int num = dsXY.getInt("num");
+      for (int i = 0; i < num; i++) {
+        JSONObject jd = dsXY.getJSONObject("d" + i);
+        addValue(jd.getDouble("x"), jd.getDouble("y"), jd.getString("s"));
       }
     }
     showXLabelsVertically = json.getBoolean("showXLabelsVertically");
@@ -328,6 +339,22 @@ public class LineGraph extends Graph {
         jd.put("r", d.rowKey);
         jd.put("c", d.columnKey);
       }
+    }
+    if (datasetXY != null) {
+      JSONObject dsXY = new JSONObject();
+      ret.put("datasetXY", dsXY);
+      int num = 0;
+      for (int i = 0; i < datasetXY.getSeriesCount(); i++) {
+        XYSeries s = datasetXY.getSeries(i);
+        for (int j = 0; j < s.getItemCount(); j++, num++) {
+          JSONObject jd = new JSONObject();
+          dsXY.put("d" + num, jd);
+          jd.put("x", s.getX(j).doubleValue());
+          jd.put("y", s.getY(j).doubleValue());
+          jd.put("s", s.getKey());
+        }
+      }
+      dsXY.put("num", num);
     }
     ret.put("showXLabelsVertically", showXLabelsVertically);
     if (!StringUtils.isBlank(xAxisFormat)) {

@@ -110,7 +110,7 @@ public class PieGraph extends Graph {
     public JSONObject toJSON() {
     	JSONObject ret = new JSONObject();
     	super.toJSON(ret);
-    	ret.put("type", "BarGraph");
+    	ret.put("type", "PieGraph");
     	ret.put("drawOutline", bDrawOutline);
     	if (seriesColors.size() > 0) {
     		JSONObject m = new JSONObject();
