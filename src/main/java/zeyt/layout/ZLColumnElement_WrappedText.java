@@ -186,7 +186,8 @@ public class ZLColumnElement_WrappedText implements ZLColumnElement
                 if ( currentNumChars + sbLastWord.length() + 1 > maxChars )
                 {
                     // no more room
-                    sb.append( '\n' );
+                    if ( currentNumChars > 0 )
+                        sb.append( '\n' );
                     sb.append( sbLastWord.toString() );
                     sb.append( ' ' );
                     currentNumChars = sbLastWord.length() + 1;
@@ -232,7 +233,7 @@ public class ZLColumnElement_WrappedText implements ZLColumnElement
     {
         ZLTable table = new ZLTable( 0, 1, 59, 11 );
         table.setDefaultFont( font );
-        table.setColWidth( 0, 283 );
+        table.setColWidth( 0, getWidth() );
 
         int row = 0;
         for ( int i = 0; i < text.size(); i++ )

@@ -24,19 +24,18 @@ public class ZLImage extends ZLPageElement {
 	public int getHeight() {
 		return height;
 	} 
-	/**
-	 * Height is not written here, so an image read back from JSON starts with height 0.
-	 */
 	public JSONObject toJSON() {
 		JSONObject ret = new JSONObject();
 		super.toJSON(ret);
 		ret.put("zlType","ZLImage");
 		ret.put("p", path);
+		ret.put("h", height);
 		return ret;
 	}
 	public ZLImage(ZLPage p, ZLPageElement parentElement, JSONObject obj) {
 		super(p, parentElement,obj);
 		path = obj.getString("p");
+		height = obj.getInt("h");
 	}
 
 	public void adjustDimentions(double mX, double mY) {

@@ -80,7 +80,8 @@ public class ZLPageProducer {
 	
 	protected double pageBorderWidth = 1;
 	/**
-	 * Width and colour are copied onto every page in populateHeadersFooters.
+	 * Width and colour are copied onto every page in populateHeadersFooters when drawPageBorder is
+	 * set.
 	 */
 	protected ZLColor pageBorderColor = new ZLColor(150,150,150);
 	
@@ -144,8 +145,10 @@ public class ZLPageProducer {
 	protected void populateHeadersFooters() {
 		for (int i=0;i<getNumPages();i++) {
 			ZLPage page = getPage(i);
-			page.setBorderWidth(getPageBorderWidth());
-			page.setBorderColor(getPageBorderColor());
+			if (drawPageBorder) {
+				page.setBorderWidth(getPageBorderWidth());
+				page.setBorderColor(getPageBorderColor());
+			}
 			if (page.isAddHeader() && header != null) {
 				header.getPageElements(page, page.getPageBox(), 0, 0);
 			}
