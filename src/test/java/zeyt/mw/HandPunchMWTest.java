@@ -42,6 +42,7 @@ public class HandPunchMWTest {
 
 	@Test
 	void deviceChangesGoToTheServerAndResetTheDevices() throws Exception {
+		t.keepDevices("1", "23");
 		HandPunchMW hpMW = t.startMW();
 		t.waitForDevices();
 		MWDeviceInfo devInfo = hpMW.getMWDeviceInfo(23);
