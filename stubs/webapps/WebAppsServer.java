@@ -33,13 +33,15 @@ import com.sun.net.httpserver.HttpServer;
  * pages the middleware calls, working on a data folder of plain files:
  * <ul>
  * <li>server.properties: CompName, Password (the system password), UploadPassword,
- * NextInstallationId, optional Settings.&lt;key&gt; values for the Settings line;</li>
+ * ExportPassword (payroll files), NextInstallationId, optional Settings.&lt;key&gt; values for the
+ * Settings line;</li>
  * <li>terminaltypes.txt: one id~name~mwType~package a line;</li>
  * <li>devices/, accounts/, costcenters/, companies/, paycategories/, companyexceptions/: one
  * &lt;id&gt;.properties each;</li>
  * <li>terminalmessages/&lt;id&gt;.properties (TermId, Type, Data): sent once, then moved to
  * terminalmessages/sent/;</li>
  * <li>code/: files sent on CHECK_VERSION or SEND_NEW_CODE, then moved to code-sent/.</li>
+ * <li>deliveries/, payrollfiles/, reports/: see FilesToDeliverPage, PayrollFilePage, SoapPage.</li>
  * </ul>
  * What it receives is written to received/&lt;installation&gt;-&lt;message id&gt;-&lt;command&gt;/
  * (message.properties with the decoded values, and the unzipped File).
@@ -67,6 +69,9 @@ public class WebAppsServer {
 	public int start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/ta/mw/MW.jsp", new MWPage());
+		server.createContext("/ta/export/MWFilesToDeliver.jsp", new FilesToDeliverPage(this));
+		server.createContext("/ta/export/PayrollFile.jsp", new PayrollFilePage(this));
+		server.createContext("/ta/", new SoapPage(this));
 		server.start();
 		return server.getAddress().getPort();
 	}

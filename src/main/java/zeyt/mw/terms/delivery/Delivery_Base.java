@@ -412,13 +412,16 @@ public abstract class Delivery_Base implements MWDevice {
                 try {
                     // After a fully successful pass the thread checks again in 5 seconds;
                     // otherwise it waits the whole interval. checkNow or stopRunning cut either
-                    // wait short. A notify sent while no wait is in progress has no effect.
+                    // wait short. A notify sent while no wait is in progress has no effect, so a
+                    // thread told to stop during a pass does not wait at all.
                     if (bHasMoreFiles == false) {
                         synchronized (SLEEP_LOCK) {
+                            if (this.bRunning)
                             SLEEP_LOCK.wait(interval);
                         }
                     } else {
                         synchronized (SLEEP_LOCK) {
+                            if (this.bRunning)
                             SLEEP_LOCK.wait(5000);
                         }
                     }

@@ -273,6 +273,22 @@ public class GUI_PayrollFile_Settings extends JPanel implements MWDeviceSettings
 				});
 		curLeft +=25;
 	
+		JLabel ftpFileLabel= new JLabel("FTP: ");
+		ftpFileLabel.setSize(labelWidth, 20);
+		ftpFileLabel.setLocation(curLeft, curTop);
+		add(ftpFileLabel);
+		curLeft +=55;
+		ftpFileButton = new JRadioButton("ftpFile");
+		ftpFileButton.setSize(20, 20);
+		ftpFileButton.setLocation(curLeft, curTop);
+		ftpFileButton.addActionListener(
+				new ActionListener()
+				{
+					public void actionPerformed(ActionEvent evt)
+					{
+						showFileUploadPanel("ftp");
+					}
+				});
 		curLeft +=25;
 
 		ButtonGroup fileLocationGroup = new ButtonGroup();
@@ -281,6 +297,8 @@ public class GUI_PayrollFile_Settings extends JPanel implements MWDeviceSettings
 		
 		add(localFileLabel);
 		add(localFileButton);
+		add(ftpFileLabel);
+		add(ftpFileButton);
 		
 		curTop += 25;
 		

@@ -25,6 +25,7 @@ import zeyt.mw.MWLogger;
 import zeyt.mw.MWPreferences;
 import zeyt.mw.MWUtils;
 import zeyt.mw.WebAppsConnection;
+import zeyt.net.NetUtils;
 
 /**
  * Polls the server for payroll export files and saves each one into the configured save directory.
@@ -200,9 +201,9 @@ implements MWDevice
 
 	/**
 	 * Handles only the first listed file per call. The file is downloaded to a temp file, rejected
-	 * if it holds status lines, and copied to "name.tmp" in the save directory. Its digest is
-	 * reported, and it is renamed to "name" only after the server answers "OK". Returns true only
-	 * when a file was completed.
+	 * if it holds status lines, and copied to "name.tmp" in the save directory (on FTP: stored as
+	 * "name"). Its digest is reported, and it is renamed to "name" only after the server answers
+	 * "OK". Returns true only when a file was completed.
 	 */
 	protected boolean checkIfHaveFile()
 	throws Exception
@@ -253,10 +254,28 @@ implements MWDevice
 				return false;
 			}
 			
+			// On FTP the file is stored under its own name, and the temp file is what gets digested
+			boolean bFTP = "FTP".equals(devInfo.getValue("PAYROLLDOWNLOAD_FILE_LOCATION", "LOCAL"));
+			if (bFTP)
+			{
+				if (!NetUtils.storeFtpFile(mwLog, devInfo.getName(), devInfo.getValue("PAYROLLDOWNLOAD_FTP_SERVER", ""),
+					devInfo.getValue("PAYROLLDOWNLOAD_FTP_PORT", 21), devInfo.getValue("PAYROLLDOWNLOAD_FTP_USER", ""),
+					devInfo.getValue("PAYROLLDOWNLOAD_FTP_PASSWORD", ""), devInfo.getValue("PAYROLLDOWNLOAD_FTP_DIRECTORY", ""),
+					fi.name, f, false, false))
+				{
+					error("Error uploading to FTP server");
+					f.delete();
+					return false;
+				}
+				finalDestFile = f;
+			}
+			else
+			{
 			finalDestFile.getParentFile().mkdirs();
 			
 			MWUtils.moveFile(f, finalDestFile);
 			f.delete();
+			}
 			
 			String digest = MWUtils.digest(finalDestFile);
 			debug("File Digest (" + fi.name + ")=" + digest);
@@ -289,6 +308,7 @@ implements MWDevice
 			// created.
 			if (bOK)
 			{
+				if (!bFTP)
 				MWUtils.moveFile(finalDestFile, finalDestFile2);
 				finalDestFile.delete();
 				
@@ -302,6 +322,8 @@ implements MWDevice
 			else
 			{
 				error("Could not download file.");
+				if (bFTP)
+					finalDestFile.delete();
 			}			
 		}
 		catch (IOException e)
@@ -341,6 +363,8 @@ implements MWDevice
 		String inputLine = null;
 		boolean bHasInfo = false;
 		// Only lines starting with one of the three prefixes count. All other lines are ignored.
+		try
+		{
 		while ((inputLine = reader.readLine()) != null)
 		{
 			if (inputLine.startsWith("Error: "))
@@ -358,6 +382,11 @@ implements MWDevice
 				debug(inputLine.substring("Info: ".length()));
 				bHasInfo = true;
 			}
+		}
+		}
+		finally
+		{
+			reader.close();
 		}
 
 		return bHasInfo;

@@ -317,6 +317,8 @@ public class Form_Scheduler extends JPanel {
 		// Check if we are between the start and end times
 		Calendar beginningOfDay = Calendar.getInstance();
 		beginningOfDay.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0);
+		beginningOfDay.set(Calendar.SECOND, 0);
+		beginningOfDay.set(Calendar.MILLISECOND, 0);
 		
 		// Times are taken as milliseconds past midnight and shifted onto today's date.
 		long start = MWUtils.parseDayTimeInMS(devInfo.getValue(prefix + "_START_TIME", ""), true);

@@ -1,0 +1,116 @@
+package zeyt.mw.terms.delivery;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import zeyt.mw.HandPunchMW;
+import zeyt.mw.MWTestSupport;
+
+/**
+ * FileDelivery (device 20) as the program runs it, against the stand-in's deliveries/.
+ */
+public class FileDeliveryTest {
+
+	MWTestSupport t;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		t = new MWTestSupport();
+		t.keepDevices("20");
+	}
+
+	@AfterEach
+	void tearDown() {
+		t.stop();
+	}
+
+	static String read(File f) throws Exception {
+		return Files.readString(f.toPath());
+	}
+
+	@Test
+	void deliveriesLandInTheFolderAndAreMarked() throws Exception {
+		HandPunchMW hpMW = t.startMW();
+		File done = new File(t.dataDir, "deliveries/downloaded/1");
+		MWTestSupport.waitFor("the delivery marked", () -> done.exists(), 10000);
+		assertEquals(read(new File(done, "schedule.csv")), read(new File("delivered/schedule.csv")));
+		assertEquals(read(new File(done, "docs/notes.txt")), read(new File("delivered/docs/notes.txt")));
+		assertFalse(new File("delivered/Meta.txt").exists());
+
+		// the function dialog's "Check For Jobs" wakes the device before its next check (5 s on);
+		// pressed again while a wake-up falls between two waits
+		Files.createDirectories(Path.of(t.dataDir.getPath(), "deliveries/2"));
+		Files.writeString(Path.of(t.dataDir.getPath(), "deliveries/2/more.txt"), "more");
+		MWTestSupport.waitFor("the second delivery marked", () -> hpMW.sendMessage(hpMW.getMWDeviceInfo(20), "CHECK_FOR_JOBS", null) == null
+			&& new File(t.dataDir, "deliveries/downloaded/2").exists(), 3000);
+		assertEquals("more", read(new File("delivered/more.txt")));
+		assertEquals(2, t.received("MarkAsDownloaded").size());
+	}
+
+	@Test
+	void aDeliveryWhoseDownloadAnswersErrorIsNotMarked() throws Exception {
+		MWTestSupport.delete(new File(t.dataDir, "deliveries/1/docs").toPath());
+		new File(t.dataDir, "deliveries/1/schedule.csv").delete();
+		t.startMW();
+		MWTestSupport.waitFor("the server's error logged", () -> log().contains("No files to deliver in delivery 1"), 10000);
+		Thread.sleep(1000);
+		assertTrue(t.received("MarkAsDownloaded").isEmpty());
+		assertFalse(new File("delivered").exists());
+	}
+
+	static String log() {
+		StringBuffer sb = new StringBuffer();
+		File[] files = new File("logs").listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			try {
+				sb.append(read(files[i]));
+			} catch (Exception e) {
+			}
+		}
+		return sb.toString();
+	}
+
+	@Test
+	void deliveriesAreStoredOnSftp() throws Exception {
+		Path root = Files.createDirectories(Path.of("sftp-root/inbox/docs")).getParent().getParent();
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		sshd.setPort(0);
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		sshd.setPasswordAuthenticator((user, pwd, session) -> "sftpuser".equals(user) && "sftppass".equals(pwd));
+		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toAbsolutePath()));
+		sshd.start();
+		try {
+			Properties p = t.data("devices/20.properties");
+			p.setProperty("ExtraInfo.FILE_DELIVERY_FILE_LOCATION", "SFTP");
+			p.setProperty("ExtraInfo.FILE_DELIVERY_SFTP_SERVER", "127.0.0.1");
+			p.setProperty("ExtraInfo.FILE_DELIVERY_SFTP_PORT", sshd.getPort() + "");
+			p.setProperty("ExtraInfo.FILE_DELIVERY_SFTP_USER", "sftpuser");
+			p.setProperty("ExtraInfo.FILE_DELIVERY_SFTP_PASSWORD", "sftppass");
+			p.setProperty("ExtraInfo.FILE_DELIVERY_SFTP_DIRECTORY", "inbox");
+			t.setData("devices/20.properties", p);
+			t.startMW();
+			File done = new File(t.dataDir, "deliveries/downloaded/1");
+			MWTestSupport.waitFor("the delivery marked", () -> done.exists(), 15000);
+			assertEquals(read(new File(done, "schedule.csv")), read(root.resolve("inbox/schedule.csv").toFile()));
+			assertEquals(read(new File(done, "docs/notes.txt")), read(root.resolve("inbox/docs/notes.txt").toFile()));
+			assertFalse(new File("delivered").exists());
+		} finally {
+			sshd.stop(true);
+		}
+	}
+}
