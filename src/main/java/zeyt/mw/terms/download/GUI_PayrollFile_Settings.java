@@ -273,7 +273,7 @@ public class GUI_PayrollFile_Settings extends JPanel implements MWDeviceSettings
 				});
 		curLeft +=25;
 	
-		JLabel ftpFileLabel= new JLabel("FTP: ");
+		JLabel ftpFileLabel= new JLabel("FTP File: ");
 		ftpFileLabel.setSize(labelWidth, 20);
 		ftpFileLabel.setLocation(curLeft, curTop);
 		add(ftpFileLabel);
