@@ -266,8 +266,8 @@ public class Account implements Comparable {
 	}
 	
 	/**
-	 * "WorkSch" holds tokens like "480-1020;1080-1320", each a start and end in minutes. Every
-	 * token must contain '-', or substring throws. Grace defaults are 0 early and 180 late.
+	 * "WorkSch" holds tokens like "480-1020;1080-1320", each a start and end in minutes. A token
+	 * without '-' is skipped. Grace defaults are 0 early and 180 late.
 	 */
 	public List getWorkSchedules(TimeZone tz) {
 		String sSchList = getValue("WorkSch");
@@ -280,6 +280,7 @@ public class Account implements Comparable {
 		while(st.hasMoreTokens()) {
 			String sSch = st.nextToken();
 			int dash = sSch.indexOf('-');
+			if (dash < 0) continue;
 			String sFrom = sSch.substring(0, dash);
 			String sTo = sSch.substring(dash + 1);
 			int inTimeMIN = MWUtils.parseInt(sFrom, 0);

@@ -232,11 +232,11 @@ public class GUI_Users extends JDialog {
 							devInfos = new ArrayList(devInfos);
 						}
 
-						// upload only to devices of type 25
+						// upload only to devices of the type of this dialog's device
 						for (int j = 0; devInfos != null && j < devInfos.size(); j++) {
 							// This local devInfo hides the dialog's field inside the loop.
 							MWDeviceInfo devInfo = (MWDeviceInfo) devInfos.get(j); 
-							if (devInfo.getType() == 25) {
+							if (devInfo.getType() == GUI_Users.this.devInfo.getType()) {
 								hpMW.sendMessage(devInfo, "UPLOAD_EMPLOYEE", "" + ur.getBadgeId());
 							}
 						}

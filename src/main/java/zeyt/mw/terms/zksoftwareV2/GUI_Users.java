@@ -218,7 +218,7 @@ public class GUI_Users extends JDialog
                                             MWDeviceInfo devInfo = (MWDeviceInfo) devInfos.get(j);
                                             // Every device of this type gets the upload, not only
                                             // the one this dialog was opened for.
-                                            if(devInfo.getType() == 25)
+                                            if(devInfo.getType() == GUI_Users.this.devInfo.getType())
                                             {
                                               // zk clock
                                               hpMW.sendMessage(devInfo, "UPLOAD_EMPLOYEE", "" + ur.getIdOnDevice());
