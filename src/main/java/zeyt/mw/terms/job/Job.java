@@ -212,6 +212,7 @@ public class Job implements Runnable, MWDevice {
 		if (forceJobsThread!=null)
 			forceJobsThread.stopRunning();
 		bRunning = false;
+		synchronized(LOCK) { LOCK.notifyAll(); }
 	}
 
 	public Object sendMessage(String messageType, String data) {

@@ -19,7 +19,7 @@ public class JobProcessorHome {
 			return new JobProcessor_SymmetryStateTaxParam();
 		}
 		
-		throw new IllegalArgumentException("Missing JobProcessor for "+type);
+		return null;
 	}
 
 }
