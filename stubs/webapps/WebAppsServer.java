@@ -67,6 +67,7 @@ public class WebAppsServer {
 	public int start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/ta/mw/MW.jsp", new MWPage());
+		server.createContext("/ta/CurrentTime.jsp", new CurrentTimePage(this));
 		server.start();
 		return server.getAddress().getPort();
 	}
