@@ -1,5 +1,6 @@
 package zeyt.mw.terms.smartclock;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -61,7 +62,10 @@ public abstract class SmartClockPunch {
 		// so a leftover terminator from the previous reply is not taken as an empty answer.
 		// numToRead must not exceed 1024, the buffer size.
 		while (curByte < numToRead) {
-			byte b = (byte) in.read();
+			int r = in.read();
+			if (r < 0)
+				throw new EOFException("Link closed by the clock");
+			byte b = (byte) r;
 			if (b == 13)
 				if (curByte == 0)
 					continue;
