@@ -34,14 +34,14 @@ public class NetUtils
 	{
 	}
 
-	public static boolean retrieveFtpFile(MWLogger _mwLog, String devName, String ip, String user, String password,
+	public static boolean retrieveFtpFile(MWLogger _mwLog, String devName, String ip, int port, String user, String password,
 			String ftpDir, String ftpFile, String localFile, boolean bDelete, boolean bPassive)
 	{
 		File file = new File(localFile);
-		return retrieveFtpFile(_mwLog, devName, ip, user, password, ftpDir, ftpFile, file, bDelete, bPassive);
+		return retrieveFtpFile(_mwLog, devName, ip, port, user, password, ftpDir, ftpFile, file, bDelete, bPassive);
 	}
 
-	public static boolean retrieveFtpFile(MWLogger _mwLog, String devName, String ip, String user, String password,
+	public static boolean retrieveFtpFile(MWLogger _mwLog, String devName, String ip, int port, String user, String password,
 			String ftpDir, String ftpFile, File localFile, boolean bDelete, boolean bPassive)
 	{
 		MWLogger LOG = null;
@@ -58,7 +58,7 @@ public class NetUtils
 
 			FTPClient ftp = new FTPClient();
 
-			ftp.connect(ip);
+			ftp.connect(ip, port);
 			int reply = ftp.getReplyCode();
 			if (!FTPReply.isPositiveCompletion(reply))
 			{
@@ -313,7 +313,7 @@ public class NetUtils
 		return bSto;
 	}
 
-	public static Map processFTPDirectory(MWLogger _mwLog, String devName, String ip, String user, String password,
+	public static Map processFTPDirectory(MWLogger _mwLog, String devName, String ip, int port, String user, String password,
 			String ftpDir, boolean bPassive)
 	{
 		Map downloadedFiles = new HashMap();
@@ -328,7 +328,7 @@ public class NetUtils
 
 			FTPClient ftp = new FTPClient();
 
-			ftp.connect(ip);
+			ftp.connect(ip, port);
 			int reply = ftp.getReplyCode();
 			if (!FTPReply.isPositiveCompletion(reply))
 			{
@@ -373,7 +373,7 @@ public class NetUtils
 						return null;
 					}
 				}
-				ftp.changeToParentDirectory();
+				if (bChProc) ftp.changeToParentDirectory();
 
 				for (int i = 0; i < files.length; i++)
 				{

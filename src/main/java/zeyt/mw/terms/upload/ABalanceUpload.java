@@ -92,7 +92,7 @@ public class ABalanceUpload implements MWDevice {
 			// backslash.
 			String localTempDir = devInfo.getValue("ABALANCEUPLOAD_FILE_TEMP", "c:\\TEMP");
 
-			String localFile = localTempDir + "\\" + devInfo.getValue("ABALANCEUPLOAD_FTP_FILE_NAME", "");
+			String localFile = localTempDir + File.separator + devInfo.getValue("ABALANCEUPLOAD_FTP_FILE_NAME", "");
 			uploadFile = new File(localFile);
 
 			// A copy left from an earlier run is processed first, and runAgain makes this method
@@ -106,7 +106,7 @@ public class ABalanceUpload implements MWDevice {
 				String ftpFile = devInfo.getValue("ABALANCEUPLOAD_FTP_FILE_NAME", "");
 				boolean ftpPassive = devInfo.getValue("ABALANCEUPLOAD_FTP_PASSIVE", true);
 
-				boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog, devInfo.getName(), ftpUrl, ftpUser, ftpPassword, ftpDirectory, ftpFile, uploadFile, true, ftpPassive);
+				boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog, devInfo.getName(), ftpUrl, devInfo.getValue("ABALANCEUPLOAD_FTP_PORT", 21), ftpUser, ftpPassword, ftpDirectory, ftpFile, uploadFile, true, ftpPassive);
 
 				if (!ftpConnection) {
 					log("Could not download file from FTP server.");

@@ -111,7 +111,7 @@ public class CCUpload implements MWDevice {
 			String localTempDir = devInfo.getValue("CCPUPLOAD_FILE_TEMP",
 					"c:\\TEMP");
 			String localFile = localTempDir
-					+ "\\"
+					+ File.separator
 					+ devInfo.getValue("CCPUPLOAD_FTP_FILE_NAME",
 							"");
 			uploadFile = new File(localFile);
@@ -131,7 +131,7 @@ public class CCUpload implements MWDevice {
 						true);
 
 				boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog, devInfo
-						.getName(), ftpUrl, ftpUser, ftpPassword, ftpDirectory,
+						.getName(), ftpUrl, devInfo.getValue("CCPUPLOAD_FTP_PORT", 21), ftpUser, ftpPassword, ftpDirectory,
 						ftpFile, uploadFile, true, ftpPassive);
 				if (!ftpConnection) {
 					log("Could not download file from FTP server.");

@@ -124,7 +124,7 @@ public class CompanyDocumentUpload implements MWDevice {
 				true);
 
 		Map filesToRet = NetUtils.processFTPDirectory(mwLog, devInfo.getName(),
-				ftpUrl, ftpUser, ftpPassword, ftpDirectory, ftpPassive);
+				ftpUrl, devInfo.getValue(fieldName + "_FTP_PORT", 21), ftpUser, ftpPassword, ftpDirectory, ftpPassive);
 		return filesToRet;
 	}
 

@@ -86,7 +86,7 @@ public class EmpUpload implements MWDevice {
 			uploadFile = new File(devInfo.getValue("EMPUPLOAD_FILE_NAME", ""));
 		} else {
 			String localTempDir = devInfo.getValue("EMPUPLOAD_FILE_TEMP", "c:\\TEMP");
-			String localFile = localTempDir + "\\" + devInfo.getValue("EMPUPLOAD_FTP_FILE_NAME", "");
+			String localFile = localTempDir + File.separator + devInfo.getValue("EMPUPLOAD_FTP_FILE_NAME", "");
 			uploadFile = new File(localFile);
 			
 			if(!uploadFile.exists()) {			
@@ -96,7 +96,7 @@ public class EmpUpload implements MWDevice {
 				String ftpDirectory = devInfo.getValue("EMPUPLOAD_FTP_DIRECTORY", "");
 				String ftpFile = devInfo.getValue("EMPUPLOAD_FTP_FILE_NAME", "");
 				boolean ftpPassive = devInfo.getValue("EMPUPLOAD_FTP_PASSIVE", true);
-				boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog, devInfo.getName(), ftpUrl, ftpUser, ftpPassword, ftpDirectory, ftpFile, uploadFile, true, ftpPassive);
+				boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog, devInfo.getName(), ftpUrl, devInfo.getValue("EMPUPLOAD_FTP_PORT", 21), ftpUser, ftpPassword, ftpDirectory, ftpFile, uploadFile, true, ftpPassive);
 				if (!ftpConnection) {
 					log("Could not download file from FTP server.");
 					return;

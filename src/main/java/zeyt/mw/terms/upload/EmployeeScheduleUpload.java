@@ -85,7 +85,7 @@ public class EmployeeScheduleUpload implements MWDevice {
 			uploadFile = new File(devInfo.getValue("EMPLOYEE_SCHEDULE_UPLOAD_FILE_NAME", ""));
 		} else {
 			String localTempDir = devInfo.getValue("EMPLOYEE_SCHEDULE_UPLOAD_FILE_TEMP", "c:\\TEMP");
-			String localFile = localTempDir + "\\" + devInfo.getValue("EMPLOYEE_SCHEDULE_UPLOAD_FTP_FILE_NAME", "");
+			String localFile = localTempDir + File.separator + devInfo.getValue("EMPLOYEE_SCHEDULE_UPLOAD_FTP_FILE_NAME", "");
 			uploadFile = new File(localFile);
 			
 			if(!uploadFile.exists()) {			
@@ -95,7 +95,7 @@ public class EmployeeScheduleUpload implements MWDevice {
 				String ftpDirectory = devInfo.getValue("EMPLOYEE_SCHEDULE_UPLOAD_FTP_DIRECTORY", "");
 				String ftpFile = devInfo.getValue("EMPLOYEE_SCHEDULE_UPLOAD_FTP_FILE_NAME", "");
 				boolean ftpPassive = devInfo.getValue("EMPLOYEE_SCHEDULE_UPLOAD_FTP_PASSIVE", true);
-				boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog, devInfo.getName(), ftpUrl, ftpUser, ftpPassword, ftpDirectory, ftpFile, uploadFile, true, ftpPassive);
+				boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog, devInfo.getName(), ftpUrl, devInfo.getValue("EMPLOYEE_SCHEDULE_UPLOAD_FTP_PORT", 21), ftpUser, ftpPassword, ftpDirectory, ftpFile, uploadFile, true, ftpPassive);
 				if (!ftpConnection) {
 					log("Could not download file from FTP server.");
 					return;

@@ -86,7 +86,7 @@ public class ExtraPayUpload implements MWDevice {
 		}  else {
 			String localTempDir = devInfo.getValue("EXTRA_PAY_UPLOAD_FILE_TEMP" , "c:\\TEMP");
 
-			String localFile = localTempDir+"\\"+devInfo.getValue("EXTRA_PAY_UPLOAD_FTP_FILE_NAME", "");
+			String localFile = localTempDir+File.separator+devInfo.getValue("EXTRA_PAY_UPLOAD_FTP_FILE_NAME", "");
 
 			// Check if file is already sitting there
 			uploadFile = new File(localFile);
@@ -103,7 +103,7 @@ public class ExtraPayUpload implements MWDevice {
 	        	String ftpFile = devInfo.getValue("EXTRA_PAY_UPLOAD_FTP_FILE_NAME", "");
 	        	boolean ftpPassive = devInfo.getValue("EXTRA_PAY_UPLOAD_FTP_PASSIVE", true);
 
-	        	boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog, devInfo.getName(), ftpUrl, ftpUser, ftpPassword, ftpDirectory, ftpFile, uploadFile, true, ftpPassive);
+	        	boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog, devInfo.getName(), ftpUrl, devInfo.getValue("EXTRA_PAY_UPLOAD_FTP_PORT", 21), ftpUser, ftpPassword, ftpDirectory, ftpFile, uploadFile, true, ftpPassive);
 
 	        	// A failed download ends this check, and the next poll retries.
 	        	if (!ftpConnection) {

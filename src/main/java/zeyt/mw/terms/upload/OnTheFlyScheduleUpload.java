@@ -95,7 +95,7 @@ public class OnTheFlyScheduleUpload implements MWDevice {
         }
         else {
             String localTempDir = this.devInfo.getValue("ON_THE_FLY_SCHEDULE_UPLOAD_FILE_TEMP", "c:\\TEMP");
-            String localFile = localTempDir + "\\" + this.devInfo.getValue("ON_THE_FLY_SCHEDULE_UPLOAD_FTP_FILE_NAME", "");
+            String localFile = localTempDir + File.separator + this.devInfo.getValue("ON_THE_FLY_SCHEDULE_UPLOAD_FTP_FILE_NAME", "");
             uploadFile = new File(localFile);
 
             // If a file already sits in the temp directory, it is processed first without
@@ -109,7 +109,7 @@ public class OnTheFlyScheduleUpload implements MWDevice {
                 String ftpFile = this.devInfo.getValue("ON_THE_FLY_SCHEDULE_UPLOAD_FTP_FILE_NAME", "");
                 boolean ftpPassive = this.devInfo.getValue("ON_THE_FLY_SCHEDULE_UPLOAD_FTP_PASSIVE", true);
 
-                boolean ftpConnection = NetUtils.retrieveFtpFile(this.mwLog, this.devInfo.getName(), ftpUrl, ftpUser, ftpPassword, ftpDirectory, ftpFile, uploadFile, true, ftpPassive);
+                boolean ftpConnection = NetUtils.retrieveFtpFile(this.mwLog, this.devInfo.getName(), ftpUrl, this.devInfo.getValue("ON_THE_FLY_SCHEDULE_UPLOAD_FTP_PORT", 21), ftpUser, ftpPassword, ftpDirectory, ftpFile, uploadFile, true, ftpPassive);
                 if (!ftpConnection) {
                     log("Could not download file from FTP server.");
                     return;

@@ -96,7 +96,7 @@ public class PunchUpload implements MWDevice
         else
         {
         	String localTempDir = devInfo.getValue("PUNCHUPLOAD_FILE_TEMP", "c:\\TEMP");
-        	String localFile = localTempDir+"\\"+devInfo.getValue("PUNCHUPLOAD_FTP_FILE_NAME", "");
+        	String localFile = localTempDir+File.separator+devInfo.getValue("PUNCHUPLOAD_FTP_FILE_NAME", "");
         	uploadFile = new File(localFile);
         	if ( !uploadFile.exists() )
         	{
@@ -109,7 +109,7 @@ public class PunchUpload implements MWDevice
                 
                 boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog,
                 	devInfo.getName(),
-                	ftpUrl, ftpUser, ftpPassword, ftpDirectory, ftpFile,
+                	ftpUrl, devInfo.getValue("PUNCHUPLOAD_FTP_PORT", 21), ftpUser, ftpPassword, ftpDirectory, ftpFile,
                 	uploadFile, true, ftpPassive
                 );
                 if ( !ftpConnection )

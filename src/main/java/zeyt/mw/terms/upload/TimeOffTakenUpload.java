@@ -99,7 +99,7 @@ public class TimeOffTakenUpload implements MWDevice {
             uploadFile = new File(devInfo.getValue("TIMEOFFTAKENUPLOAD_FILE_NAME", ""));
         } else {
             String localTempDir = devInfo.getValue("TIMEOFFTAKENUPLOAD_FILE_TEMP", "c:\\TEMP");
-            String localFile = localTempDir + "\\" + devInfo.getValue("TIMEOFFTAKENUPLOAD_FTP_FILE_NAME", ""); 
+            String localFile = localTempDir + File.separator + devInfo.getValue("TIMEOFFTAKENUPLOAD_FTP_FILE_NAME", ""); 
             uploadFile = new File(localFile);
             if (!uploadFile.exists()) {
                 // if not then do the FTP get of the remote file
@@ -110,7 +110,7 @@ public class TimeOffTakenUpload implements MWDevice {
                 String ftpFile = devInfo.getValue("TIMEOFFTAKENUPLOAD_FTP_FILE_NAME", "");
                 boolean ftpPassive = devInfo.getValue("TIMEOFFTAKENUPLOAD_FTP_PASSIVE",true); 
                 // get from remote;  pass the LOCAL version of the file.
-                boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog,devInfo.getName(),ftpUrl, ftpUser, ftpPassword, ftpDirectory, ftpFile, uploadFile,true,ftpPassive);
+                boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog,devInfo.getName(),ftpUrl, devInfo.getValue("TIMEOFFTAKENUPLOAD_FTP_PORT", 21), ftpUser, ftpPassword, ftpDirectory, ftpFile, uploadFile,true,ftpPassive);
                 // handle error from the ftp retrieval
                 if (!ftpConnection) {
                     log("Could not download file from FTP server.");

@@ -110,7 +110,7 @@ public class Upload_Base implements MWDevice {
 			uploadFile = new File(devInfo.getValue(fieldName + "_FILE_NAME", ""));
 		} else {
 			String localTempDir = devInfo.getValue(fieldName + "_FILE_TEMP", "c:\\TEMP");
-			String localFile = localTempDir + "\\" + devInfo.getValue(fieldName + "_FTP_FILE_NAME", "");
+			String localFile = localTempDir + File.separator + devInfo.getValue(fieldName + "_FTP_FILE_NAME", "");
 			
 			// FTP to localtemp
 			uploadFile = new File(localFile);
@@ -124,7 +124,7 @@ public class Upload_Base implements MWDevice {
 				
 				boolean ftpPassive = devInfo.getValue(fieldName + "_FTP_PASSIVE", true);
 				
-				boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog, devInfo.getName(), ftpUrl, ftpUser, ftpPassword, ftpDirectory, ftpFile
+				boolean ftpConnection = NetUtils.retrieveFtpFile(mwLog, devInfo.getName(), ftpUrl, devInfo.getValue(fieldName + "_FTP_PORT", 21), ftpUser, ftpPassword, ftpDirectory, ftpFile
 						, uploadFile, true, ftpPassive);
 				
 				if (!ftpConnection) {

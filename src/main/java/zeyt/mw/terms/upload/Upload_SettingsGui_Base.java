@@ -28,11 +28,12 @@ import zeyt.mw.terms.upload.forms.Form_LocalFile;
 // ${fieldName}_CHECK_INTERVAL
 // ${fieldName}_FILE_LOCATION {LOCAL, FTP}
 // ${fieldName}_FTP_SERVER
+// ${fieldName}_FTP_PORT
 // ${fieldName}_FTP_USER
 // ${fieldName}_FTP_PASSWORD
 // ${fieldName}_FTP_DIRECTORY
 // ${fieldName}_FTP_FILE_NAME
-// ${fieldName}_FTP_TEMP
+// ${fieldName}_FILE_TEMP
 // ${fieldName}_FTP_PASSIVE
 public class Upload_SettingsGui_Base extends JPanel implements MWDeviceSettings
 {

@@ -168,11 +168,12 @@ public class Form_FtpFile extends JPanel{
 	    */
 	   public void getValues(){
 		    this.ftpUploadServer.setText(devInfo.getValue(this.fieldName + "_FTP_SERVER", ""));
+		    this.ftpUploadPort.setText(devInfo.getValue(this.fieldName + "_FTP_PORT", ""));
 		    this.ftpUploadUser.setText(devInfo.getValue(this.fieldName + "_FTP_USER", ""));
 		    this.ftpUploadPassword.setText(devInfo.getValue(this.fieldName + "_FTP_PASSWORD", ""));
 		    this.ftpFileName.setText(devInfo.getValue(this.fieldName + "_FTP_FILE_NAME", ""));
 		    this.ftpDirectory.setText(devInfo.getValue(this.fieldName + "_FTP_DIRECTORY", ""));
-			this.ftpTemp.setText(devInfo.getValue(this.fieldName + "_FTP_TEMP", ""));
+			this.ftpTemp.setText(devInfo.getValue(this.fieldName + "_FILE_TEMP", ""));
 			this.ftpPassive.setSelected(devInfo.getValue(this.fieldName + "_FTP_PASSIVE", true));
 	   }
 	   
@@ -227,11 +228,12 @@ public class Form_FtpFile extends JPanel{
 	    */
 	   public void writeValues(){
 	    devInfo.setValue(this.fieldName + "_FTP_SERVER", this.ftpUploadServer.getText());
+	    devInfo.setValue(this.fieldName + "_FTP_PORT", this.ftpUploadPort.getText());
 	    devInfo.setValue(this.fieldName + "_FTP_USER", this.ftpUploadUser.getText());
 	    devInfo.setValue(this.fieldName + "_FTP_PASSWORD", new String(this.ftpUploadPassword.getPassword()));
 	    devInfo.setValue(this.fieldName + "_FTP_FILE_NAME", this.ftpFileName.getText());
 	    devInfo.setValue(this.fieldName + "_FTP_DIRECTORY", this.ftpDirectory.getText());
-	    devInfo.setValue(this.fieldName + "_FTP_TEMP", this.ftpTemp.getText());
+	    devInfo.setValue(this.fieldName + "_FILE_TEMP", this.ftpTemp.getText());
 	    devInfo.setValue(this.fieldName + "_FTP_PASSIVE", this.ftpPassive.isSelected() ? "1" : "0");
 	   }
 	   
@@ -248,6 +250,7 @@ public class Form_FtpFile extends JPanel{
 	    */
 	   public void clear(){
 		    this.ftpUploadServer.setText("");
+		    this.ftpUploadPort.setText("");
 		    this.ftpUploadUser.setText("");
 		    this.ftpUploadPassword.setText("");
 		    this.ftpFileName.setText("");
