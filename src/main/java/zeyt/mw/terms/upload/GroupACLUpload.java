@@ -1,7 +1,11 @@
 package zeyt.mw.terms.upload;
 
+import zeyt.mw.MWUtils;
+import zeyt.mw.Message;
+
 /**
- * Adds nothing beyond the constructor arguments passed to Upload_Base.
+ * Upload_Base with the group ACL settings; a pre-processor name, when set, goes with the file as
+ * ExternalIntegrationName.
  */
 public class GroupACLUpload extends Upload_Base {
 
@@ -11,5 +15,12 @@ public class GroupACLUpload extends Upload_Base {
                 "GROUP_ACL_UPLOAD",
                 "GROUP_ACL_UPLOAD_FILE",
                 "3");
+    }
+
+    protected String onNewMessage_GetFileType(Message m, String fileType) {
+        if (!MWUtils.isBlank(devInfo.getValue("GROUP_ACL_UPLOAD_FILE_PREPROCESSER_NAME", ""))) {
+            m.addValue("ExternalIntegrationName", devInfo.getValue("GROUP_ACL_UPLOAD_FILE_PREPROCESSER_NAME", ""));
+        }
+        return fileType;
     }
 }
