@@ -127,6 +127,7 @@ public class EmployeeScheduleUpload implements MWDevice {
 			return;
 		}
 		
+		int uploadFileType = devInfo.getValue("EMPLOYEE_SCHEDULE_UPLOAD_FILE_TYPE", 0);
 		try {
 			if (uploadFile.getName().toLowerCase().endsWith(".xls")) {
 				// "sched.xls" yields "sched.xls.csv". The original is deleted only if the CSV has
@@ -136,6 +137,7 @@ public class EmployeeScheduleUpload implements MWDevice {
 				if (uploadFileCSV.length() > 0) {
 					uploadFile.delete();
 					uploadFile = uploadFileCSV;
+					uploadFileType = 0;
 				}
 			}
 		} catch ( Throwable e ) {
@@ -203,8 +205,7 @@ public class EmployeeScheduleUpload implements MWDevice {
 			m.addValue("File", data);
 			m.addValue("CompShortName", devInfo.getValue("EMPLOYEE_SCHEDULE_UPLOAD_COMP_SHORT_NAME", ""));
 			m.addValue("CompUploadPassword", devInfo.getValue("EMPLOYEE_SCHEDULE_UPLOAD_UPLOAD_PWD", ""));
-			// The type comes straight from config, even when an XLS was converted to CSV above.
-			m.addValue("UploadFileType", devInfo.getValue("EMPLOYEE_SCHEDULE_UPLOAD_FILE_TYPE", 0) + "");
+			m.addValue("UploadFileType", uploadFileType + "");
 			m.addValue("PGP", uploadFile.getName().endsWith(".pgp") ? "1" : "");
 			m.addValue("TerminalId", devInfo.getId() + "");
 			
