@@ -72,6 +72,8 @@ public class WebAppsServer {
 		server.createContext("/ta/export/MWFilesToDeliver.jsp", new FilesToDeliverPage(this));
 		server.createContext("/ta/export/PayrollFile.jsp", new PayrollFilePage(this));
 		server.createContext("/ta/", new SoapPage(this));
+		server.createContext("/ta/CurrentTime.jsp", new CurrentTimePage(this));
+		server.createContext("/ta/jq/", new JobQueuePage(this));
 		server.start();
 		return server.getAddress().getPort();
 	}
