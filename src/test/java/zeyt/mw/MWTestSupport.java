@@ -40,9 +40,22 @@ public class MWTestSupport {
 		port = server.start(0);
 	}
 
+	/** A stopped program's threads may still finish a last write, so a failed delete is tried again. */
 	public static void cleanWorkDir() throws IOException {
-		File[] files = WORK_DIR.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) delete(files[i].toPath());
+		for (int tries = 0;; tries++) {
+			try {
+				File[] files = WORK_DIR.listFiles();
+				for (int i = 0; files != null && i < files.length; i++) delete(files[i].toPath());
+				return;
+			} catch (IOException | java.io.UncheckedIOException e) {
+				if (tries == 20) throw e;
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					throw new RuntimeException(ie);
+				}
+			}
+		}
 	}
 
 	public static void delete(Path p) throws IOException {
