@@ -173,12 +173,11 @@ public class WebAppsServer {
 	}
 
 	/**
-	 * A new folder under received/ for what a message brought.
+	 * A free folder name under received/ for what a message brought (the folder is not made).
 	 */
 	public synchronized File newReceivedFolder(String name) {
 		File f = new File(dataDir, "received/" + name);
 		while (f.exists()) f = new File(dataDir, "received/" + name + "_" + (++receivedCount));
-		f.mkdirs();
 		return f;
 	}
 
@@ -327,7 +326,10 @@ public class WebAppsServer {
 	 * (or written as File.bin when it is no zip).
 	 */
 	protected void storeReceived(String name, Map values) throws IOException {
-		File folder = newReceivedFolder(name);
+		File received = newReceivedFolder(name);
+		// filled beside received/ and then moved in whole, so a reader never sees it half written
+		File folder = new File(dataDir, "incoming/" + received.getName());
+		folder.mkdirs();
 		Properties p = new Properties();
 		Iterator itr = values.keySet().iterator();
 		while (itr.hasNext()) {
@@ -340,6 +342,8 @@ public class WebAppsServer {
 			}
 		}
 		save(p, new File(folder, "message.properties"));
+		received.getParentFile().mkdirs();
+		Files.move(folder.toPath(), received.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	protected void appendTerminalTypes(StringBuffer out) throws IOException {
