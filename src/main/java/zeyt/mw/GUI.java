@@ -109,7 +109,7 @@ public class GUI extends JFrame {
 			}
 		}).start();
 
-		setSize(560, 380);
+		setSize(700, 420);
 		centerDialog(this);
 	}
 
