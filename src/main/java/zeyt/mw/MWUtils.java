@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -220,18 +221,19 @@ public class MWUtils {
 		if (dir == null) dir = new File(".");
 		File[] files = dir.listFiles();
 		if (files == null) return;
-		List copies = new ArrayList();
+		// <ms> -> name, oldest first: with one fileName, each ms names one file
+		TreeMap copies = new TreeMap();
 		for (int i = 0; i < files.length; i++) {
 			String n = files[i].getName();
 			int indx = n.indexOf('_');
-			if (indx > 0 && n.substring(indx + 1).equals(fileName) && parseLong(n.substring(0, indx), -1) >= 0) {
-				copies.add(n);
+			long ms = (indx > 0) ? parseLong(n.substring(0, indx), -1) : -1;
+			if (ms >= 0 && n.substring(indx + 1).equals(fileName)) {
+				copies.put(Long.valueOf(ms), n);
 			}
 		}
-		if (copies.size() <= NUM_UPLOADED_COPIES_TO_KEEP) return;
-		copies.sort((a, b) -> Long.compare(parseLong(((String) a).substring(0, ((String) a).indexOf('_')), 0), parseLong(((String) b).substring(0, ((String) b).indexOf('_')), 0)));
-		for (int i = 0; i < copies.size() - NUM_UPLOADED_COPIES_TO_KEEP; i++) {
-			new File(dir, (String) copies.get(i)).delete();
+		Iterator itr = copies.values().iterator();
+		for (int i = copies.size() - NUM_UPLOADED_COPIES_TO_KEEP; i > 0; i--) {
+			new File(dir, (String) itr.next()).delete();
 		}
 	}
 
