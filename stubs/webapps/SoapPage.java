@@ -141,6 +141,6 @@ public class SoapPage implements HttpHandler {
 
 	protected static String escape(String s) {
 		if (s == null) return "";
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("\r", "&#13;");
 	}
 }

@@ -42,7 +42,7 @@ public class ConfigServlet extends HttpServlet {
 			String sACTION = request.getParameter("ACTION");
 			if ("SHOW".equalsIgnoreCase(sACTION))
 				hpMW.showGUI();
-			else if ("HIDE".equalsIgnoreCase(sACTION))
+			else if ("HIDE".equalsIgnoreCase(sACTION) && hpMW.getGUI() != null)
 				hpMW.getGUI().doHide();
 		}
 		out.write("<center>");

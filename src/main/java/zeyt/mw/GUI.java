@@ -36,6 +36,7 @@ public class GUI extends JFrame {
 
 	protected JList deviceList = new JList();
 	protected JLabel statusLabel = new JLabel();
+	protected JLabel pendingLabel = new JLabel();
 	protected JButton addButton = new JButton("Add Device");
 	protected JButton editButton = new JButton("Edit Device");
 	protected JButton funcButton = new JButton("Functions");
@@ -54,7 +55,11 @@ public class GUI extends JFrame {
 
 		JPanel mainPanel = new JPanel(new BorderLayout(5, 5));
 		mainPanel.setBorder(new EmptyBorder(10, 10, 10, 10));
-		mainPanel.add(statusLabel, BorderLayout.NORTH);
+		// a line each, so a long status does not hide the count
+		JPanel statusPanel = new JPanel(new GridLayout(0, 1));
+		statusPanel.add(statusLabel);
+		statusPanel.add(pendingLabel);
+		mainPanel.add(statusPanel, BorderLayout.NORTH);
 		deviceList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		mainPanel.add(new JScrollPane(deviceList), BorderLayout.CENTER);
 
@@ -132,7 +137,8 @@ public class GUI extends JFrame {
 
 	protected void refresh() {
 		String status = hpMW.getWebAppsConnectionStatus();
-		statusLabel.setText("Status: " + (status == null ? "OK" : status) + "     Pending Messages: " + hpMW.getNumPendingMessages());
+		statusLabel.setText("Status: " + (status == null ? "OK" : status));
+		pendingLabel.setText("Pending Messages: " + hpMW.getNumPendingMessages());
 
 		List devInfos = hpMW.getDeviceInfos();
 		String active = hpMW.getActiveDevices();
@@ -178,11 +184,16 @@ public class GUI extends JFrame {
 		}
 	}
 
+	/**
+	 * The dialog edits a copy: the running device keeps its settings until the server's list brings
+	 * the change back and the devices are reset with it.
+	 */
 	protected void editDevice(MWDeviceInfo devInfo, boolean bNew) {
-		GUIDeviceSettings d = new GUIDeviceSettings(this, hpMW, devInfo, bNew);
+		MWDeviceInfo edited = devInfo.copy();
+		GUIDeviceSettings d = new GUIDeviceSettings(this, hpMW, edited, bNew);
 		showDialog(d);
 		if (d.isChangesMade()) {
-			hpMW.updateDeviceInfo(devInfo, bNew);
+			hpMW.updateDeviceInfo(edited, bNew);
 		}
 	}
 

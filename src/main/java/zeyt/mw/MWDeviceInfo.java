@@ -268,6 +268,15 @@ public class MWDeviceInfo implements Comparable {
 		return sb.toString();
 	}
 
+	/**
+	 * A copy of the record and its values, to edit without changing this one.
+	 */
+	public MWDeviceInfo copy() {
+		MWDeviceInfo d = new MWDeviceInfo(id, type, externalId, name, timeZoneName);
+		d.values.putAll(values);
+		return d;
+	}
+
 	public void setLastTimeConnectedToTerminal(long l) {
 		lastTimeConnectedToTerminal = l;
 	}

@@ -438,8 +438,9 @@ public class WebAppsConnection implements Runnable {
 				
 				if (!bResetDevices && !bRestartSystem && !bResetSystem && !bSendLogs && !bReloadEmps && !bReloadCode && !bReloadCostCenters) {
 					if(lastUpdateFromServerReceived+fullUpdateInterval < System.currentTimeMillis()) {
-						sendMessagetToWebApps(FULL_UPDATE_MSG);
-						lastUpdateFromServerReceived = System.currentTimeMillis();
+						if(sendMessagetToWebApps(FULL_UPDATE_MSG) == PROCESSED) {
+							lastUpdateFromServerReceived = System.currentTimeMillis();
+						}
 					}
 					else if(lastSimpleUpdateFromServerReceived+smallUpdateInterval < System.currentTimeMillis()) {
 						sendMessagetToWebApps(SIMPLE_UPDATE_MSG);

@@ -290,6 +290,11 @@ public class NetUtils
 	{
 		String ftpFile = dataSource.getName();
 
+		// the name's sub-folders are made first, as the local save does; one that exists is refused
+		for (int j = ftpFile.indexOf('/'); j > 0; j = ftpFile.indexOf('/', j + 1))
+		{
+			ftp.makeDirectory(ftpFile.substring(0, j));
+		}
 		InputStream in = dataSource.getInputStream();
 		boolean bSto = ftp.storeFile(ftpFile, in);
 		int reply = 0;
@@ -467,6 +472,18 @@ public class NetUtils
 			{
 				SftpProgressMonitor monitor = new MyProgressMonitor();
 
+				String name = dataSources[i].getName();
+				for (int j = name.indexOf('/'); j > 0; j = name.indexOf('/', j + 1))
+				{
+					try
+					{
+						c.mkdir(name.substring(0, j));
+					}
+					catch (Exception e)
+					{
+						// already there
+					}
+				}
 				InputStream in = dataSources[i].getInputStream();
 				c.put(in, dataSources[i].getName(), monitor, mode);
 				in.close();

@@ -45,10 +45,11 @@ public class HandPunchMWTest {
 		t.keepDevices("1", "23");
 		HandPunchMW hpMW = t.startMW();
 		t.waitForDevices();
-		MWDeviceInfo devInfo = hpMW.getMWDeviceInfo(23);
+		MWDevice running = hpMW.getDevice(23);
+		MWDeviceInfo devInfo = hpMW.getMWDeviceInfo(23).copy();
 		devInfo.setValue("NOTE", "changed");
 		hpMW.updateDeviceInfo(devInfo, false);
-		MWTestSupport.waitFor("the device restarted with its change", () -> hpMW.getDevice(23) != null && "changed".equals(hpMW.getDevice(23).getDevInfo().getValue("NOTE", "")), 5000);
+		MWTestSupport.waitFor("the device restarted with its change", () -> hpMW.getDevice(23) != running && hpMW.getDevice(23) != null && "changed".equals(hpMW.getDevice(23).getDevInfo().getValue("NOTE", "")), 5000);
 
 		MWDeviceInfo newDev = new MWDeviceInfo();
 		newDev.setName("Second Update");
@@ -72,7 +73,7 @@ public class HandPunchMWTest {
 		m.addValue("BadgeId", "1001");
 		hpMW.sendMessage(m);
 		assertTrue(new File("Message" + m.getId() + ".dat").exists());
-		hpMW.shutdown();
+		t.shutdownMW();
 
 		t.server = new webapps.WebAppsServer(t.dataDir);
 		t.server.start(t.port);
@@ -83,6 +84,20 @@ public class HandPunchMWTest {
 		p.load(Files.newInputStream(new File((File) t.received("HERE_IS_PUNCH").get(0), "message.properties").toPath()));
 		assertEquals("1001", p.getProperty("BadgeId"));
 		assertFalse(new File("Message" + m.getId() + ".dat").exists());
+
+		// an offline start runs on the kept device list; the full update comes as soon as the server is back
+		MWTestSupport.waitFor("the kept device list", () -> new File("StartupProperties.dat").exists(), 5000);
+		t.shutdownMW();
+		t.server.stop();
+		Properties a = t.data("accounts/3.properties");
+		a.setProperty("FirstName", "Pete");
+		t.setData("accounts/3.properties", a);
+		HandPunchMW offline = t.startMW();
+		MWTestSupport.waitFor("the offline status", () -> offline.getWebAppsConnectionStatus() != null && offline.getDeviceInfos() != null, 5000);
+		Thread.sleep(2000);
+		t.server = new webapps.WebAppsServer(t.dataDir);
+		t.server.start(t.port);
+		MWTestSupport.waitFor("the full update", () -> "Pete".equals(offline.getAccounts().getAccount(3).getFirstName()), 5000);
 	}
 
 	@Test

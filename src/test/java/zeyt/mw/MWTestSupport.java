@@ -119,6 +119,13 @@ public class MWTestSupport {
 		return hpMW;
 	}
 
+	/** Stops the program, and waits for its connection thread, whose last reply may still write the settings. */
+	public void shutdownMW() {
+		WebAppsConnection wac = hpMW.getWebAppsConnection();
+		hpMW.shutdown();
+		waitFor("the end of the connection thread", () -> !wac.myThread.isAlive(), 20000);
+	}
+
 	/** Waits until the program has started the listed devices. */
 	public void waitForDevices() {
 		waitFor("the device list", () -> hpMW.getActiveDevices() != null && hpMW.getDeviceInfos() != null && hpMW.getNumPendingMessages() == 0, 15000);

@@ -398,8 +398,7 @@ public class ExportReport implements MWDevice {
 		}
 
 		// parse the soap response
-		log("Report Run: " + devInfo.getValue(prefix + "_REPORT_" + 
-				devInfo.getValue(prefix + "_REPORT_SEL", ""), ""));
+		log("Report Run: " + devInfo.getValue(prefix + "_REPORT_NAME", ""));
 		File reportOutput = parseSOAPResponse(soapOutputTemp);
 		if (reportOutput == null)
 			return false;

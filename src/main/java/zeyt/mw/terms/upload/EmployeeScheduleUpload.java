@@ -117,7 +117,7 @@ public class EmployeeScheduleUpload implements MWDevice {
 			debug("Checking File: " + uploadFile.getAbsolutePath());
 		}
 
-		if (!uploadFile.exists()) {
+		if (!uploadFile.isFile()) {
 			// Missing in both places: return quietly, with only debug output.
 			return;
 		}

@@ -62,7 +62,8 @@ public class GUI_GroupACLUpload_Settings extends JPanel implements MWDeviceSetti
 			
 			groupACLUpload_FilePreProcessorName.setText(this.devInfo.getValue("GROUP_ACL_UPLOAD_FILE_PREPROCESSER_NAME", ""));
 			groupACLUpload_CheckInterval.setText( this.devInfo.getValue( "GROUP_ACL_UPLOAD_CHECK_INTERVAL", "" ) );
-			groupACLUpload_FileType.setSelectedItem(this.devInfo.getValue("GROUP_ACL_UPLOAD_FILE_TYPE", 0) == 3 ? "XML" : null);
+			int fileType = this.devInfo.getValue("GROUP_ACL_UPLOAD_FILE_TYPE", 0);
+			groupACLUpload_FileType.setSelectedItem(fileType == 3 || fileType == 0 ? "XML" : null);
 		}
 		
 		setPreferredSize( new Dimension(320,490) );

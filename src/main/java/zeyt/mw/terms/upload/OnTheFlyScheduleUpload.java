@@ -128,7 +128,7 @@ public class OnTheFlyScheduleUpload implements MWDevice {
             debug("Checking File: " + uploadFile.getAbsolutePath());
         }
 
-        if (uploadFile.exists()) {
+        if (uploadFile.isFile()) {
             if (uploadFile.canRead()) {
 
                 int uploadFileType = this.devInfo.getValue("ON_THE_FLY_SCHEDULE_UPLOAD_FILE_TYPE", 0);

@@ -15,6 +15,11 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 import zeyt.mw.HandPunchMW;
 import zeyt.mw.MWTestSupport;
@@ -84,8 +89,36 @@ public class FileDeliveryTest {
 	}
 
 	@Test
+	void deliveriesAreStoredOnFtpWithTheirSubFolders() throws Exception {
+		FakeFtpServer ftp = new FakeFtpServer();
+		ftp.setServerControlPort(0);
+		ftp.addUserAccount(new UserAccount("ftpuser", "ftppass", "/"));
+		UnixFakeFileSystem fs = new UnixFakeFileSystem();
+		fs.add(new DirectoryEntry("/inbox"));
+		ftp.setFileSystem(fs);
+		ftp.start();
+		try {
+			Properties p = t.data("devices/20.properties");
+			p.setProperty("ExtraInfo.FILE_DELIVERY_FILE_LOCATION", "FTP");
+			p.setProperty("ExtraInfo.FILE_DELIVERY_FTP_SERVER", "127.0.0.1");
+			p.setProperty("ExtraInfo.FILE_DELIVERY_FTP_PORT", ftp.getServerControlPort() + "");
+			p.setProperty("ExtraInfo.FILE_DELIVERY_FTP_USER", "ftpuser");
+			p.setProperty("ExtraInfo.FILE_DELIVERY_FTP_PASSWORD", "ftppass");
+			p.setProperty("ExtraInfo.FILE_DELIVERY_FTP_DIRECTORY", "inbox");
+			t.setData("devices/20.properties", p);
+			t.startMW();
+			File done = new File(t.dataDir, "deliveries/downloaded/1");
+			MWTestSupport.waitFor("the delivery marked", () -> done.exists(), 15000);
+			FileEntry stored = (FileEntry) fs.getEntry("/inbox/docs/notes.txt");
+			assertEquals(read(new File(done, "docs/notes.txt")), new String(stored.createInputStream().readAllBytes()));
+		} finally {
+			ftp.stop();
+		}
+	}
+
+	@Test
 	void deliveriesAreStoredOnSftp() throws Exception {
-		Path root = Files.createDirectories(Path.of("sftp-root/inbox/docs")).getParent().getParent();
+		Path root = Files.createDirectories(Path.of("sftp-root/inbox")).getParent();
 		SshServer sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(0);

@@ -43,6 +43,7 @@ public class DownloadTest {
 	@Test
 	void theReportIsSavedUnderItsOutputName() throws Exception {
 		t.keepDevices("21");
+		Files.writeString(new File(t.dataDir, "reports/1.csv").toPath(), "Employee,Hours\r\nJohn Smith,40.00\r\n");
 		HandPunchMW hpMW = t.startMW();
 		MWTestSupport.waitFor("the device", () -> hpMW.getDevice(21) != null, 10000);
 		// the function dialog's "Download" runs the report at once
