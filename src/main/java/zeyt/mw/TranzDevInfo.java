@@ -57,6 +57,11 @@ public class TranzDevInfo
         values.put(valueName, _data.getBytes());
     }
 
+    /** The values by name, each as raw bytes. */
+    public Map getValues(){
+        return values;
+    }
+
     public String getFileName(){
 	return "TranzDevInfo"+myId+".dat";
     }
