@@ -41,6 +41,8 @@ import com.sun.net.httpserver.HttpServer;
  * <li>terminalmessages/&lt;id&gt;.properties (TermId, Type, Data): sent once, then moved to
  * terminalmessages/sent/;</li>
  * <li>code/: files sent on CHECK_VERSION or SEND_NEW_CODE, then moved to code-sent/.</li>
+ * <li>verifone/&lt;company&gt;_&lt;serial&gt;.properties: a Tranz 330 terminal's programming values, sent
+ * on GET_UPDATE as VerifonDevInfo.&lt;company&gt;.&lt;serial&gt;.&lt;name&gt;|HEX;</li>
  * <li>deliveries/, payrollfiles/, reports/: see FilesToDeliverPage, PayrollFilePage, SoapPage.</li>
  * </ul>
  * What it receives is written to received/&lt;installation&gt;-&lt;message id&gt;-&lt;command&gt;/
@@ -275,6 +277,7 @@ public class WebAppsServer {
 			reply.append("PayCategories.Purge|OLD\n");
 			appendRecords(reply, "companyexceptions", "CE", null, installationId, sp);
 			reply.append("CompanyExceptions.Purge|OLD\n");
+			appendVerifonDevInfos(reply);
 			appendDevices(reply);
 			reply.append("ServerTime|").append(System.currentTimeMillis()).append('\n');
 			appendSettings(reply, sp);
@@ -381,6 +384,26 @@ public class WebAppsServer {
 				out.append(prefix).append('.').append(id).append('.').append(key).append('|').append(hex(val.getBytes("UTF-8"))).append('\n');
 			}
 		}
+	}
+
+	/**
+	 * VerifonDevInfo.&lt;company&gt;.&lt;serial&gt;.&lt;name&gt;|HEX for each value in verifone/, then
+	 * VerifonDevInfo.Purge|OLD.
+	 */
+	protected void appendVerifonDevInfos(StringBuffer out) throws IOException {
+		File[] files = new File(dataDir, "verifone").listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			String n = files[i].getName();
+			if (!n.endsWith(".properties")) continue;
+			Properties p = load(files[i]);
+			Iterator keys = new TreeMap(p).keySet().iterator();
+			while (keys.hasNext()) {
+				String key = (String) keys.next();
+				out.append("VerifonDevInfo.").append(n.substring(0, n.length() - 11).replaceFirst("_", ".")).append('.').append(key)
+					.append('|').append(hex(p.getProperty(key).getBytes("UTF-8"))).append('\n');
+			}
+		}
+		out.append("VerifonDevInfo.Purge|OLD\n");
 	}
 
 	/**
