@@ -88,24 +88,30 @@ public class FileDeliveryTest {
 		return sb.toString();
 	}
 
+	/** Device 20 stores its deliveries in inbox/ on an FTP or SFTP server at 127.0.0.1. */
+	void storeOn(String location, int port) throws Exception {
+		Properties p = t.data("devices/20.properties");
+		String prefix = "ExtraInfo.FILE_DELIVERY_" + location + "_";
+		p.setProperty("ExtraInfo.FILE_DELIVERY_FILE_LOCATION", location);
+		p.setProperty(prefix + "SERVER", "127.0.0.1");
+		p.setProperty(prefix + "PORT", port + "");
+		p.setProperty(prefix + "USER", "user");
+		p.setProperty(prefix + "PASSWORD", "pass");
+		p.setProperty(prefix + "DIRECTORY", "inbox");
+		t.setData("devices/20.properties", p);
+	}
+
 	@Test
 	void deliveriesAreStoredOnFtpWithTheirSubFolders() throws Exception {
 		FakeFtpServer ftp = new FakeFtpServer();
 		ftp.setServerControlPort(0);
-		ftp.addUserAccount(new UserAccount("ftpuser", "ftppass", "/"));
+		ftp.addUserAccount(new UserAccount("user", "pass", "/"));
 		UnixFakeFileSystem fs = new UnixFakeFileSystem();
 		fs.add(new DirectoryEntry("/inbox"));
 		ftp.setFileSystem(fs);
 		ftp.start();
 		try {
-			Properties p = t.data("devices/20.properties");
-			p.setProperty("ExtraInfo.FILE_DELIVERY_FILE_LOCATION", "FTP");
-			p.setProperty("ExtraInfo.FILE_DELIVERY_FTP_SERVER", "127.0.0.1");
-			p.setProperty("ExtraInfo.FILE_DELIVERY_FTP_PORT", ftp.getServerControlPort() + "");
-			p.setProperty("ExtraInfo.FILE_DELIVERY_FTP_USER", "ftpuser");
-			p.setProperty("ExtraInfo.FILE_DELIVERY_FTP_PASSWORD", "ftppass");
-			p.setProperty("ExtraInfo.FILE_DELIVERY_FTP_DIRECTORY", "inbox");
-			t.setData("devices/20.properties", p);
+			storeOn("FTP", ftp.getServerControlPort());
 			t.startMW();
 			File done = new File(t.dataDir, "deliveries/downloaded/1");
 			MWTestSupport.waitFor("the delivery marked", () -> done.exists(), 15000);
@@ -123,19 +129,12 @@ public class FileDeliveryTest {
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(0);
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-		sshd.setPasswordAuthenticator((user, pwd, session) -> "sftpuser".equals(user) && "sftppass".equals(pwd));
+		sshd.setPasswordAuthenticator((user, pwd, session) -> "user".equals(user) && "pass".equals(pwd));
 		sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toAbsolutePath()));
 		sshd.start();
 		try {
-			Properties p = t.data("devices/20.properties");
-			p.setProperty("ExtraInfo.FILE_DELIVERY_FILE_LOCATION", "SFTP");
-			p.setProperty("ExtraInfo.FILE_DELIVERY_SFTP_SERVER", "127.0.0.1");
-			p.setProperty("ExtraInfo.FILE_DELIVERY_SFTP_PORT", sshd.getPort() + "");
-			p.setProperty("ExtraInfo.FILE_DELIVERY_SFTP_USER", "sftpuser");
-			p.setProperty("ExtraInfo.FILE_DELIVERY_SFTP_PASSWORD", "sftppass");
-			p.setProperty("ExtraInfo.FILE_DELIVERY_SFTP_DIRECTORY", "inbox");
-			t.setData("devices/20.properties", p);
+			storeOn("SFTP", sshd.getPort());
 			t.startMW();
 			File done = new File(t.dataDir, "deliveries/downloaded/1");
 			MWTestSupport.waitFor("the delivery marked", () -> done.exists(), 15000);
