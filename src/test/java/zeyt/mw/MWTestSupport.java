@@ -15,6 +15,11 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
+
 import webapps.WebAppsServer;
 
 /**
@@ -117,6 +122,18 @@ public class MWTestSupport {
 			}
 		};
 		return hpMW;
+	}
+
+	/** A fake FTP server, started on a free port, with one user and one folder. */
+	public static FakeFtpServer startFtp(String user, String password, String home, String folder) {
+		FakeFtpServer ftp = new FakeFtpServer();
+		ftp.setServerControlPort(0);
+		ftp.addUserAccount(new UserAccount(user, password, home));
+		UnixFakeFileSystem fs = new UnixFakeFileSystem();
+		fs.add(new DirectoryEntry(folder));
+		ftp.setFileSystem(fs);
+		ftp.start();
+		return ftp;
 	}
 
 	/** Stops the program, and waits for its connection thread, whose last reply may still write the settings. */

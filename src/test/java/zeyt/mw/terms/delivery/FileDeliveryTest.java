@@ -16,10 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockftpserver.fake.FakeFtpServer;
-import org.mockftpserver.fake.UserAccount;
-import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
-import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 import zeyt.mw.HandPunchMW;
 import zeyt.mw.MWTestSupport;
@@ -103,19 +100,13 @@ public class FileDeliveryTest {
 
 	@Test
 	void deliveriesAreStoredOnFtpWithTheirSubFolders() throws Exception {
-		FakeFtpServer ftp = new FakeFtpServer();
-		ftp.setServerControlPort(0);
-		ftp.addUserAccount(new UserAccount("user", "pass", "/"));
-		UnixFakeFileSystem fs = new UnixFakeFileSystem();
-		fs.add(new DirectoryEntry("/inbox"));
-		ftp.setFileSystem(fs);
-		ftp.start();
+		FakeFtpServer ftp = MWTestSupport.startFtp("user", "pass", "/", "/inbox");
 		try {
 			storeOn("FTP", ftp.getServerControlPort());
 			t.startMW();
 			File done = new File(t.dataDir, "deliveries/downloaded/1");
 			MWTestSupport.waitFor("the delivery marked", () -> done.exists(), 15000);
-			FileEntry stored = (FileEntry) fs.getEntry("/inbox/docs/notes.txt");
+			FileEntry stored = (FileEntry) ftp.getFileSystem().getEntry("/inbox/docs/notes.txt");
 			assertEquals(read(new File(done, "docs/notes.txt")), new String(stored.createInputStream().readAllBytes()));
 		} finally {
 			ftp.stop();

@@ -10,10 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockftpserver.fake.FakeFtpServer;
-import org.mockftpserver.fake.UserAccount;
-import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
-import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
 import zeyt.mw.HandPunchMW;
 import zeyt.mw.MWTestSupport;
@@ -69,13 +66,7 @@ public class DownloadTest {
 
 	@Test
 	void payrollFilesAreStoredOnFtp() throws Exception {
-		FakeFtpServer ftp = new FakeFtpServer();
-		ftp.setServerControlPort(0);
-		ftp.addUserAccount(new UserAccount("ftpuser", "ftppass", "/"));
-		UnixFakeFileSystem fs = new UnixFakeFileSystem();
-		fs.add(new DirectoryEntry("/payroll"));
-		ftp.setFileSystem(fs);
-		ftp.start();
+		FakeFtpServer ftp = MWTestSupport.startFtp("ftpuser", "ftppass", "/", "/payroll");
 		try {
 			t.keepDevices("22");
 			Properties p = t.data("devices/22.properties");
@@ -90,7 +81,7 @@ public class DownloadTest {
 			t.startMW();
 			File done = new File(t.dataDir, "payrollfiles/Payroll/downloaded/PR20240112.csv");
 			MWTestSupport.waitFor("the file marked", () -> done.exists(), 10000);
-			FileEntry stored = (FileEntry) fs.getEntry("/payroll/PR20240112.csv");
+			FileEntry stored = (FileEntry) ftp.getFileSystem().getEntry("/payroll/PR20240112.csv");
 			assertEquals(read(done), new String(stored.createInputStream().readAllBytes()));
 		} finally {
 			ftp.stop();

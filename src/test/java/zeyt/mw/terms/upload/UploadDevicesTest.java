@@ -25,8 +25,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.mockftpserver.fake.FakeFtpServer;
-import org.mockftpserver.fake.UserAccount;
-import org.mockftpserver.fake.filesystem.DirectoryEntry;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
@@ -273,14 +271,8 @@ public class UploadDevicesTest {
 	}
 
 	UnixFakeFileSystem ftpServer() {
-		ftp = new FakeFtpServer();
-		ftp.setServerControlPort(0);
-		ftp.addUserAccount(new UserAccount("ftpuser", "secret", "/home"));
-		UnixFakeFileSystem fs = new UnixFakeFileSystem();
-		fs.add(new DirectoryEntry("/home"));
-		ftp.setFileSystem(fs);
-		ftp.start();
-		return fs;
+		ftp = MWTestSupport.startFtp("ftpuser", "secret", "/home", "/home");
+		return (UnixFakeFileSystem) ftp.getFileSystem();
 	}
 
 	/** The first text field that follows the label, as the panels lay them out. */
