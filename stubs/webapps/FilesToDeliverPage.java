@@ -13,9 +13,6 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 /**
  * STAND-IN for the WebApps page /ta/export/MWFilesToDeliver.jsp, from which FileDelivery devices
  * fetch the files the server holds for them. A delivery is a folder deliveries/&lt;id&gt;/ of the
@@ -29,26 +26,10 @@ import com.sun.net.httpserver.HttpHandler;
  * received/&lt;MiddlewareId&gt;-&lt;DeliveryId&gt;-MarkAsDownloaded/message.properties.</li>
  * </ul>
  */
-public class FilesToDeliverPage implements HttpHandler {
-
-	protected WebAppsServer ws;
+public class FilesToDeliverPage extends FormPage {
 
 	public FilesToDeliverPage(WebAppsServer _ws) {
-		ws = _ws;
-	}
-
-	public void handle(HttpExchange ex) throws IOException {
-		Map form = WebAppsServer.parseForm(WebAppsServer.readBody(ex));
-		byte[] body;
-		try {
-			synchronized (ws) {
-				body = process(form);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			body = ("Error: " + e).getBytes("UTF-8");
-		}
-		WebAppsServer.reply(ex, 200, "application/octet-stream", body);
+		super(_ws);
 	}
 
 	protected byte[] process(Map form) throws IOException {

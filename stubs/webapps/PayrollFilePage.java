@@ -7,9 +7,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 /**
  * STAND-IN for the WebApps page /ta/export/PayrollFile.jsp, from which PayrollFile devices fetch
  * the payroll export files. An export format is a folder payrollfiles/&lt;format name&gt;/ of the
@@ -22,26 +19,10 @@ import com.sun.net.httpserver.HttpHandler;
  * file then moves to payrollfiles/&lt;format name&gt;/downloaded/.</li>
  * </ul>
  */
-public class PayrollFilePage implements HttpHandler {
-
-	protected WebAppsServer ws;
+public class PayrollFilePage extends FormPage {
 
 	public PayrollFilePage(WebAppsServer _ws) {
-		ws = _ws;
-	}
-
-	public void handle(HttpExchange ex) throws IOException {
-		Map form = WebAppsServer.parseForm(WebAppsServer.readBody(ex));
-		byte[] body;
-		try {
-			synchronized (ws) {
-				body = process(form);
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			body = ("Error: " + e).getBytes("UTF-8");
-		}
-		WebAppsServer.reply(ex, 200, "application/octet-stream", body);
+		super(_ws);
 	}
 
 	protected byte[] process(Map form) throws IOException {
