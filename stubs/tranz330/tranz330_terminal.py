@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """STAND-IN for a Tranz 330 terminal and the modem line it dials in on, which cannot be had here.
 
-It opens a pseudo-terminal pair, prints the pty's path and links it as `tty` in its data folder: the
+It opens a pseudo-terminal pair, prints the pty's path and links it as `tranz330.pty` in its data folder: the
 Tranz330 device opens that path (TRANZ330_COM) as its modem's serial port. The modem answers each AT
 command with OK, and ATA with CONNECT 9600 while it rings (else NO CARRIER). The terminal calls (RING)
 while records.txt holds records; a badge typed on stdin adds the record "YYMMDDhhmmss,badge". In a call
@@ -16,10 +16,10 @@ data = sys.argv[1]
 path = lambda name: os.path.join(data, name)
 master, slave = pty.openpty()
 tty.setraw(slave)
-if os.path.lexists(path("tty")):
-    os.remove(path("tty"))
-os.symlink(os.ttyname(slave), path("tty"))
-print("Tranz 330 stand-in on %s (%s); type a badge and Enter to punch" % (os.ttyname(slave), path("tty")), flush=True)
+if os.path.lexists(path("tranz330.pty")):
+    os.remove(path("tranz330.pty"))
+os.symlink(os.ttyname(slave), path("tranz330.pty"))
+print("Tranz 330 stand-in on %s (%s); type a badge and Enter to punch" % (os.ttyname(slave), path("tranz330.pty")), flush=True)
 
 
 def records():

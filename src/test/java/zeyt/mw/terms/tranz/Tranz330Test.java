@@ -33,7 +33,7 @@ public class Tranz330Test {
 		new File(termDir, "records.txt").delete();
 		term = new ProcessBuilder("python3", new File(MWTestSupport.SAMPLE_DATA.getParentFile(), "tranz330/tranz330_terminal.py").getPath(),
 			termDir.getPath()).redirectErrorStream(true).redirectOutput(new File(MWTestSupport.WORK_DIR, "tranz330.log")).start();
-		MWTestSupport.waitFor("the terminal's pty", () -> Files.isSymbolicLink(new File(termDir, "tty").toPath()), 10000);
+		MWTestSupport.waitFor("the terminal's pty", () -> Files.isSymbolicLink(new File(termDir, "tranz330.pty").toPath()), 10000);
 	}
 
 	@AfterEach
@@ -54,7 +54,7 @@ public class Tranz330Test {
 	void aCallIsSentAsOnePunchAndTheTerminalProgrammedOnlyWhenAllowed() throws Exception {
 		t.keepDevices("80");
 		Properties dev = t.data("devices/80.properties");
-		dev.setProperty("ExtraInfo.TRANZ330_COM", new File(termDir, "tty").getPath());
+		dev.setProperty("ExtraInfo.TRANZ330_COM", new File(termDir, "tranz330.pty").getPath());
 		t.setData("devices/80.properties", dev);
 		HandPunchMW hpMW = t.startMW();
 		t.waitForDevices();
