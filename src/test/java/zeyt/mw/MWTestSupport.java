@@ -171,7 +171,7 @@ public class MWTestSupport {
 	}
 
 	public void stop() {
-		if (hpMW != null) hpMW.shutdown();
+		if (hpMW != null) shutdownMW();
 		server.stop();
 	}
 }
