@@ -163,8 +163,14 @@ public class ZLDocument
         try
         {
             FileWriter fw = new FileWriter( f );
-            fw.write( p.toJSON().toString( JSONPrint.BASE ) );
-            fw.close();
+            try
+            {
+                fw.write( p.toJSON().toString( JSONPrint.BASE ) );
+            }
+            finally
+            {
+                fw.close();
+            }
 
             // A page leaves memory only after a successful write; if writing fails it stays
             // cached.
