@@ -79,7 +79,7 @@ public class ABalanceUpload implements MWDevice {
 	 * This checks for a file.
      * If found, this will read it, upload it, and then move it with a different name
 	 */
-	protected void checkIfHaveFile() throws Exception {
+	protected synchronized void checkIfHaveFile() throws Exception {
 		File rootDir = new File("uploads");
 		rootDir.mkdirs();
 

@@ -217,7 +217,7 @@ public class CompanyDocumentUpload implements MWDevice {
 	}
 
 
-	protected void process() throws Exception {
+	protected synchronized void process() throws Exception {
 		boolean local = devInfo.getValue(fieldName + "_FILE_LOCATION",
 				"LOCAL").equals("LOCAL");
 

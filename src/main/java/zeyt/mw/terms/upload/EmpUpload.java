@@ -75,7 +75,7 @@ public class EmpUpload implements MWDevice {
 	protected String PREV_DIGEST = "";
 	protected long lastUpload = -1;
 	
-	protected void checkIfHaveFile() throws Exception {
+	protected synchronized void checkIfHaveFile() throws Exception {
 		
 		File rootDir = new File("uploads");
 		rootDir.mkdirs();

@@ -85,7 +85,7 @@ public class OnTheFlyScheduleUpload implements MWDevice {
 	 */
 	protected long lastUpload = -1;
 	
-    protected void checkIfHaveFile() throws Exception {
+    protected synchronized void checkIfHaveFile() throws Exception {
         File rootDir = new File("uploads");
         rootDir.mkdirs();
 

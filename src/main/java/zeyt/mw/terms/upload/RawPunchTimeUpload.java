@@ -90,7 +90,7 @@ public class RawPunchTimeUpload implements MWDevice {
      * one, then rename it and clean up. A missing or unreadable file ends the pass without logging
      * an error.
      */
-    protected void checkIfHaveFile() throws Exception {
+    protected synchronized void checkIfHaveFile() throws Exception {
         File rootDir = new File("uploads");
         rootDir.mkdirs();
         

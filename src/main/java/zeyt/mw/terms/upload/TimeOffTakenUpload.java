@@ -87,7 +87,7 @@ public class TimeOffTakenUpload implements MWDevice {
     /**
      * A missing or unreadable file ends the pass without logging an error.
      */
-    protected void checkIfHaveFile() throws Exception {
+    protected synchronized void checkIfHaveFile() throws Exception {
         File rootDir = new File("uploads");
         rootDir.mkdirs();
         

@@ -98,7 +98,7 @@ public class Upload_Base implements MWDevice {
 	protected String PREV_DIGEST = "";
 	protected long lastUpload = -1l;
 	
-	protected void checkIfHaveFile() throws Exception {
+	protected synchronized void checkIfHaveFile() throws Exception {
 		File rootDir = new File("uploads");
 		rootDir.mkdirs();
 		
