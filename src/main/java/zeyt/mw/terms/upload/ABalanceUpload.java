@@ -149,23 +149,25 @@ public class ABalanceUpload implements MWDevice {
 
 		RandomAccessFile uFile = new RandomAccessFile(uploadFile, "rw");
 		FileChannel uChannel = uFile.getChannel();
-		// The lock is held while the zip and digest are built. It is released in the finally block
-		// before the rename.
-		FileLock fLock = uChannel.lock();
-
-		if (fLock == null) {
-			//Give up for now
-			try { uChannel.close(); } catch (Exception e) {}
-			try { uFile.close(); } catch (Exception e) {}
-			log("Could not lock file");
-			return;
-		}
-
-		//At this point: have a file lock; need to post message; and rename, delete, file
-		//If successful upload: rename to avoid re-sending
+		FileLock fLock = null;
 
 		boolean bDoRename = false;
 		try {
+			// The lock is held while the zip and digest are built. It is released in the finally block
+			// before the rename.
+			fLock = uChannel.lock();
+
+			if (fLock == null) {
+				//Give up for now
+				try { uChannel.close(); } catch (Exception e) {}
+				try { uFile.close(); } catch (Exception e) {}
+				log("Could not lock file");
+				return;
+			}
+
+			//At this point: have a file lock; need to post message; and rename, delete, file
+			//If successful upload: rename to avoid re-sending
+
 			InputStream headIn = null;
 
 			File headerFile = new File(devInfo.getValue("ABALANCEUPLOAD_HEADER_FILE_NAME", ""));

@@ -160,18 +160,19 @@ public class EmpUpload implements MWDevice {
 		// channel. lock() blocks until the lock is granted.
 		RandomAccessFile uFile = new RandomAccessFile(uploadFile, "rw");
 		FileChannel uChannel = uFile.getChannel();
-		FileLock fLock = uChannel.lock();
-		if (fLock == null) {
-			try { uChannel .close(); } catch ( Exception e ) {};
-			try { uFile .close(); } catch ( Exception e ) {};
-			log("Could not lock file");
-			return;
-		}
-		
+		FileLock fLock = null;
+
 		boolean bDoRename = false;
 		
 		try {
-			
+			fLock = uChannel.lock();
+			if (fLock == null) {
+				try { uChannel .close(); } catch ( Exception e ) {};
+				try { uFile .close(); } catch ( Exception e ) {};
+				log("Could not lock file");
+				return;
+			}
+
 			InputStream headIn = null;
 			File headerFile = new File(devInfo.getValue("EMPUPLOAD_HEADER_FILE_NAME", ""));
 			if (headerFile.exists() && headerFile.canRead()) {

@@ -160,32 +160,34 @@ public class ExtraPayUpload implements MWDevice {
 		 */
 		RandomAccessFile uFile = new RandomAccessFile(uploadFile, "rw");
 		FileChannel uChannel = uFile.getChannel();
-		// The channel must be opened "rw" because an exclusive lock needs a writable channel. This
-		// call blocks until the lock is granted.
-		FileLock fLock = uChannel.lock();
+		FileLock fLock = null;
 
-		if (fLock == null) {
-			try {
-				uChannel.close();
-			} catch (Exception e) {
-				// Ignore Exception
-			}
-
-			try {
-				uFile.close();
-			} catch (Exception e) {
-				// Ignore Exception
-			}
-
-			log("Could not lock file");
-			return;
-		}
-
-		// -------------------------------------------------------------------------------------
-		// If we locked the file, then we're good to read the data
-		// -------------------------------------------------------------------------------------
 		boolean bDoRename = false;
 		try {
+			// The channel must be opened "rw" because an exclusive lock needs a writable channel. This
+			// call blocks until the lock is granted.
+			fLock = uChannel.lock();
+
+			if (fLock == null) {
+				try {
+					uChannel.close();
+				} catch (Exception e) {
+					// Ignore Exception
+				}
+
+				try {
+					uFile.close();
+				} catch (Exception e) {
+					// Ignore Exception
+				}
+
+				log("Could not lock file");
+				return;
+			}
+
+			// -------------------------------------------------------------------------------------
+			// If we locked the file, then we're good to read the data
+			// -------------------------------------------------------------------------------------
 			InputStream headIn = null;
 			File headerFile = new File(devInfo.getValue("EXTRA_PAY_UPLOAD_HEADER_FILE_NAME", ""));
 

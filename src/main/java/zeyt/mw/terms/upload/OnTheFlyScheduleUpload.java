@@ -156,17 +156,19 @@ public class OnTheFlyScheduleUpload implements MWDevice {
                 // is held.
                 RandomAccessFile uFile = new RandomAccessFile(uploadFile, "rw");
                 FileChannel uChannel = uFile.getChannel();
-                FileLock fLock = uChannel.lock();
-                if (fLock == null) {
-                    try { uChannel.close(); } catch (Exception e) {}
-                    try { uFile.close(); } catch (Exception e) {}
-                    log("Could not lock file");
-
-                    return;
-                }
+                FileLock fLock = null;
 
                 boolean bDoRename = false;
                 try {
+                    fLock = uChannel.lock();
+                    if (fLock == null) {
+                        try { uChannel.close(); } catch (Exception e) {}
+                        try { uFile.close(); } catch (Exception e) {}
+                        log("Could not lock file");
+
+                        return;
+                    }
+
                     InputStream headIn = null;
                     File headerFile = new File(this.devInfo.getValue("ON_THE_FLY_SCHEDULE_UPLOAD_HEADER_FILE_NAME", ""));
                     if ((headerFile.exists()) && (headerFile.canRead())) {

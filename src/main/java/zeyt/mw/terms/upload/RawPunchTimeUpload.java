@@ -161,22 +161,24 @@ public class RawPunchTimeUpload implements MWDevice {
         // Opened read-write because an exclusive lock needs a channel open for writing.
         RandomAccessFile uFile = new RandomAccessFile(uploadFile, "rw");
         FileChannel uChannel = uFile.getChannel();        
-        FileLock fLock = uChannel.lock();
-        
-        if(fLock == null) {
-            try {
-                uChannel.close();
-            } catch(Exception e) {}
-            try {
-                uFile.close();
-            } catch(Exception e) {}
-            
-            this.log("Could not lock file");
-            return;
-        }
-        
+        FileLock fLock = null;
+
         boolean bDoRename = false;
         try {
+            fLock = uChannel.lock();
+        
+            if(fLock == null) {
+                try {
+                    uChannel.close();
+                } catch(Exception e) {}
+                try {
+                    uFile.close();
+                } catch(Exception e) {}
+            
+                this.log("Could not lock file");
+                return;
+            }
+
             InputStream headIn = null;
             
             // A blank header setting means no header and no error. A setting that names an

@@ -156,22 +156,24 @@ public class TimeOffTakenUpload implements MWDevice {
         // Read-write mode is needed because lock() takes an exclusive lock.
         RandomAccessFile uFile = new RandomAccessFile(uploadFile, "rw");
         FileChannel uChannel = uFile.getChannel();        
-        FileLock fLock = uChannel.lock();
-        
-        if(fLock == null) {
-            try {
-                uChannel.close();
-            } catch(Exception e) {}
-            try {
-                uFile.close();
-            } catch(Exception e) {}
-            
-            this.log("Could not lock file");
-            return;
-        }
-        
+        FileLock fLock = null;
+
         boolean bDoRename = false;
         try {
+            fLock = uChannel.lock();
+        
+            if(fLock == null) {
+                try {
+                    uChannel.close();
+                } catch(Exception e) {}
+                try {
+                    uFile.close();
+                } catch(Exception e) {}
+            
+                this.log("Could not lock file");
+                return;
+            }
+
             InputStream headIn = null;
             
             // A blank header setting is silently skipped. A named but unreadable header is logged,

@@ -193,18 +193,20 @@ public class Upload_Base implements MWDevice {
 		RandomAccessFile uFile = new RandomAccessFile(uploadFile, "rw");
 		FileChannel uChannel = uFile.getChannel();
 		
-		FileLock fLock = uChannel.lock();
-		if (fLock == null) {
-			try {uChannel.close();} catch (Exception e) {}
-			try {uFile.close();} catch (Exception e) {}
-			
-			log("Could not lock file");
-			return;
-		}	
+		FileLock fLock = null;
 		
 		boolean bDoRename = false;
 		
 		try {
+			fLock = uChannel.lock();
+			if (fLock == null) {
+				try {uChannel.close();} catch (Exception e) {}
+				try {uFile.close();} catch (Exception e) {}
+				
+				log("Could not lock file");
+				return;
+			}	
+			
 			// Get Header File for zip
 			InputStream headIn = null;
 			
