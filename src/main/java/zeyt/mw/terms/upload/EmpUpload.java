@@ -184,10 +184,12 @@ public class EmpUpload implements MWDevice {
 			// Reads through the locked channel, so the zipped content is what the lock covered.
 			InputStream in = Channels.newInputStream(uChannel);
 			File zipFile = new File(rootDir, "EmpUpload_" + System.currentTimeMillis() + "_" + MWUtils.generateRandomString(5) + ".zip");
-			MWUtils.createZip(zipFile, headIn, in, uploadFile.getName());
-			
-			try { in .close(); } catch ( Exception e ) {};
-			try { if (headIn != null) {headIn .close();} } catch ( Exception e ) {};
+			try {
+				MWUtils.createZip(zipFile, headIn, in, uploadFile.getName());
+			} finally {
+				try { in .close(); } catch ( Exception e ) {};
+				try { if (headIn != null) {headIn .close();} } catch ( Exception e ) {};
+			}
 			
 			byte [] data = MWUtils.getBytes(zipFile);
 			if (data == null) {

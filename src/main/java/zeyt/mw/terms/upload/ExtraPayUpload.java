@@ -204,22 +204,24 @@ public class ExtraPayUpload implements MWDevice {
 			// A timestamp plus a random suffix keeps zip names distinct between checks.
 			File zipFile = new File(rootDir, "ExtraPayUpload_"+System.currentTimeMillis()+"_"+MWUtils.generateRandomString(5)+".zip");
 
-			MWUtils.createZip(zipFile, headIn, in, uploadFile.getName());
-
-			// ------------------------------------------------------------------------------
-			// .. trying to close both streams even if one fails
-			// ------------------------------------------------------------------------------
 			try {
-				in.close();
-			} catch (Exception ex) {
-			}
-			try {
-				if (headIn != null) {
-					headIn.close();
+				MWUtils.createZip(zipFile, headIn, in, uploadFile.getName());
+			} finally {
+				// ------------------------------------------------------------------------------
+				// .. trying to close both streams even if one fails
+				// ------------------------------------------------------------------------------
+				try {
+					in.close();
+				} catch (Exception ex) {
 				}
-			} catch (Exception ex) {
+				try {
+					if (headIn != null) {
+						headIn.close();
+					}
+				} catch (Exception ex) {
+				}
+				// ------------------------------------------------------------------------------
 			}
-			// ------------------------------------------------------------------------------
 
 			byte[] data = MWUtils.getBytes(zipFile);
 

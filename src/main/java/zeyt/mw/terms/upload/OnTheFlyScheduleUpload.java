@@ -184,18 +184,21 @@ public class OnTheFlyScheduleUpload implements MWDevice {
 
                     // The time plus a random suffix keeps zip names distinct between runs.
                     File zipFile = new File(rootDir, "OnTheFlySchUpload_" + System.currentTimeMillis() + "_" + MWUtils.generateRandomString(5) + ".zip");
-                    MWUtils.createZip(zipFile, headIn, in, uploadFile.getName());
-
                     try {
-                        in.close();
+                        MWUtils.createZip(zipFile, headIn, in, uploadFile.getName());
                     }
-                    catch (Exception e) {
-                    }
-                    try {
-                        if (headIn != null)
-                            headIn.close();
-                    }
-                    catch (Exception e) {
+                    finally {
+                        try {
+                            in.close();
+                        }
+                        catch (Exception e) {
+                        }
+                        try {
+                            if (headIn != null)
+                                headIn.close();
+                        }
+                        catch (Exception e) {
+                        }
                     }
 
                     byte[] data = MWUtils.getBytes(zipFile);

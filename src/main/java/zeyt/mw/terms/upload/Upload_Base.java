@@ -222,10 +222,12 @@ public class Upload_Base implements MWDevice {
 			// A timestamp plus a random suffix keeps zip names unique, even when two runs fall in
 			// the same millisecond.
 			File zipFile = new File(rootDir, filenamePrefix + "_" + System.currentTimeMillis() + "_" + MWUtils.generateRandomString(5) + ".zip");
-			MWUtils.createZip(zipFile, headIn, in, uploadFile.getName());
-			
-			try {in.close();} catch (Exception e) {}
-			try {if(headIn != null) {headIn.close();}} catch (Exception e) {}
+			try {
+				MWUtils.createZip(zipFile, headIn, in, uploadFile.getName());
+			} finally {
+				try {in.close();} catch (Exception e) {}
+				try {if(headIn != null) {headIn.close();}} catch (Exception e) {}
+			}
 			
 			// Return Bytes from zip
 			byte[] data = MWUtils.getBytes(zipFile);
