@@ -23,7 +23,7 @@ public class ProcessCmdThread
     
     protected StringBuffer result = new StringBuffer();
 
-    protected boolean bRunning = false;
+    protected volatile boolean bRunning = false;
 
     public boolean isRunning(){
 	return bRunning;
@@ -37,11 +37,20 @@ public class ProcessCmdThread
 	    process = Runtime.getRuntime().exec( sCmd );
 
 		InputStream prErrIs = process.getErrorStream();
-		InputStream prOutIs = process.getInputStream();
+		final InputStream prOutIs = process.getInputStream();
 		
-		// Error output is read to its end before standard output is read.
+		// Standard output is read on its own thread while error output is read here, so neither
+		// pipe fills up and stops the command; the result holds error output first.
+		final StringBuffer out = new StringBuffer();
+		Thread outReader = new Thread(){
+		    public void run(){
+			try{ readInputStream( out, prOutIs ); }catch(Exception e){ exc = e; }
+		    }
+		};
+		outReader.start();
 		readInputStream( result, prErrIs );
-		readInputStream( result, prOutIs );
+		outReader.join();
+		result.append( out );
 		
 	}catch(Exception e){
 	    exc = e;
@@ -64,7 +73,7 @@ public class ProcessCmdThread
     public void stopAll(){
 	if(bRunning){
 		bRunning = false;
-		process.destroy();
+		if(process != null) process.destroy();
 	}
     }
     

@@ -42,8 +42,8 @@ public class LocalClockSynchTest {
 		t.setData("server.properties", sp);
 	}
 
-	@Test
-	void synchronizeSetsTheServersTimeOnlyWithinTheMaxDrift() throws Exception {
+	/** Device 16 by URL against the stand-in, alone in its list, and the set-date command. */
+	void addDevice(String setDateCommand) throws Exception {
 		Properties dev = new Properties();
 		dev.setProperty("Type", "16");
 		dev.setProperty("Name", "Sync. Local Clock");
@@ -55,14 +55,18 @@ public class LocalClockSynchTest {
 		dev.setProperty("ExtraInfo.LOCAL_CLOCK_SYNCH_MAX_DRIFT", "15");
 		t.setData("devices/16.properties", dev);
 		t.keepDevices("16");
-		setServerClockAhead(30);
-
-		// never this machine's clock: the stand-in script
 		Properties p = new Properties();
-		p.setProperty("SetDateCommand", "sh " + new File(MWTestSupport.SAMPLE_DATA, "../setdate.sh").getCanonicalPath() + " %1$tFT%1$tT");
+		p.setProperty("SetDateCommand", setDateCommand);
 		FileOutputStream out = new FileOutputStream(MWPreferences.FILE_NAME);
 		p.store(out, null);
 		out.close();
+	}
+
+	@Test
+	void synchronizeSetsTheServersTimeOnlyWithinTheMaxDrift() throws Exception {
+		// never this machine's clock: the stand-in script
+		addDevice("sh " + new File(MWTestSupport.SAMPLE_DATA, "../setdate.sh").getCanonicalPath() + " %1$tFT%1$tT");
+		setServerClockAhead(30);
 
 		HandPunchMW hpMW = t.startMW();
 		t.waitForDevices();
@@ -77,5 +81,15 @@ public class LocalClockSynchTest {
 		LocalDateTime given = LocalDateTime.parse(Files.readString(new File("setdate.txt").toPath()).trim());
 		long off = Duration.between(LocalDateTime.now().plusMinutes(5), given).toMillis();
 		assertTrue(Math.abs(off) < 3000, "set to the server's time, off by " + off + " ms");
+	}
+
+	@Test
+	void aSetDateCommandThatPrintsMuchEndsAtOnce() throws Exception {
+		// more standard output than a pipe holds
+		Files.writeString(new File("printed.txt").toPath(), "line\n".repeat(50000));
+		addDevice("cat printed.txt");
+		HandPunchMW hpMW = t.startMW();
+		t.waitForDevices();
+		MWTestSupport.waitFor("the set-date command's end", () -> hpMW.getDevice(16) != null && hpMW.getDevice(16).getDevInfo().getLastTimeConnectedToTerminal() > 0, 5000);
 	}
 }
