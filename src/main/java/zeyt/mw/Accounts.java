@@ -221,7 +221,9 @@ public class Accounts {
 	public void addAccount(Account a) {
 		// The account is registered even when saveToFile returns false.
 		a.saveToFile();
-		serverAccounts.put("" + a.getId(), a);
+		synchronized(serverAccounts) {
+			serverAccounts.put("" + a.getId(), a);
+		}
 	}
 	
 	/**

@@ -147,8 +147,11 @@ public class CostCenters
 	public List getAllCostCenters()
 	{
 		// The result is a copy; changing it does not change the map.
-		List l = new ArrayList(serverCostCenters.values());
-		return l;
+		synchronized(serverCostCenters)
+		{
+			List l = new ArrayList(serverCostCenters.values());
+			return l;
+		}
 	}
 
 	/**
@@ -157,7 +160,10 @@ public class CostCenters
 	public void addCostCenter(CostCenter costCenter)
 	{
 		costCenter.saveToFile();
-		serverCostCenters.put(""+costCenter.getId(), costCenter);
+		synchronized(serverCostCenters)
+		{
+			serverCostCenters.put(""+costCenter.getId(), costCenter);
+		}
 	}
 	public CostCenter newCostCenter(final long id)
 	{
