@@ -211,17 +211,17 @@ public class Account implements Comparable {
 			File rootDir = new File("accounts");
 			rootDir.mkdirs();
 			File f = new File(rootDir, "Account" + myId + ".dat");
-			BufferedReader reader = new BufferedReader(new FileReader(f));
-			String line = null;
-			while((line = reader.readLine()) != null) {
-				int indx = line.indexOf("=");
-				if (indx != -1) {
-					String key = line.substring(0, indx);
-					String val = line.substring(indx + 1);
-					values.put(key, MWUtils.getHexByteArray(val));
+			try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
+				String line = null;
+				while((line = reader.readLine()) != null) {
+					int indx = line.indexOf("=");
+					if (indx != -1) {
+						String key = line.substring(0, indx);
+						String val = line.substring(indx + 1);
+						values.put(key, MWUtils.getHexByteArray(val));
+					}
 				}
 			}
-			reader.close();
 			fileLastModified = f.lastModified();
 			return true;
 		} catch (Exception e) {

@@ -103,17 +103,17 @@ public class CostCenter implements Comparable {
 			File rootDir = new File("costcenters");
 			rootDir.mkdirs();
 			File f = new File(rootDir, "CostCenter" + myId + ".dat");
-			BufferedReader reader = new BufferedReader (new FileReader(f));
-			String line = null;
-			while ((line = reader.readLine()) != null) {
-				int indx = line.indexOf("=");
-				if (indx != -1) {
-					String key = line.substring(0, indx);
-					String val = line.substring(indx+1);
-					values.put(key, MWUtils.getHexByteArray(val));
+			try (BufferedReader reader = new BufferedReader (new FileReader(f))) {
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+					int indx = line.indexOf("=");
+					if (indx != -1) {
+						String key = line.substring(0, indx);
+						String val = line.substring(indx+1);
+						values.put(key, MWUtils.getHexByteArray(val));
+					}
 				}
 			}
-			reader.close();
 			fileLastModified = f.lastModified();
 			return true;
 		} catch (Exception ex) {}

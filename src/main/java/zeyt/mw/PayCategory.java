@@ -120,19 +120,19 @@ public class PayCategory
             rootDir.mkdirs();
 
             File f = new File(rootDir, "PC"+myId+".dat");
-            BufferedReader reader = new BufferedReader(new FileReader(f));
-            String line = null;
-            while((line = reader.readLine()) != null){
-                // Lines without '=' are ignored. Loaded values are merged into those already held
-                // and do not touch lastUpdated.
-                int indx = line.indexOf("=");
-                if(indx != -1){
-                    String key = line.substring(0, indx);
-                    String val = line.substring(indx+1);
-                    values.put(key, MWUtils.getHexByteArray(val));
+            try(BufferedReader reader = new BufferedReader(new FileReader(f))){
+                String line = null;
+                while((line = reader.readLine()) != null){
+                    // Lines without '=' are ignored. Loaded values are merged into those already held
+                    // and do not touch lastUpdated.
+                    int indx = line.indexOf("=");
+                    if(indx != -1){
+                        String key = line.substring(0, indx);
+                        String val = line.substring(indx+1);
+                        values.put(key, MWUtils.getHexByteArray(val));
+                    }
                 }
             }
-            reader.close();
 
 	    fileLastModified = f.lastModified();
 

@@ -101,18 +101,18 @@ public class TranzDevInfo
             rootDir.mkdirs();
 
             File f = new File(rootDir, getFileName());
-            BufferedReader reader = new BufferedReader(new FileReader(f));
-            String line = null;
-            while((line = reader.readLine()) != null){
-                // Lines without '=' are ignored. Loaded values are added to those already held.
-                int indx = line.indexOf('=');
-                if(indx != -1){
-                    String key = line.substring(0, indx);
-                    String val = line.substring(indx+1);
-                    values.put(key, MWUtils.getHexByteArray(val));
+            try(BufferedReader reader = new BufferedReader(new FileReader(f))){
+                String line = null;
+                while((line = reader.readLine()) != null){
+                    // Lines without '=' are ignored. Loaded values are added to those already held.
+                    int indx = line.indexOf('=');
+                    if(indx != -1){
+                        String key = line.substring(0, indx);
+                        String val = line.substring(indx+1);
+                        values.put(key, MWUtils.getHexByteArray(val));
+                    }
                 }
             }
-            reader.close();
 
 	    fileLastModified = f.lastModified();
 
