@@ -192,6 +192,8 @@ public class Account implements Comparable {
 				o.println();
 			}
 			o.close();
+			if (o.checkError())
+				return false;
 			fileLastModified = f.lastModified();
 			return true;
 		} catch (Exception e) {

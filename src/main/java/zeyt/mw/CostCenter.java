@@ -90,6 +90,8 @@ public class CostCenter implements Comparable {
 				writer.println();
 			}
 			writer.close();
+			if (writer.checkError())
+				return false;
 			fileLastModified = f.lastModified();
 			return true;
 		} catch (Exception ex) {}

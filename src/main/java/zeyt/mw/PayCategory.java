@@ -103,6 +103,7 @@ public class PayCategory
                 out.println();
             }
             out.close();
+            if(out.checkError()) return false;
 
 	    // Records the file time so purging can judge age from the file.
 	    fileLastModified = f.lastModified();

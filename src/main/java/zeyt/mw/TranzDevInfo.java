@@ -85,6 +85,7 @@ public class TranzDevInfo
                 out.println();
             }
             out.close();
+            if(out.checkError()) return false;
 
 	    fileLastModified = f.lastModified();
 
