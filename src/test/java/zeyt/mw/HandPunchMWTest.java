@@ -101,6 +101,20 @@ public class HandPunchMWTest {
 	}
 
 	@Test
+	void theInstallationIdIsAskedForAgainWhenTheServerComesUp() throws Exception {
+		t.server.stop();
+		HandPunchMW hpMW = t.startMW();
+		MWTestSupport.waitFor("the failed request", () -> String.valueOf(hpMW.getWebAppsConnectionStatus()).startsWith("Could Not Connect"), 5000);
+		t.server = new webapps.WebAppsServer(t.dataDir);
+		t.server.start(t.port);
+		// a queued message wakes the connection thread, as a punch would
+		MWTestSupport.waitFor("the installation id", () -> {
+			hpMW.getWebAppsConnection().messageAdded();
+			return hpMW.getPreferences().getInstallationId() == 1000;
+		}, 5000);
+	}
+
+	@Test
 	void settingsOrdersAreCarriedOutOnce() throws Exception {
 		Properties sp = t.data("server.properties");
 		sp.setProperty("Settings.SendLogs", "1");
