@@ -54,7 +54,8 @@ public abstract class Delivery_Base implements MWDevice {
         debug("Initializing");
 
         // Only one check thread may run per device. The old one is told to stop, woken from its
-        // wait and joined before a new one starts.
+        // wait and waited for before a new one starts. wait lets go of this lock, which the old
+        // thread needs to enter checkIfHaveJobs and end.
         if (checkThread != null) {
             debug("!!! Thread Was Running: Killing Thread");
             checkThread.stopRunning();
@@ -62,7 +63,8 @@ public abstract class Delivery_Base implements MWDevice {
                 synchronized (checkThread.SLEEP_LOCK) {
                     checkThread.SLEEP_LOCK.notify();
                 }
-                checkThread.join();
+                while (checkThread.isAlive())
+                    wait(100);
             } catch (InterruptedException e) {
                 error("", e);
             }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -19,6 +21,7 @@ import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.filesystem.FileEntry;
 
 import zeyt.mw.HandPunchMW;
+import zeyt.mw.MWDevice_Wrapper;
 import zeyt.mw.MWTestSupport;
 
 /**
@@ -60,6 +63,22 @@ public class FileDeliveryTest {
 			&& new File(t.dataDir, "deliveries/downloaded/2").exists(), 3000);
 		assertEquals("more", read(new File("delivered/more.txt")));
 		assertEquals(2, t.received("MarkAsDownloaded").size());
+	}
+
+	@Test
+	void initAgainWhileTheCheckThreadWaitsToCheckStartsANewThread() throws Exception {
+		HandPunchMW hpMW = t.startMW();
+		MWTestSupport.waitFor("the delivery marked", () -> new File(t.dataDir, "deliveries/downloaded/1").exists(), 10000);
+		FileDelivery dev = (FileDelivery) ((MWDevice_Wrapper) hpMW.getDevice(20)).getDevice();
+		// holding the device's lock, as init does, pins the check thread just before checkIfHaveJobs
+		assertTimeoutPreemptively(Duration.ofSeconds(15), () -> {
+			synchronized (dev) {
+				dev.sendMessage("CHECK_FOR_JOBS", null);
+				MWTestSupport.waitFor("the check thread at the lock", () -> Thread.getAllStackTraces().keySet().stream()
+					.anyMatch(th -> th.getState() == Thread.State.BLOCKED && Arrays.toString(th.getStackTrace()).contains("checkIfHaveJobs")), 5000);
+				assertTrue(dev.init(hpMW.getMWDeviceInfo(20), hpMW, hpMW.getLog(), hpMW.getPreferences()));
+			}
+		});
 	}
 
 	@Test
