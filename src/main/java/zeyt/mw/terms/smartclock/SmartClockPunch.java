@@ -519,7 +519,8 @@ public abstract class SmartClockPunch {
 			resp = _sendMessage("A", 0);
 			resp = _sendMessage("TER", 1);
 
-			// Allows 5 restarts. A sixth "N" ends the upload with false.
+			// Allows 5 restarts, each of which sends the refused badge again. A sixth "N" ends the
+			// upload with false.
 			int numTries = 5;
 			for (int i = 0; i < badges.size(); i++) {
 				String badge = (String) badges.get(i);
@@ -548,6 +549,7 @@ public abstract class SmartClockPunch {
 
 					if (!uploadEmployees_Login())
 						return false;
+					i--;
 				} else if (!MWUtils.equals(resp, "A")) {
 					_sendMessage("A", 0);
 					_sendMessage("X", 0);

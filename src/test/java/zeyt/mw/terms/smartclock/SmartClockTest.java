@@ -105,4 +105,25 @@ public class SmartClockTest {
 		}, 5000);
 		link.disconnect();
 	}
+
+	@Test
+	void aBadgeTheClockRefusesOnceIsSentAgainAfterTheRestart() throws Exception {
+		clock.stop();
+		clock = new SmartClockTerminal(clockDir) {
+			boolean bRefused = false;
+
+			protected String add(String entry, String maxKey, String def, String name) throws IOException {
+				if (!bRefused && entry.startsWith("1002")) {
+					bRefused = true;
+					return "N";
+				}
+				return super.add(entry, maxKey, def, name);
+			}
+		};
+		t.keepDevices();
+		SmartClockPunch link = new SmartClockPunch_TCP(t.startMW(), 0, "test", "127.0.0.1", clock.start(0));
+		assertTrue(link.uploadEmployees(List.of("1001", "1002", "1003")));
+		assertEquals(List.of("1001", "1002", "1003"), lines("employees.txt").stream().map(l -> ((String) l).substring(0, 4)).toList());
+		link.disconnect();
+	}
 }
