@@ -435,7 +435,7 @@ public abstract class SmartClockPunch {
 		return null;
 	}
 
-	public boolean hereIsTime(String timeZone) throws Exception {
+	public synchronized boolean hereIsTime(String timeZone) throws Exception {
 		Date curDate = new Date();
 
 		// "EST" is mapped to a region id so daylight saving applies. Java's TimeZone falls back to
