@@ -2,8 +2,13 @@ package zeyt.mw.terms.smartclock;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -125,5 +130,27 @@ public class SmartClockTest {
 		assertTrue(link.uploadEmployees(List.of("1001", "1002", "1003")));
 		assertEquals(List.of("1001", "1002", "1003"), lines("employees.txt").stream().map(l -> ((String) l).substring(0, 4)).toList());
 		link.disconnect();
+	}
+
+	@Test
+	void aLinkTheClockClosesEndsTheListingWithAnError() throws Exception {
+		t.keepDevices();
+		ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Thread closing = new Thread(() -> {
+			try (Socket s = ss.accept()) {
+				s.getOutputStream().write("S00\r".getBytes());
+				s.shutdownOutput();
+				s.getInputStream().transferTo(OutputStream.nullOutputStream());
+			} catch (IOException e) {
+			}
+		});
+		closing.start();
+		SmartClockPunch link = new SmartClockPunch_TCP(t.startMW(), 0, "test", "127.0.0.1", ss.getLocalPort());
+		try {
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(EOFException.class, () -> link.getAllTransactions()));
+		} finally {
+			link.disconnect();
+			ss.close();
+		}
 	}
 }
