@@ -53,23 +53,30 @@ public class FileDelivery extends Delivery_Base {
     }
 
     protected boolean processDelivery(File file, Delivery_Base.FileInfo fi) {
+        ZipFile zipFile = null;
         try {
             debug("Delivering ZIP: " + file.getAbsolutePath() + ", Exists=" + file.exists() + ", CanRead="
                 + file.canRead());
 
             // Any exception, including a missing Meta.txt, returns false. The base class then
             // neither confirms the delivery nor deletes the temp file.
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             DataSource[] filesToDeliver = getFilesToDeliver(zipFile);
 
             boolean bOK = saveToFinalLocation(filesToDeliver);
 
-            zipFile.close();
             debug("Delivery Done");
             return bOK;
         } catch (Exception e) {
             error("Could Not Deliver", e);
             return false;
+        } finally {
+            try {
+                if (zipFile != null)
+                    zipFile.close();
+            } catch (IOException e) {
+                error("", e);
+            }
         }
     }
 
