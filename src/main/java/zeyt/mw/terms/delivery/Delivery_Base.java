@@ -221,6 +221,7 @@ public abstract class Delivery_Base implements MWDevice {
         killThread.start();
 
         List ret = new ArrayList();
+        BufferedReader reader = null;
         try {
             debug("Loading Files List");
 
@@ -228,7 +229,7 @@ public abstract class Delivery_Base implements MWDevice {
             extraParams.put("Action", "ListFiles");
 
             URLConnection uConn = this.getConnection(extraParams);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(uConn.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(uConn.getInputStream()));
             String inputLine = null;
             while ((inputLine = reader.readLine()) != null) {
                 String s[] = MWUtils.splitString(inputLine, "&");
@@ -250,6 +251,12 @@ public abstract class Delivery_Base implements MWDevice {
             error("Internal exception", e);
         } finally {
             killThread.done();
+            try {
+                if (reader != null)
+                    reader.close();
+            } catch (IOException e) {
+                error("", e);
+            }
         }
 
         return ret;
@@ -309,6 +316,7 @@ public abstract class Delivery_Base implements MWDevice {
                 }
                 debug(inputLine);
             }
+            reader.close();
 
             if (bOK) {
                 f.delete();
