@@ -190,6 +190,11 @@ public class ExportReport implements MWDevice {
 			
 				stack.push(new StringBuffer());
 				isError = true;
+				try {
+					bw.close();
+				} catch (IOException e) {
+					debug(e.getMessage());
+				}
 				parsedOutput.delete();
 				parsedOutput = null;
 			
@@ -263,12 +268,14 @@ public class ExportReport implements MWDevice {
 	protected File parseSOAPResponse(File soapOutput) {
 
 		File objToRet = null;
+		FileInputStream in = null;
+		SaxReportParser saxUms = null;
 		// Parse the soap response
 		try {
-			InputSource src = new InputSource(
-					new FileInputStream(soapOutput));
+			in = new FileInputStream(soapOutput);
+			InputSource src = new InputSource(in);
 			
-			SaxReportParser saxUms = new SaxReportParser(this);
+			saxUms = new SaxReportParser(this);
 			
 			XMLReader rdr = XMLReaderFactory
 				.createXMLReader("org.apache.xerces.parsers.SAXParser");
@@ -286,6 +293,16 @@ public class ExportReport implements MWDevice {
 			error(e.getMessage());
 		} catch (SAXException e) {
 			error(e.getMessage());
+		} finally {
+			// The writer is closed here too when the response held no reportData or failed to parse
+			try {
+				if (in != null)
+					in.close();
+				if (saxUms != null)
+					saxUms.bw.close();
+			} catch (IOException e) {
+				debug(e.getMessage());
+			}
 		}
 
 		return objToRet;
