@@ -13,6 +13,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -172,19 +173,21 @@ public class Job implements Runnable, MWDevice {
 		out.close();
 
 		InputStream uConnIn = uConn.getInputStream();
+		StringBuffer resultBuffer = new StringBuffer();
+		try {
 		BufferedReader in;
 		in = new BufferedReader(new InputStreamReader(uConnIn));
 		char[] charBuffer = new char[1024];
 		int iCharBuffer;
-		StringBuffer resultBuffer = new StringBuffer();
 		while ((iCharBuffer = in.read(charBuffer)) > -1) {
 			resultBuffer.append(charBuffer, 0, iCharBuffer);
+		}
+		} finally {
+			uConnIn.close();
 		}
 		String result = resultBuffer.toString();
 		
 		log("REQUEST",result);
-		
-		uConnIn.close();
 		
 		JSONObject JSON = new JSONObject(result);
 		
@@ -288,15 +291,18 @@ public class Job implements Runnable, MWDevice {
 			out.close();
 
 			InputStream uConnIn = uConn.getInputStream();
+			StringBuffer resultBuffer = new StringBuffer();
+			try {
 			BufferedReader in;
 			in = new BufferedReader(new InputStreamReader(uConnIn));
 			char[] charBuffer = new char[128];
 			int iCharBuffer;
-			StringBuffer resultBuffer = new StringBuffer();
 			while ((iCharBuffer = in.read(charBuffer)) > -1) {
 				resultBuffer.append(charBuffer, 0, iCharBuffer);
 			}
-			uConnIn.close();
+			} finally {
+				uConnIn.close();
+			}
 			String result = resultBuffer.toString();
 			
 			if ("RERUN".equals(result)) {
@@ -416,7 +422,7 @@ public class Job implements Runnable, MWDevice {
 		}
 		
 		protected ServerSocket 	ss = null;
-		protected List			allReader = new ArrayList();
+		protected List			allReader = Collections.synchronizedList(new ArrayList());
 
 		/**********************************************************************
 		 * 
