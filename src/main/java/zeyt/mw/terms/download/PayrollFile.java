@@ -186,6 +186,7 @@ implements MWDevice
 					error(inputLine);
 				}
 			}
+			reader.close();
 		}
 		catch (IOException e)
 		{
@@ -303,6 +304,7 @@ implements MWDevice
 					debug(inputLine);
 				}
 			}
+			reader.close();
 
 			// Without "OK" the "name.tmp" copy stays in the save directory and "name" is not
 			// created.
