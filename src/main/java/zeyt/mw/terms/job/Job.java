@@ -175,13 +175,13 @@ public class Job implements Runnable, MWDevice {
 		InputStream uConnIn = uConn.getInputStream();
 		StringBuffer resultBuffer = new StringBuffer();
 		try {
-		BufferedReader in;
-		in = new BufferedReader(new InputStreamReader(uConnIn));
-		char[] charBuffer = new char[1024];
-		int iCharBuffer;
-		while ((iCharBuffer = in.read(charBuffer)) > -1) {
-			resultBuffer.append(charBuffer, 0, iCharBuffer);
-		}
+			BufferedReader in;
+			in = new BufferedReader(new InputStreamReader(uConnIn));
+			char[] charBuffer = new char[1024];
+			int iCharBuffer;
+			while ((iCharBuffer = in.read(charBuffer)) > -1) {
+				resultBuffer.append(charBuffer, 0, iCharBuffer);
+			}
 		} finally {
 			uConnIn.close();
 		}
@@ -293,13 +293,13 @@ public class Job implements Runnable, MWDevice {
 			InputStream uConnIn = uConn.getInputStream();
 			StringBuffer resultBuffer = new StringBuffer();
 			try {
-			BufferedReader in;
-			in = new BufferedReader(new InputStreamReader(uConnIn));
-			char[] charBuffer = new char[128];
-			int iCharBuffer;
-			while ((iCharBuffer = in.read(charBuffer)) > -1) {
-				resultBuffer.append(charBuffer, 0, iCharBuffer);
-			}
+				BufferedReader in;
+				in = new BufferedReader(new InputStreamReader(uConnIn));
+				char[] charBuffer = new char[128];
+				int iCharBuffer;
+				while ((iCharBuffer = in.read(charBuffer)) > -1) {
+					resultBuffer.append(charBuffer, 0, iCharBuffer);
+				}
 			} finally {
 				uConnIn.close();
 			}
