@@ -258,8 +258,6 @@ public class CCUpload implements MWDevice {
 						+ devInfo.getName(), msg);
 				debug(msg);
 				return;
-			} else {
-				PREV_DIGEST = newDigest;
 			}
 
 			Message m = new Message(hpMW, "CC_UPLOAD_FILE");
@@ -277,6 +275,7 @@ public class CCUpload implements MWDevice {
 			// The file is renamed only after the message has been handed off or rejected as a
 			// duplicate.
 			bDoRename = true;
+			PREV_DIGEST = newDigest;
 			lastUpload = System.currentTimeMillis();
 		} finally {
 			try {

@@ -199,7 +199,6 @@ public class EmployeeScheduleUpload implements MWDevice {
 				debug(msg);
 				return;
 			}
-			PREV_DIGEST = newDigest;
 
 			Message m = new Message(hpMW, "EMPLOYEE_SCHEDULE_UPLOAD_FILE");
 			m.addValue("File", data);
@@ -212,6 +211,7 @@ public class EmployeeScheduleUpload implements MWDevice {
 			hpMW.sendMessage(m);
 			
 			bDoRename = true;
+			PREV_DIGEST = newDigest;
 			lastUpload = System.currentTimeMillis();
 			
 		} finally {

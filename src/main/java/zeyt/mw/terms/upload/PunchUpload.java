@@ -236,7 +236,6 @@ public class PunchUpload implements MWDevice
                 debug(msg);
                 return;
             }
-            PREV_DIGEST = newDigest;
             
             Message m = new Message(hpMW, "TIME_UPLOAD_FILE");
             m.addValue("File", data);
@@ -256,9 +255,9 @@ public class PunchUpload implements MWDevice
             hpMW.sendMessage(m); 
             
             bDoRename = true;
-            // Set only after sendMessage returns. If it throws, the file is not renamed, but
-            // PREV_DIGEST already holds its digest, so the same content is later treated as a
-            // duplicate.
+            // Set only after sendMessage returns. If it throws, the file is not renamed and its
+            // digest is not kept, so the next check sends it again.
+            PREV_DIGEST = newDigest;
             lastUpload = System.currentTimeMillis();
         }
         finally

@@ -232,7 +232,6 @@ public class RateTableUpload implements MWDevice
                 debug(msg);
                 return;
             }
-            PREV_DIGEST = newDigest;
             
             Message m = new Message(hpMW, "RATETABLE_UPLOAD_FILE");
             m.addValue("File", data);
@@ -246,8 +245,9 @@ public class RateTableUpload implements MWDevice
             hpMW.sendMessage(m); 
             
             bDoRename = true;
-            // Reached only if sendMessage returns. If it throws, PREV_DIGEST already holds the new
-            // digest, so a retry of the same content is treated as a duplicate.
+            // Reached only if sendMessage returns. If it throws, the digest is not kept, so the
+            // next check sends the same content again.
+            PREV_DIGEST = newDigest;
             lastUpload = System.currentTimeMillis();
         }
         finally

@@ -7,10 +7,12 @@ import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.swing.JLabel;
 import javax.swing.text.JTextComponent;
@@ -28,8 +30,10 @@ import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 
+import zeyt.mw.HandPunchMW;
 import zeyt.mw.MWDeviceInfo;
 import zeyt.mw.MWTestSupport;
+import zeyt.mw.Message;
 
 /**
  * The upload devices as the program runs them (started from the stand-in's device list, run by
@@ -86,6 +90,39 @@ public class UploadDevicesTest {
 		}
 		assertEquals(2, t.received("EMPLOYEE_TAX_SETTINGS_UPLOAD_FILE").size());
 		assertEquals(3, new File("in").list((d, n) -> n.endsWith("_tax.csv")).length);
+	}
+
+	@Test
+	void aFileWhoseSendFailedIsSentOnTheNextCheck() throws Exception {
+		t.startMW(); // writes the settings for the program below, whose second send of each upload fails
+		t.shutdownMW();
+		String[][] devs = { { "2", "2", "PUNCHUPLOAD", "TIME_UPLOAD_FILE" }, { "3", "8", "RATETABLE", "RATETABLE_UPLOAD_FILE" },
+				{ "4", "6", "CCPUPLOAD", "CC_UPLOAD_FILE" }, { "5", "3", "EMPLOYEE_SCHEDULE_UPLOAD", "EMPLOYEE_SCHEDULE_UPLOAD_FILE" } };
+		for (int i = 0; i < devs.length; i++) device(devs[i][0], Integer.parseInt(devs[i][1]), devs[i][2], Map.of(devs[i][2] + "_FILE_NAME", "in/" + devs[i][0] + ".csv"));
+		Set sent = new HashSet();
+		Set failed = new HashSet();
+		t.hpMW = new HandPunchMW() {
+			public void restartSystem() {
+			}
+
+			public void sendMessage(Message m) {
+				if (m.getType().endsWith("_UPLOAD_FILE") && !sent.add(m.getType()) && failed.add(m.getType())) throw new IllegalStateException("send failed");
+				super.sendMessage(m);
+			}
+		};
+		MWTestSupport.waitFor("the devices", () -> t.hpMW.getDevice(5) != null, 15000);
+		for (int i = 0; i < devs.length; i++) {
+			String id = devs[i][0];
+			write("in/" + id + ".csv", "1001,A\r\n");
+			upload(Long.parseLong(id), "DO_LOAD");
+			receivedOne(devs[i][3]);
+			write("in/" + id + ".csv", "1001,B\r\n");
+			upload(Long.parseLong(id), "DO_LOAD");
+			assertTrue(new File("in/" + id + ".csv").exists());
+			upload(Long.parseLong(id), "DO_LOAD");
+			String cmd = devs[i][3];
+			MWTestSupport.waitFor(cmd + " again", () -> t.received(cmd).size() == 2 && t.hpMW.getNumPendingMessages() == 0, 10000);
+		}
 	}
 
 	@Test
