@@ -99,7 +99,7 @@ public class CCUpload implements MWDevice {
 	 */
 	protected long lastUpload = -1;
 
-	protected void checkIfHaveFile() throws Exception {
+	protected synchronized void checkIfHaveFile() throws Exception {
 		File rootDir = new File("uploads");
 		rootDir.mkdirs();
 

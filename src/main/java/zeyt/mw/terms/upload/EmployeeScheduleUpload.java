@@ -74,7 +74,7 @@ public class EmployeeScheduleUpload implements MWDevice {
 	protected String PREV_DIGEST = "";
 	protected long lastUpload = -1;
 	
-	protected void checkIfHaveFile() throws Exception {
+	protected synchronized void checkIfHaveFile() throws Exception {
 		
 		File rootDir = new File("uploads");
 		rootDir.mkdirs();

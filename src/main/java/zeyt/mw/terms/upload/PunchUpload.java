@@ -81,7 +81,7 @@ public class PunchUpload implements MWDevice
      * checks no longer find it under the configured name. Errors from opening or locking the file
      * propagate to the caller.
      */
-    protected void checkIfHaveFile() throws Exception
+    protected synchronized void checkIfHaveFile() throws Exception
     {
         File rootDir = new File("uploads");
         rootDir.mkdirs();

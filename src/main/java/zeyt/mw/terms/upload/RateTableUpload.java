@@ -80,7 +80,7 @@ public class RateTableUpload implements MWDevice
      * again under the configured name. Failures opening or locking the file propagate to the
      * caller.
      */
-    protected void checkIfHaveFile() throws Exception
+    protected synchronized void checkIfHaveFile() throws Exception
     {
         File rootDir = new File("uploads");
         rootDir.mkdirs();
