@@ -187,22 +187,23 @@ public class CCUpload implements MWDevice {
 		// before the rename.
 		RandomAccessFile uFile = new RandomAccessFile(uploadFile, "rw");
 		FileChannel uChannel = uFile.getChannel();
-		FileLock fLock = uChannel.lock();
-		if (fLock == null) {
-			try {
-				uChannel.close();
-			} catch (Exception ignore) {
-			}
-			try {
-				uFile.close();
-			} catch (Exception ignore) {
-			}
-			log("Could not lock file");
-			return;
-		}
+		FileLock fLock = null;
 
 		boolean bDoRename = false;
 		try {
+			fLock = uChannel.lock();
+			if (fLock == null) {
+				try {
+					uChannel.close();
+				} catch (Exception ignore) {
+				}
+				try {
+					uFile.close();
+				} catch (Exception ignore) {
+				}
+				log("Could not lock file");
+				return;
+			}
 			InputStream headIn = null;
 			File headerFile = new File(devInfo.getValue(
 					"CCPUPLOAD_HEADER_FILE_NAME", ""));

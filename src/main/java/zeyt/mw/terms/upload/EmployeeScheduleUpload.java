@@ -148,17 +148,18 @@ public class EmployeeScheduleUpload implements MWDevice {
 		FileChannel uChannel = uFile.getChannel();
 		// Opened "rw" since an exclusive lock needs a writable channel. lock() waits until the
 		// lock is granted.
-		FileLock fLock = uChannel.lock();
-		if (fLock == null) {
-			try { uChannel .close(); } catch ( Exception e ) {};
-			try { uFile .close(); } catch ( Exception e ) {};
-			log("Could not lock file");
-			return;
-		}
+		FileLock fLock = null;
 		
 		boolean bDoRename = false;
 		
 		try {
+			fLock = uChannel.lock();
+			if (fLock == null) {
+				try { uChannel .close(); } catch ( Exception e ) {};
+				try { uFile .close(); } catch ( Exception e ) {};
+				log("Could not lock file");
+				return;
+			}
 			
 			InputStream headIn = null;
 			File headerFile = new File(devInfo.getValue("EMPLOYEE_SCHEDULE_UPLOAD_HEADER_FILE_NAME", ""));

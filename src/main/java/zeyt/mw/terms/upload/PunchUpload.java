@@ -163,19 +163,20 @@ public class PunchUpload implements MWDevice
         // is held until the finally block.
         RandomAccessFile uFile = new RandomAccessFile(uploadFile, "rw");
         FileChannel uChannel = uFile.getChannel();
-        FileLock fLock = uChannel.lock();
-        if ( fLock == null )
-        {
-        	try { uChannel.close(); } catch ( Exception ee ) {}
-        	try { uFile.close(); } catch ( Exception ee ) {}
-        	log("Could not lock file");
-        	return;
-        }
+        FileLock fLock = null;
 
         
         boolean bDoRename = false;
         try
         {
+            fLock = uChannel.lock();
+            if ( fLock == null )
+            {
+            	try { uChannel.close(); } catch ( Exception ee ) {}
+            	try { uFile.close(); } catch ( Exception ee ) {}
+            	log("Could not lock file");
+            	return;
+            }
             InputStream headIn = null;
             File headerFile = new File(devInfo.getValue("PUNCHUPLOAD_HEADER_FILE_NAME", ""));
             if ( !headerFile.exists() || !headerFile.canRead() )

@@ -162,19 +162,20 @@ public class RateTableUpload implements MWDevice
         // the finally block runs.
         RandomAccessFile uFile = new RandomAccessFile(uploadFile, "rw");
         FileChannel uChannel = uFile.getChannel();
-        FileLock fLock = uChannel.lock();
-        if ( fLock == null )
-        {
-        	try { uChannel.close(); } catch ( Exception ee ) {}
-        	try { uFile.close(); } catch ( Exception ee ) {}
-        	log("Could not lock file");
-        	return;
-        }
+        FileLock fLock = null;
 
         
         boolean bDoRename = false;
         try
         {
+            fLock = uChannel.lock();
+            if ( fLock == null )
+            {
+            	try { uChannel.close(); } catch ( Exception ee ) {}
+            	try { uFile.close(); } catch ( Exception ee ) {}
+            	log("Could not lock file");
+            	return;
+            }
             InputStream headIn = null;
             File headerFile = new File(devInfo.getValue("RATETABLE_HEADER_FILE_NAME", ""));
             if ( !headerFile.exists() || !headerFile.canRead() )
