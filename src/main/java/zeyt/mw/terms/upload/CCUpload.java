@@ -222,16 +222,19 @@ public class CCUpload implements MWDevice {
 			File zipFile = new File(rootDir, "CCUpload_"
 					+ System.currentTimeMillis() + "_"
 					+ MWUtils.generateRandomString(5) + ".zip");
-			MWUtils.createZip(zipFile, headIn, in,
-					uploadFile.getName());
 			try {
-				in.close();
-			} catch (Exception ignore) {
-			}
-			try {
-				if (headIn != null)
-					headIn.close();
-			} catch (Exception ignore) {
+				MWUtils.createZip(zipFile, headIn, in,
+						uploadFile.getName());
+			} finally {
+				try {
+					in.close();
+				} catch (Exception ignore) {
+				}
+				try {
+					if (headIn != null)
+						headIn.close();
+				} catch (Exception ignore) {
+				}
 			}
 
 			byte[] data = MWUtils.getBytes(zipFile);

@@ -196,14 +196,19 @@ public class PunchUpload implements MWDevice
             // Millisecond time plus a 5-character random suffix keeps zip names distinct between
             // checks.
             File zipFile = new File(rootDir, "PunchUpload_"+System.currentTimeMillis()+"_"+MWUtils.generateRandomString(5)+".zip");
-            MWUtils.createZip(zipFile, headIn, in, uploadFile.getName());
-            
-            try { in.close(); } catch ( Exception ee ) {}
             try
             {
-                if ( headIn != null ) headIn.close();
+                MWUtils.createZip(zipFile, headIn, in, uploadFile.getName());
             }
-            catch ( Exception ee ) {}
+            finally
+            {
+                try { in.close(); } catch ( Exception ee ) {}
+                try
+                {
+                    if ( headIn != null ) headIn.close();
+                }
+                catch ( Exception ee ) {}
+            }
                 
             byte[] data = MWUtils.getBytes(zipFile);
             if ( data == null )

@@ -194,14 +194,19 @@ public class RateTableUpload implements MWDevice
             
             // Time plus a random 5-character suffix keeps zip names distinct.
             File zipFile = new File(rootDir, "RATETABLE_"+System.currentTimeMillis()+"_"+MWUtils.generateRandomString(5)+".zip");
-            MWUtils.createZip(zipFile, headIn, in, uploadFile.getName());
-            
-            try { in.close(); } catch ( Exception ee ) {}
             try
             {
-                if ( headIn != null ) headIn.close();
+                MWUtils.createZip(zipFile, headIn, in, uploadFile.getName());
             }
-            catch ( Exception ee ) {}
+            finally
+            {
+                try { in.close(); } catch ( Exception ee ) {}
+                try
+                {
+                    if ( headIn != null ) headIn.close();
+                }
+                catch ( Exception ee ) {}
+            }
                 
             byte[] data = MWUtils.getBytes(zipFile);
             if ( data == null )
