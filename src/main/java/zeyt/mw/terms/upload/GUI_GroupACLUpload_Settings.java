@@ -196,7 +196,8 @@ public class GUI_GroupACLUpload_Settings extends JPanel implements MWDeviceSetti
 		this.groupACLUpload_CheckInterval.setLocation(labelWidth, curTopLocal );
 		this.add( this.groupACLUpload_CheckInterval );
 
-		// Records the top of the last row, 5 + 4 * 25 = 105, for init to pass to Form_LocalFile.
+		curTopLocal+=25;
+		// Records the top below the last row, 5 + 5 * 25 = 130, for init to pass to Form_LocalFile.
 		this.curTop = curTopLocal;
 	}
 
