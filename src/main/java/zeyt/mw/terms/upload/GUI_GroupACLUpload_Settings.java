@@ -90,7 +90,7 @@ public class GUI_GroupACLUpload_Settings extends JPanel implements MWDeviceSetti
 			this.groupACLUpload_CheckInterval.setBackground(Color.WHITE);
 		}
 
-		// All three checks always run, so every invalid field is highlighted in one pass, not only
+		// All four checks always run, so every invalid field is highlighted in one pass, not only
 		// the first.
 		if( MWUtils.isBlank(this.groupACLUpload_CompUploadShortName.getText()))
 		{
@@ -110,6 +110,11 @@ public class GUI_GroupACLUpload_Settings extends JPanel implements MWDeviceSetti
 		else
 		{
 			this.groupACLUpload_CompUploadPassword.setBackground(Color.WHITE);
+		}
+		
+		if( !this.localFilePanel.checkValues() )
+		{
+			bOK = false;
 		}
 		
 		// Nothing is written to devInfo unless every check passes, so a failed save leaves the
