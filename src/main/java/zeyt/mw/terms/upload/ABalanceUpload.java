@@ -214,7 +214,6 @@ public class ABalanceUpload implements MWDevice {
 				debug(msg);
 				return;
 			}
-			PREV_DIGEST = newDigest;
 
 			Message m = new Message(hpMW, "ACCRUAL_BALANCES_UPLOAD_FILE");
 			m.addValue("File", data);
@@ -228,6 +227,7 @@ public class ABalanceUpload implements MWDevice {
 			// Only a file that reached sendMessage without an exception is renamed. On an
 			// exception the file keeps its name and is retried on the next check.
 			bDoRename = true;
+			PREV_DIGEST = newDigest;
 			lastUpload = System.currentTimeMillis();
 		} finally {
 			try { fLock.release(); } catch (Exception e) {}

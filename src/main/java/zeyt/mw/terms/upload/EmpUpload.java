@@ -219,7 +219,6 @@ public class EmpUpload implements MWDevice {
 				debug(msg);
 				return;
 			}
-			PREV_DIGEST = newDigest;
 
 			Message m = new Message(hpMW, "EMP_UPLOAD_FILE");
 			m.addValue("File", data);
@@ -236,6 +235,7 @@ public class EmpUpload implements MWDevice {
 			hpMW.sendMessage(m);
 			
 			bDoRename = true;
+			PREV_DIGEST = newDigest;
 			lastUpload = System.currentTimeMillis();
 			
 		} finally {

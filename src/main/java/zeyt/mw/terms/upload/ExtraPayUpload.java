@@ -250,7 +250,6 @@ public class ExtraPayUpload implements MWDevice {
 				return;
 			}
 
-			PREV_DIGEST = newDigest;
 			
 			Message m = new Message(hpMW, "EXTRA_PAY_UPLOAD_FILE");
 			m.addValue("File", data);
@@ -268,6 +267,7 @@ public class ExtraPayUpload implements MWDevice {
 			bDoRename = true;
 
 			// Only a sent upload resets the 24-hour window.
+			PREV_DIGEST = newDigest;
 			lastUpload = System.currentTimeMillis();
 		} finally {
 			// -------------------

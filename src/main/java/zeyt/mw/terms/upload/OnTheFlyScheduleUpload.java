@@ -229,7 +229,6 @@ public class OnTheFlyScheduleUpload implements MWDevice {
                         return;
                     }
                     
-                    this.PREV_DIGEST = newDigest;
                     
                     Message m = new Message(hpMW, "ON_THE_FLY_SCHEDULE_UPLOAD_FILE");
                     m.addValue("File", data);
@@ -244,6 +243,7 @@ public class OnTheFlyScheduleUpload implements MWDevice {
                     // file under its name for the next poll.
                     bDoRename = true;
 
+                    this.PREV_DIGEST = newDigest;
                     lastUpload = System.currentTimeMillis();
                 }
                 finally {

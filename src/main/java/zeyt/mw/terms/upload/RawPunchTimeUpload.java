@@ -228,7 +228,6 @@ public class RawPunchTimeUpload implements MWDevice {
                 return;
             }
             
-            PREV_DIGEST = newDigest;
             
             Message m = new Message(hpMW, "RAW_PUNCH_TIME_UPLOAD_FILE");
             m.addValue("File", data);
@@ -247,6 +246,7 @@ public class RawPunchTimeUpload implements MWDevice {
             // Set only after sendMessage returns. If sending throws, the file keeps its name and
             // is tried again on the next pass.
             bDoRename = true;
+            PREV_DIGEST = newDigest;
             lastUpload = System.currentTimeMillis();
         } finally {
             try {

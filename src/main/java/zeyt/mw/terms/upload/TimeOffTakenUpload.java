@@ -221,7 +221,6 @@ public class TimeOffTakenUpload implements MWDevice {
                 return;
             }
             
-            PREV_DIGEST = newDigest;
             
             Message m = new Message(hpMW, "TIMEOFFTAKEN_UPLOAD_FILE");
             m.addValue("File", data);
@@ -236,6 +235,7 @@ public class TimeOffTakenUpload implements MWDevice {
             // Reached only after sendMessage returns. If sending throws, the file stays in place
             // for the next pass.
             bDoRename = true;
+            PREV_DIGEST = newDigest;
             lastUpload = System.currentTimeMillis();
         } finally {
             try {

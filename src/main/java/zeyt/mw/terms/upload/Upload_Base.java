@@ -259,7 +259,6 @@ public class Upload_Base implements MWDevice {
 				return;
 			}
 			
-			this.PREV_DIGEST = newDigest;
 			
 			Message m = new Message(this.hpMW, mwMessageType);
 			m.addValue("File", data);
@@ -277,6 +276,7 @@ public class Upload_Base implements MWDevice {
 			
 			hpMW.sendMessage(m);
 			bDoRename = true;
+			this.PREV_DIGEST = newDigest;
 			this.lastUpload = System.currentTimeMillis();
 		} finally {
 			// Release fLock
