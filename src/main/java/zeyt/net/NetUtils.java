@@ -451,6 +451,7 @@ public class NetUtils
 			}
 
 			JSch jsch = new JSch();
+			jsch.setKnownHosts(new File("known_hosts").getAbsolutePath());
 			session = jsch.getSession(username, sHost, sPort);
 
 			MyUserInfo ui = new MyUserInfo(password);
@@ -526,9 +527,10 @@ public class NetUtils
 			return passwd;
 		}
 
+		// a host met first is added to known_hosts; a key other than the one kept there is refused
 		public boolean promptYesNo(String str)
 		{
-			return true;
+			return str.indexOf("HAS CHANGED") < 0;
 		}
 
 		public String getPassphrase()

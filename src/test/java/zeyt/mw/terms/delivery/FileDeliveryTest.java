@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -145,12 +146,23 @@ public class FileDeliveryTest {
 		sshd.start();
 		try {
 			storeOn("SFTP", sshd.getPort());
-			t.startMW();
+			HandPunchMW hpMW = t.startMW();
 			File done = new File(t.dataDir, "deliveries/downloaded/1");
 			MWTestSupport.waitFor("the delivery marked", () -> done.exists(), 15000);
 			assertEquals(read(new File(done, "schedule.csv")), read(root.resolve("inbox/schedule.csv").toFile()));
 			assertEquals(read(new File(done, "docs/notes.txt")), read(root.resolve("inbox/docs/notes.txt").toFile()));
 			assertFalse(new File("delivered").exists());
+
+			// the server's key is kept in known_hosts, as ssh-keyscan prints it; with another key kept there, nothing goes
+			String host = "[127.0.0.1]:" + sshd.getPort() + " ";
+			assertEquals(host + PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n", read(new File("known_hosts")));
+			Files.writeString(Path.of("known_hosts"), host + PublicKeyEntry.toString(new SimpleGeneratorHostKeyProvider().loadKeys(null).iterator().next().getPublic()) + "\n");
+			Files.createDirectories(Path.of(t.dataDir.getPath(), "deliveries/2"));
+			Files.writeString(Path.of(t.dataDir.getPath(), "deliveries/2/more.txt"), "more");
+			MWTestSupport.waitFor("the changed key refused", () -> hpMW.sendMessage(hpMW.getMWDeviceInfo(20), "CHECK_FOR_JOBS", null) == null
+				&& log().contains("HostKey has been changed"), 15000);
+			assertFalse(root.resolve("inbox/more.txt").toFile().exists());
+			assertFalse(new File(t.dataDir, "deliveries/downloaded/2").exists());
 		} finally {
 			sshd.stop(true);
 		}
