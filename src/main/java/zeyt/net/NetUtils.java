@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -115,7 +117,8 @@ public class NetUtils
 				LOG.log("NetUtils:FTP:" + devName, "Delete: " + bOK);
 			}
 
-			tmpFile.renameTo(localFile);
+			if (bRet) Files.move(tmpFile.toPath(), localFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			else tmpFile.delete();
 			LOG.log("NetUtils:FTP:" + devName, localFile.getName() + ": " + localFile.length());
 
 			return bRet;
