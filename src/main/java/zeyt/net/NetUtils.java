@@ -48,6 +48,7 @@ public class NetUtils
 	{
 		MWLogger LOG = null;
 		File tmpFile = null;
+		FTPClient ftp = new FTPClient();
 		try
 		{
 			if (_mwLog == null)
@@ -57,8 +58,6 @@ public class NetUtils
 			LOG = _mwLog;
 
 			localFile.getParentFile().mkdirs();
-
-			FTPClient ftp = new FTPClient();
 
 			ftp.connect(ip, port);
 			int reply = ftp.getReplyCode();
@@ -135,6 +134,7 @@ public class NetUtils
 				LOG.error("NetUtils:FTP:" + devName, "Deleting EMPTY file: " + localFile.getName());
 				localFile.delete();
 			}
+			try { ftp.disconnect(); } catch (IOException e) { }
 		}
 	}
 
@@ -142,6 +142,7 @@ public class NetUtils
 			String ftpDir, String ftpFile, String newFileName, boolean bPassive)
 	{
 		MWLogger LOG = null;
+		FTPClient ftp = new FTPClient();
 		try
 		{
 			if (_mwLog == null)
@@ -149,8 +150,6 @@ public class NetUtils
 				throw new IOException("MWLogger is null");
 			}
 			LOG = _mwLog;
-
-			FTPClient ftp = new FTPClient();
 
 			ftp.connect(ip);
 			int reply = ftp.getReplyCode();
@@ -200,6 +199,10 @@ public class NetUtils
 			LOG.error("NetUtils:FTP:" + devName, "", e);
 			return false;
 		}
+		finally
+		{
+			try { ftp.disconnect(); } catch (IOException e) { }
+		}
 	}
 
 	public static boolean storeFtpFile(MWLogger _mwLog, String devName, String ip, int port, String user,
@@ -221,6 +224,7 @@ public class NetUtils
 			String password, String ftpDir, DataSource[] dataSources, boolean bDelete, boolean bPassive)
 	{
 		MWLogger LOG = null;
+		FTPClient ftp = new FTPClient();
 		try
 		{
 			if (_mwLog == null)
@@ -228,8 +232,6 @@ public class NetUtils
 				throw new IOException("MWLogger is null");
 			}
 			LOG = _mwLog;
-
-			FTPClient ftp = new FTPClient();
 
 			ftp.connect(ip, port);
 
@@ -286,6 +288,10 @@ public class NetUtils
 			LOG.error("NetUtils:FTP:" + devName, "", e);
 			return false;
 		}
+		finally
+		{
+			try { ftp.disconnect(); } catch (IOException e) { }
+		}
 	}
 
 	private static boolean storeFtpFile(MWLogger LOG, String devName, String ip, String user, FTPClient ftp,
@@ -326,6 +332,7 @@ public class NetUtils
 	{
 		Map downloadedFiles = new HashMap();
 		MWLogger LOG = null;
+		FTPClient ftp = new FTPClient();
 		try
 		{
 			if (_mwLog == null)
@@ -333,8 +340,6 @@ public class NetUtils
 				throw new IOException("MWLogger is null");
 			}
 			LOG = _mwLog;
-
-			FTPClient ftp = new FTPClient();
 
 			ftp.connect(ip, port);
 			int reply = ftp.getReplyCode();
@@ -435,6 +440,10 @@ public class NetUtils
 		{
 			LOG.error("NetUtils:FTP:" + devName, "", e);
 			return downloadedFiles;
+		}
+		finally
+		{
+			try { ftp.disconnect(); } catch (IOException e) { }
 		}
 	}
 
