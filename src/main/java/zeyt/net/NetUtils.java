@@ -188,7 +188,7 @@ public class NetUtils
 					LOG.error("NetUtils:FTP:" + devName, ftpFile + ": Could not rename file to: " + newFileName);
 				}
 
-				return true;
+				return bRenamed;
 			}
 			LOG.error("NetUtils:FTP:" + devName,
 					ftpFile + ": Could not connect to the ftp server: " + ip + ", " + user + ", " + ftp.getStatus());
