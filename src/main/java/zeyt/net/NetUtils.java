@@ -424,7 +424,7 @@ public class NetUtils
 							downloadedFiles.put(f.getName(), tmpDownloadFile);
 
 							// Move the downloaded file into the processed directory
-							ftp.rename(f.getName(), "processed" + File.separator + Calendar.getInstance().getTimeInMillis()
+							ftp.rename(f.getName(), "processed/" + Calendar.getInstance().getTimeInMillis()
 									+ "_" + f.getName());
 						}
 					}
