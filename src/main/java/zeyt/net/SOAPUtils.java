@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.net.URLConnection;
@@ -90,7 +91,7 @@ public class SOAPUtils
 
 	public static void sendSOAPReq(URLConnection conn, String request) throws IOException
 	{
-		PrintWriter out = new PrintWriter(conn.getOutputStream());
+		PrintWriter out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
 
 		out.println(request);
 		out.flush();
