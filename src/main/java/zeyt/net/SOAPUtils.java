@@ -71,15 +71,20 @@ public class SOAPUtils
 
 		f = File.createTempFile("TmpDownload" + System.currentTimeMillis(), ".tmp");
 
-		BufferedWriter out = new BufferedWriter(new FileWriter(f));
-		BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-		while ((inputLine = in.readLine()) != null)
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(f));
+				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream())))
 		{
-			out.write(inputLine + "\n");
-			lineCount++;
+			while ((inputLine = in.readLine()) != null)
+			{
+				out.write(inputLine + "\n");
+				lineCount++;
+			}
 		}
-		in.close();
-		out.close();
+		catch (IOException e)
+		{
+			f.delete();
+			throw e;
+		}
 
 		if (lineCount > 0)
 		{
