@@ -3,7 +3,7 @@ package zeyt.net;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -71,8 +71,8 @@ public class SOAPUtils
 
 		f = File.createTempFile("TmpDownload" + System.currentTimeMillis(), ".tmp");
 
-		try (BufferedWriter out = new BufferedWriter(new FileWriter(f));
-				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream())))
+		try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), "UTF-8"));
+				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8")))
 		{
 			while ((inputLine = in.readLine()) != null)
 			{
