@@ -61,6 +61,8 @@ public class Company implements Comparable {
 				writer.println();
 			}
 			writer.close();
+			if (writer.checkError())
+				return false;
 			return true;
 		} catch (Exception ex) {}
 		return false;
@@ -72,17 +74,17 @@ public class Company implements Comparable {
 		try {
 			File rootDir = new File("companies");
 			rootDir.mkdirs();
-			BufferedReader reader = new BufferedReader (new FileReader(new File(rootDir, "Company" + myId + ".dat")));
-			String line = null;
-			while ((line = reader.readLine()) != null) {
-				int indx = line.indexOf("=");
-				if (indx != -1) {
-					String key = line.substring(0, indx);
-					String val = line.substring(indx+1);
-					values.put(key, MWUtils.getHexByteArray(val));
+			try (BufferedReader reader = new BufferedReader (new FileReader(new File(rootDir, "Company" + myId + ".dat")))) {
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+					int indx = line.indexOf("=");
+					if (indx != -1) {
+						String key = line.substring(0, indx);
+						String val = line.substring(indx+1);
+						values.put(key, MWUtils.getHexByteArray(val));
+					}
 				}
 			}
-			reader.close();
 			return true;
 		} catch (Exception ex) {}
 		return false;

@@ -86,6 +86,8 @@ public class CompanyException implements Comparable {
 				writer.println();
 			}
 			writer.close();
+			if (writer.checkError())
+				return false;
 			fileLastModified = f.lastModified();
 			return true;
 		} catch (Exception ex) {}
@@ -99,17 +101,17 @@ public class CompanyException implements Comparable {
 			File rootDir = new File("companyexceptions");
 			rootDir.mkdirs();
 			File f = new File(rootDir, "CompanyException" + myId + ".dat");
-			BufferedReader reader = new BufferedReader (new FileReader(f));
-			String line = null;
-			while ((line = reader.readLine()) != null) {
-				int indx = line.indexOf("=");
-				if (indx != -1) {
-					String key = line.substring(0, indx);
-					String val = line.substring(indx+1);
-					values.put(key, MWUtils.getHexByteArray(val));
+			try (BufferedReader reader = new BufferedReader (new FileReader(f))) {
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+					int indx = line.indexOf("=");
+					if (indx != -1) {
+						String key = line.substring(0, indx);
+						String val = line.substring(indx+1);
+						values.put(key, MWUtils.getHexByteArray(val));
+					}
 				}
 			}
-			reader.close();
 			fileLastModified = f.lastModified();
 			return true;
 		} catch (Exception ex) {}
