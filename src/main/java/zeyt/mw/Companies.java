@@ -57,7 +57,9 @@ public class Companies {
 
 	public void addCompany(Company c) {
 		c.saveToFile();
-		serverCompanies.put(c.getId() + "", c);
+		synchronized(serverCompanies) {
+			serverCompanies.put(c.getId() + "", c);
+		}
 	}
 
 	public Company newCompany(long id) {

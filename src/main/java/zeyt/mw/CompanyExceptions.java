@@ -92,7 +92,9 @@ public class CompanyExceptions {
 	
 	public void addCompanyException(CompanyException companyException) {
 		companyException.saveToFile();
-		serverCompanyExceptions.put(companyException.getId() + "", companyException);
+		synchronized(serverCompanyExceptions) {
+			serverCompanyExceptions.put(companyException.getId() + "", companyException);
+		}
 	}
 
 	public CompanyException newTempCompanyException(long id) {

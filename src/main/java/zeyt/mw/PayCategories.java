@@ -124,7 +124,9 @@ public class PayCategories{
      */
     public void addPayCategory(PayCategory pc){
 	pc.saveToFile();
-	serverPayCategories.put(pc.getId()+"", pc);
+	synchronized(serverPayCategories){
+	    serverPayCategories.put(pc.getId()+"", pc);
+	}
     }
 
     public PayCategory newPayCategory(long id){
