@@ -165,11 +165,9 @@ public class FileDelivery extends Delivery_Base {
             }
             // Creates any subdirectories that the entry name implies.
             finalDestFile.getParentFile().mkdirs();
-            InputStream in = ftd.getInputStream();
-            OutputStream out = new FileOutputStream(finalDestFile);
-            MWUtils.move(in, out, 1024);
-            in.close();
-            out.close();
+            try (InputStream in = ftd.getInputStream(); OutputStream out = new FileOutputStream(finalDestFile)) {
+                MWUtils.move(in, out, 1024);
+            }
             log("File saved to: " + finalDestFile.getAbsolutePath());
             return true;
         } catch (IOException e) {
