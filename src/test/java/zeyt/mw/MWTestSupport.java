@@ -136,6 +136,20 @@ public class MWTestSupport {
 		return ftp;
 	}
 
+	/** This machine's connections to the port still open, from /proc/net (Linux). */
+	public static int openConnections(int port) throws Exception {
+		int n = 0;
+		String[] tables = { "/proc/net/tcp", "/proc/net/tcp6" };
+		for (int i = 0; i < tables.length; i++) {
+			List lines = Files.readAllLines(Path.of(tables[i]));
+			for (int j = 1; j < lines.size(); j++) {
+				String[] c = ((String) lines.get(j)).trim().split("\\s+");
+				if (c[2].endsWith(String.format(":%04X", port)) && c[3].equals("01")) n++;
+			}
+		}
+		return n;
+	}
+
 	/** Stops the program, and waits for its connection thread, whose last reply may still write the settings. */
 	public void shutdownMW() {
 		WebAppsConnection wac = hpMW.getWebAppsConnection();

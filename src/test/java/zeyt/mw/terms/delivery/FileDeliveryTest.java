@@ -24,7 +24,6 @@ import org.mockftpserver.fake.filesystem.FileEntry;
 import zeyt.mw.HandPunchMW;
 import zeyt.mw.MWDevice_Wrapper;
 import zeyt.mw.MWTestSupport;
-import zeyt.mw.terms.upload.UploadDevicesTest;
 
 /**
  * FileDelivery (device 20) as the program runs it, against the stand-in's deliveries/.
@@ -129,7 +128,7 @@ public class FileDeliveryTest {
 			MWTestSupport.waitFor("the delivery marked", () -> done.exists(), 15000);
 			FileEntry stored = (FileEntry) ftp.getFileSystem().getEntry("/inbox/docs/notes.txt");
 			assertEquals(read(new File(done, "docs/notes.txt")), new String(stored.createInputStream().readAllBytes()));
-			assertEquals(0, UploadDevicesTest.openConnections(ftp.getServerControlPort()));
+			assertEquals(0, MWTestSupport.openConnections(ftp.getServerControlPort()));
 		} finally {
 			ftp.stop();
 		}

@@ -7,7 +7,6 @@ import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -218,7 +217,7 @@ public class UploadDevicesTest {
 		assertEquals("1001,7.00\r\n", Files.readString(new File(got, "ded.csv").toPath()));
 		assertFalse(fs.exists("/home/in/ded.csv"));
 		assertEquals(1, new File("ftptemp").list((d, n) -> n.endsWith("_ded.csv")).length);
-		assertEquals(0, openConnections(ftp.getServerControlPort()));
+		assertEquals(0, MWTestSupport.openConnections(ftp.getServerControlPort()));
 	}
 
 	@Test
@@ -242,7 +241,7 @@ public class UploadDevicesTest {
 		}
 		assertEquals(2, fs.listNames("/home/docs/processed").size());
 		assertEquals(1, fs.listNames("/home/docs").size());
-		assertEquals(0, openConnections(ftp.getServerControlPort()));
+		assertEquals(0, MWTestSupport.openConnections(ftp.getServerControlPort()));
 	}
 
 	// helpers
@@ -308,20 +307,6 @@ public class UploadDevicesTest {
 		FileOutputStream out = new FileOutputStream(path);
 		wb.write(out);
 		out.close();
-	}
-
-	/** This machine's connections to the port still open, from /proc/net (Linux). */
-	public static int openConnections(int port) throws Exception {
-		int n = 0;
-		String[] tables = { "/proc/net/tcp", "/proc/net/tcp6" };
-		for (int i = 0; i < tables.length; i++) {
-			List lines = Files.readAllLines(Path.of(tables[i]));
-			for (int j = 1; j < lines.size(); j++) {
-				String[] c = ((String) lines.get(j)).trim().split("\\s+");
-				if (c[2].endsWith(String.format(":%04X", port)) && c[3].equals("01")) n++;
-			}
-		}
-		return n;
 	}
 
 	UnixFakeFileSystem ftpServer() {
