@@ -180,7 +180,7 @@ public class OnTheFlyScheduleUpload implements MWDevice {
 
                     // The file is read through the locked channel, so the zip receives content
                     // read under the lock.
-                    InputStream in = Channels.newInputStream((FileChannel) uChannel);
+                    InputStream in = Channels.newInputStream(uChannel);
 
                     // The time plus a random suffix keeps zip names distinct between runs.
                     File zipFile = new File(rootDir, "OnTheFlySchUpload_" + System.currentTimeMillis() + "_" + MWUtils.generateRandomString(5) + ".zip");
