@@ -123,9 +123,8 @@ public class CompanyDocumentUpload implements MWDevice {
 				+ "_FTP_PASSIVE",
 				true);
 
-		Map filesToRet = NetUtils.processFTPDirectory(mwLog, devInfo.getName(),
+		return NetUtils.processFTPDirectory(mwLog, devInfo.getName(),
 				ftpUrl, devInfo.getValue(fieldName + "_FTP_PORT", 21), ftpUser, ftpPassword, ftpDirectory, ftpPassive);
-		return filesToRet;
 	}
 
 	/**
