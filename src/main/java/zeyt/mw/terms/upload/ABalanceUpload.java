@@ -88,8 +88,8 @@ public class ABalanceUpload implements MWDevice {
 		if (devInfo.getValue("ABALANCEUPLOAD_FILE_LOCATION", "LOCAL").equals("LOCAL")) {
 			uploadFile = new File(devInfo.getValue("ABALANCEUPLOAD_FILE_NAME", ""));
 		} else { //FTP
-			// The local copy is the temp directory plus the FTP file name, joined with a
-			// backslash.
+			// The local copy is the temp directory plus the FTP file name, joined with
+			// File.separator.
 			String localTempDir = devInfo.getValue("ABALANCEUPLOAD_FILE_TEMP", "c:\\TEMP");
 
 			String localFile = localTempDir + File.separator + devInfo.getValue("ABALANCEUPLOAD_FTP_FILE_NAME", "");
