@@ -84,11 +84,11 @@ public class GUI_ABalanceUpload_Func extends JDialog {
 
       curTop += 45;
       int buttonWidth = 200;
-      JButton jButtonSyncTime = new JButton("Upload");
+      JButton jButtonUpload = new JButton("Upload");
       // (360-200)/2 = 80 centres the button in the 360 px box.
-      jButtonSyncTime.setBounds((360-buttonWidth)/2, curTop, buttonWidth, 20);
-      settingsBorderBox.add(jButtonSyncTime);
-      jButtonSyncTime.addActionListener(new ActionListener() {
+      jButtonUpload.setBounds((360-buttonWidth)/2, curTop, buttonWidth, 20);
+      settingsBorderBox.add(jButtonUpload);
+      jButtonUpload.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent evt) {
         	  // The dialog closes right after the message is sent, so the upload result is not
         	  // shown here.

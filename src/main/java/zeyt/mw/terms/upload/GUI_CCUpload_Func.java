@@ -82,12 +82,12 @@ public class GUI_CCUpload_Func extends JDialog {
 
 		int buttonWidth = 200;
 
-  	JButton jButtonSyncTime = new JButton("Upload");
+  	JButton jButtonUpload = new JButton("Upload");
   	// Centred in the 360px box: (360 - 200) / 2 = 80.
-  	jButtonSyncTime.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth, 20);
-  	settingsBorderBox.add(jButtonSyncTime);
+  	jButtonUpload.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth, 20);
+  	settingsBorderBox.add(jButtonUpload);
   	
-  	jButtonSyncTime.addActionListener(new ActionListener() {
+  	jButtonUpload.addActionListener(new ActionListener() {
   		public void actionPerformed(ActionEvent evt) {
   			// Sends DO_LOAD with no payload, and the dialog closes right after the send.
   			hpMW.sendMessage(devInfo, "DO_LOAD", null);

@@ -69,12 +69,12 @@ public class GUI_EmpUpload_Func extends JDialog {
 		curTop += 45;
 		
 		int buttonWidth = 200;
-		JButton jButtonSyncTime = new JButton("Upload");
+		JButton jButtonUpload = new JButton("Upload");
 		// Centers the button in the 360 px box: (360 - 200) / 2 = 80.
-		jButtonSyncTime.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth, 20);
-		settingsBorderBox.add(jButtonSyncTime);
+		jButtonUpload.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth, 20);
+		settingsBorderBox.add(jButtonUpload);
 	    
-		jButtonSyncTime.addActionListener(new ActionListener() {
+		jButtonUpload.addActionListener(new ActionListener() {
 	    	public void actionPerformed(ActionEvent evt) {
 	    		// The message carries no payload, and the dialog closes as soon as the call
 	    		// returns.

@@ -73,12 +73,12 @@ public class GUI_EmployeeScheduleUpload_Func extends JDialog {
 		
 		curTop += 45;
 		int buttonWidth = 200;
-		JButton jButtonSyncTime = new JButton("Upload");
+		JButton jButtonUpload = new JButton("Upload");
 		// This centres the button in the 360-wide box: (360 - 200) / 2 = 80.
-		jButtonSyncTime.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth, 20); 
-		settingsBorderBox.add(jButtonSyncTime);
+		jButtonUpload.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth, 20); 
+		settingsBorderBox.add(jButtonUpload);
 		
-		jButtonSyncTime.addActionListener(new ActionListener() {
+		jButtonUpload.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				// The request is sent with a null payload, and the dialog closes right away
 				// without waiting for a result.

@@ -76,12 +76,12 @@ public class GUI_ExtraPayUpload_Func extends JDialog {
 
     // add the Upload button
     int buttonWidth = 200;
-    JButton jButtonSyncTime = new JButton("Upload");
+    JButton jButtonUpload = new JButton("Upload");
     // Centres the button in the 360 px box: (360 - 200) / 2 = 80.
-    jButtonSyncTime.setBounds( (360 - buttonWidth) / 2, curTop, buttonWidth, 20);
-    settingsBorderBox.add( jButtonSyncTime );
+    jButtonUpload.setBounds( (360 - buttonWidth) / 2, curTop, buttonWidth, 20);
+    settingsBorderBox.add( jButtonUpload );
 
-    jButtonSyncTime.addActionListener(new ActionListener() {
+    jButtonUpload.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
         // Sends "DO_LOAD" with no payload for this device. The dialog then closes without waiting
         // for any result.

@@ -78,11 +78,11 @@ public class GUI_OnTheFlyScheduleUpload_Func extends JDialog
 		
 		curTop = curTop + 45;
 		int buttonWidth = 200;
-		JButton jButtonSyncTime = new JButton( "Upload" );
+		JButton jButtonUpload = new JButton( "Upload" );
 		// Centres the button in the 360-wide box: (360 - 200) / 2 = 80.
-		jButtonSyncTime.setBounds( (360 - buttonWidth) / 2, curTop, buttonWidth, 20);
-		settingsBorderBox.add( jButtonSyncTime );
-		jButtonSyncTime.addActionListener(new ActionListener() 
+		jButtonUpload.setBounds( (360 - buttonWidth) / 2, curTop, buttonWidth, 20);
+		settingsBorderBox.add( jButtonUpload );
+		jButtonUpload.addActionListener(new ActionListener() 
 		{
 			public void actionPerformed(ActionEvent evt) 
 			{

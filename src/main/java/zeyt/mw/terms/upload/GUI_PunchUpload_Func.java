@@ -76,12 +76,12 @@ public class GUI_PunchUpload_Func extends JDialog {
 		curTop += 45;
 
 		final int buttonWidth = 200;
-		JButton jButtonSyncTime = new JButton("Upload");
+		JButton jButtonUpload = new JButton("Upload");
 		// Centred in the 360-wide box: (360 - 200) / 2 = 80.
-		jButtonSyncTime.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth,
+		jButtonUpload.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth,
 				20);
-		settingsBorderBox.add(jButtonSyncTime);
-		jButtonSyncTime.addActionListener(new ActionListener() {
+		settingsBorderBox.add(jButtonUpload);
+		jButtonUpload.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(final ActionEvent evt) {
 				// The message is sent before the dialog closes, with no payload.

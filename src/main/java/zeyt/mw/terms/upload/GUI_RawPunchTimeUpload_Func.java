@@ -74,13 +74,13 @@ public class GUI_RawPunchTimeUpload_Func extends JDialog {
         curTop += 45; 
         
         int buttonWidth = 200; 
-        JButton jButtonSyncTime = new JButton("Upload");
+        JButton jButtonUpload = new JButton("Upload");
         // Centres the button in the 360-wide box: (360 - 200) / 2 = 80, placed 45 below the name
         // row (16 + 45 = 61).
-        jButtonSyncTime.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth, 20);
-        settingsBorderBox.add(jButtonSyncTime);      
+        jButtonUpload.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth, 20);
+        settingsBorderBox.add(jButtonUpload);      
         
-        jButtonSyncTime.addActionListener(new ActionListener() {
+        jButtonUpload.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
 		    // The dialog closes as soon as DO_LOAD has been handed to sendMessage, with null as
 		    // the third argument.

@@ -80,12 +80,12 @@ public class GUI_TimeOffTakenUpload_Func extends JDialog
 		
 		// Upload Button
 		int buttonWidth = 200;		
-		JButton jButtonSyncTime = new JButton( "Upload" );
+		JButton jButtonUpload = new JButton( "Upload" );
 		// Centers the button in the 360 px box, (360 - 200) / 2 = 80.
-		jButtonSyncTime.setBounds( (360 - buttonWidth) / 2, curTop, buttonWidth, 20 );
-		settingsBorderBox.add( jButtonSyncTime );
+		jButtonUpload.setBounds( (360 - buttonWidth) / 2, curTop, buttonWidth, 20 );
+		settingsBorderBox.add( jButtonUpload );
 		
-		jButtonSyncTime.addActionListener( new ActionListener() {
+		jButtonUpload.addActionListener( new ActionListener() {
 			public void actionPerformed( ActionEvent evt ) {
 				hpMW.sendMessage(devInfo , "DO_LOAD", null);
 				dispose();

@@ -79,11 +79,11 @@ public class Upload_FuncGui_Base extends JDialog {
 		curTop += 45;
 		
 		int buttonWidth = 200;
-		JButton jButtonSyncTime = new JButton("Upload");
+		JButton jButtonUpload = new JButton("Upload");
 		// Centers the button in the 360-wide box: (360 - 200) / 2 = 80.
-		jButtonSyncTime.setBounds(((360 - buttonWidth) / 2), curTop, buttonWidth, 20);
-		settingsBorderBox.add(jButtonSyncTime);
-		jButtonSyncTime.addActionListener (new ActionListener () {
+		jButtonUpload.setBounds(((360 - buttonWidth) / 2), curTop, buttonWidth, 20);
+		settingsBorderBox.add(jButtonUpload);
+		jButtonUpload.addActionListener (new ActionListener () {
 				@Override
 				public void actionPerformed(ActionEvent evt) {
 					// The dialog closes right after the request is handed to hpMW. It does not
