@@ -79,12 +79,12 @@ public class GUI_CompanyDocumentUpload_Func extends JDialog {
 
 		int buttonWidth = 200;
 
-		JButton doDownload = new JButton("Upload From Directory");
+		JButton doUpload = new JButton("Upload From Directory");
 		// Centers the button in the 360-wide box: (360 - 200) / 2 = 80.
-		doDownload.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth, 20);
-		settingsBorderBox.add(doDownload);
+		doUpload.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth, 20);
+		settingsBorderBox.add(doUpload);
 
-		doDownload.addActionListener(new ActionListener() {
+		doUpload.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				// The message carries a null payload, and the dialog closes right after sending
 				// it.
