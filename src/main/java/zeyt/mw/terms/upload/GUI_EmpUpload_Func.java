@@ -48,7 +48,7 @@ public class GUI_EmpUpload_Func extends JDialog {
 	}
 	protected void createMainPanel() {
 		JPanel settingsBorderBox = new JPanel(null); 
-		settingsBorderBox.setBorder(new CompoundBorder(new TitledBorder(null, "Functionality", 1, 2), 
+		settingsBorderBox.setBorder(new CompoundBorder(new TitledBorder(null, "Functionality", TitledBorder.LEFT, TitledBorder.TOP), 
 				new EmptyBorder(5, 5, 5, 5)));
 		settingsBorderBox.setSize(360, 235);
 		settingsBorderBox.setLocation(10, 10);
