@@ -252,10 +252,9 @@ public class GUI_EmpUpload_Settings extends JPanel implements MWDeviceSettings {
 		localFileButton.setSelected(true);
 		localFileButton.setSize(20, 20);
 		localFileButton.setLocation(curLeft, curTop);
-		final String local = "local";
 		localFileButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent evt){				
-				showFileUploadPanel(local);
+				showFileUploadPanel("local");
 			}
 		});
 		curLeft += 25;
@@ -269,10 +268,9 @@ public class GUI_EmpUpload_Settings extends JPanel implements MWDeviceSettings {
 		ftpFileButton = new JRadioButton("ftpFile");
 		ftpFileButton.setSize(20, 20);
 		ftpFileButton.setLocation(curLeft, curTop);
-		final String ftp = "ftp";
 		ftpFileButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent evt){
-				showFileUploadPanel(ftp);
+				showFileUploadPanel("ftp");
 			}
 		});
 		curLeft += 25;
