@@ -169,8 +169,7 @@ public class GUI_RateTableUpload_Settings extends JPanel implements MWDeviceSett
         } else {
             // On failure this method writes nothing to devInfo; the beep and the yellow fields are
             // the only feedback.
-            Toolkit toolkit = Toolkit.getDefaultToolkit();
-            toolkit.beep();
+            Toolkit.getDefaultToolkit().beep();
         }
         return bOK;
     }
