@@ -34,7 +34,7 @@ public class GUI_RateTableUpload_Settings extends JPanel implements MWDeviceSett
 
     protected JTextField txt_CompUploadShortName;
     protected JTextField txt_CompUploadPassword;
-    protected JComboBox txt_FileType;
+    protected JComboBox cmb_FileType;
     protected JTextField txt_CheckInterval;
 
     protected String fileLocation;
@@ -76,7 +76,7 @@ public class GUI_RateTableUpload_Settings extends JPanel implements MWDeviceSett
             txt_CompUploadPassword.setText(devInfo.getValue("RATETABLE_UPLOAD_PWD", ""));
             // The file type is stored as a combo index, so its meaning depends on the order of the
             // addItem calls in createCommonSettingsPanel.
-            txt_FileType.setSelectedIndex(devInfo.getValue("RATETABLE_FILE_TYPE", 0));
+            cmb_FileType.setSelectedIndex(devInfo.getValue("RATETABLE_FILE_TYPE", 0));
             txt_CheckInterval.setText(devInfo.getValue("RATETABLE_CHECK_INTERVAL", ""));
             //This value is set by radio button
             fileLocation = devInfo.getValue("RATETABLE_FILE_LOCATION", "LOCAL");
@@ -149,7 +149,7 @@ public class GUI_RateTableUpload_Settings extends JPanel implements MWDeviceSett
         if (bOK) {
             devInfo.setValue("RATETABLE_COMP_SHORT_NAME", txt_CompUploadShortName.getText());
             devInfo.setValue("RATETABLE_UPLOAD_PWD", txt_CompUploadPassword.getText());
-            devInfo.setValue("RATETABLE_FILE_TYPE", txt_FileType.getSelectedIndex());
+            devInfo.setValue("RATETABLE_FILE_TYPE", cmb_FileType.getSelectedIndex());
             devInfo.setValue("RATETABLE_CHECK_INTERVAL", txt_CheckInterval.getText());
 
             //Save data in respective form to save the settings saved and clear those which doesnt not apply at the moment
@@ -211,17 +211,17 @@ public class GUI_RateTableUpload_Settings extends JPanel implements MWDeviceSett
         lblUpdFileTypeLabel.setLocation(5, curTopLocal);
         add(lblUpdFileTypeLabel);
 
-        txt_FileType = new JComboBox<String>();
+        cmb_FileType = new JComboBox<String>();
         // Item order fixes the stored RATETABLE_FILE_TYPE index (0 is CSV through 3 is XML);
         // reordering changes what existing saved settings mean.
-        txt_FileType.addItem("CSV");
-        txt_FileType.addItem("Excel");
-        txt_FileType.addItem("Excel CSV");
-        txt_FileType.addItem("XML");
+        cmb_FileType.addItem("CSV");
+        cmb_FileType.addItem("Excel");
+        cmb_FileType.addItem("Excel CSV");
+        cmb_FileType.addItem("XML");
 
-        txt_FileType.setSize(100, 20);
-        txt_FileType.setLocation(labelWidth, curTopLocal);
-        add(txt_FileType);
+        cmb_FileType.setSize(100, 20);
+        cmb_FileType.setLocation(labelWidth, curTopLocal);
+        add(cmb_FileType);
 
         curTopLocal += 25;
 
