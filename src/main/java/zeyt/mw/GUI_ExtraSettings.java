@@ -120,10 +120,10 @@ public class GUI_ExtraSettings extends JDialog
     // Row layout: a 120-wide label at x 5, then the field at x 130.
     int curTop = 5;
     int labelWidth = 120;
-    JLabel rsiReaderIdLabel = new JLabel("Max Log Size (MB): ");
-    rsiReaderIdLabel.setSize(labelWidth, 20);
-    rsiReaderIdLabel.setLocation(5, curTop);
-    settingsBorderBox.add(rsiReaderIdLabel);
+    JLabel logSizeLabel = new JLabel("Max Log Size (MB): ");
+    logSizeLabel.setSize(labelWidth, 20);
+    logSizeLabel.setLocation(5, curTop);
+    settingsBorderBox.add(logSizeLabel);
     txtLogSize.setSize(40, 20);
     txtLogSize.setLocation(labelWidth + 10, curTop);
     settingsBorderBox.add(txtLogSize);
