@@ -28,17 +28,17 @@ public class CompanyExceptions {
 	private synchronized Map getOldCompanyExceptions() {
 		Map oldCompanyExceptions = new HashMap();
 		File[] listOfFiles = (new File("companyexceptions")).listFiles();
-		long CCId = 0;
+		long ceId = 0;
 		for (int i=0; listOfFiles != null && i<listOfFiles.length; i++) {
 			File f = listOfFiles[i];
 			if (f.isFile() && f.getName().startsWith("CompanyException") && f.getName().endsWith(".dat")) {
 				try {
 					long id = Long.parseLong(f.getName().substring("CompanyException".length(),
 							f.getName().indexOf(".")));
-					CompanyException cc = new CompanyException(id);
-					if (cc.loadFromFile())
-						oldCompanyExceptions.put(cc.getId() + "", cc);
-					CCId = Math.max(CCId, id);
+					CompanyException ce = new CompanyException(id);
+					if (ce.loadFromFile())
+						oldCompanyExceptions.put(ce.getId() + "", ce);
+					ceId = Math.max(ceId, id);
 				} catch (Exception ex) { mwLog.error("CompanyExceptions", "", ex);  }
 			}
 		}
@@ -53,10 +53,10 @@ public class CompanyExceptions {
 				try {
 					long id = Long.parseLong(f.getName().substring("CompanyException".length(),
 							f.getName().indexOf(".")));
-					CompanyException cc = new CompanyException(id);
-					if (cc.loadFromFile())
-						if (cc.getFileLastModified() + 3600000L < System.currentTimeMillis()) {
-							cc.deleteFile();
+					CompanyException ce = new CompanyException(id);
+					if (ce.loadFromFile())
+						if (ce.getFileLastModified() + 3600000L < System.currentTimeMillis()) {
+							ce.deleteFile();
 						}
 				} catch (Exception ex) { ex.printStackTrace(); }
 			}
@@ -65,17 +65,17 @@ public class CompanyExceptions {
 	
 	private HashMap serverCompanyExceptions = new HashMap();
 	
-	public CompanyException getCompanyException(long ccId) {
-		return getCompanyException(ccId + "");
+	public CompanyException getCompanyException(long ceId) {
+		return getCompanyException(ceId + "");
 	}
 	
 	public CompanyException getCompanyException(String id) {
 		return (CompanyException) serverCompanyExceptions.get(id);
 	}
 
-	public List getCompanyExceptions(String ccIds) {
+	public List getCompanyExceptions(String ceIds) {
 		List ret = new ArrayList();
-		String[] ids = MWUtils.splitString(ccIds, "|,");
+		String[] ids = MWUtils.splitString(ceIds, "|,");
 		for (int i=0; i < ids.length; i++) {
 			CompanyException companyException = getCompanyException(ids[i]);
 			if (companyException != null)
@@ -98,24 +98,24 @@ public class CompanyExceptions {
 	}
 
 	public CompanyException newTempCompanyException(long id) {
-		CompanyException cc = new CompanyException(id);
-		return cc;
+		CompanyException ce = new CompanyException(id);
+		return ce;
 	}
 
 	public CompanyException newCompanyException(long id) {
-		CompanyException cc = new CompanyException(id);
-		cc.saveToFile();
+		CompanyException ce = new CompanyException(id);
+		ce.saveToFile();
 		synchronized(serverCompanyExceptions) {
-			serverCompanyExceptions.put(cc.getId() + "", cc);
+			serverCompanyExceptions.put(ce.getId() + "", ce);
 		}
-		return cc;
+		return ce;
 	}
 
-	public void deleteCompanyException(CompanyException cc) {
+	public void deleteCompanyException(CompanyException ce) {
 		synchronized(serverCompanyExceptions) {
-			serverCompanyExceptions.remove(cc.getId() + "");
+			serverCompanyExceptions.remove(ce.getId() + "");
 		}
-		cc.deleteFile();
+		ce.deleteFile();
 	}
 	
 	public List getCompanyExceptions() {
