@@ -209,8 +209,8 @@ public class WebAppsConnection implements Runnable {
 		messageAdded();
 	}
 	
-	public void addCostCenterToLoad(long aId) {
-		costCentersToLoad.add(aId+"");
+	public void addCostCenterToLoad(long ccId) {
+		costCentersToLoad.add(ccId+"");
 		messageAdded();
 	}
 	
@@ -351,10 +351,10 @@ public class WebAppsConnection implements Runnable {
 				// requesting missing cost centers from the server
 				if(costCentersToLoad.size() > 0) {
 					
-					String aToLoad = MWUtils.joinString(costCentersToLoad, ",");
+					String ccToLoad = MWUtils.joinString(costCentersToLoad, ",");
 					
 					Message m = new Message(hpMW, "SEND_COST_CENTERS");
-					m.addValue("CostCenters", aToLoad);
+					m.addValue("CostCenters", ccToLoad);
 					
 					sendMessagetToWebApps(m);
 					
