@@ -827,7 +827,7 @@ public class WebAppsConnection implements Runnable {
 		
 		CompanyExceptions companyExceptions = hpMW.getCompanyExceptions();
 		
-		Map tosToSave = new HashMap();
+		Map cesToSave = new HashMap();
 		Iterator itr = map.keySet().iterator();
 		String pref = "CE.";
 		while(itr.hasNext()) {
@@ -844,17 +844,17 @@ public class WebAppsConnection implements Runnable {
 			
 			String val = (String) map.get(key);
 			
-			CompanyException ce = (CompanyException) tosToSave.get(parts[1]);
+			CompanyException ce = (CompanyException) cesToSave.get(parts[1]);
 
 			if(ce == null) {
 				ce = companyExceptions.newCompanyException(id);
-				tosToSave.put(parts[1], ce);
+				cesToSave.put(parts[1], ce);
 			}
 			
 			ce.addValue(parts[2], StringUtils.getHexByteArray(val));
 		}
 		
-		itr = tosToSave.values().iterator();
+		itr = cesToSave.values().iterator();
 		while(itr.hasNext()) {
 			CompanyException ce = (CompanyException) itr.next();
 			companyExceptions.addCompanyException(ce);
@@ -869,7 +869,7 @@ public class WebAppsConnection implements Runnable {
 				
 				CompanyException companyException = (CompanyException) cesToCheck.get(i);
 				
-				if(!tosToSave.containsKey(companyException.getId()+"")) {
+				if(!cesToSave.containsKey(companyException.getId()+"")) {
 					companyExceptions.deleteCompanyException(companyException);
 					
 					Thread.yield();
