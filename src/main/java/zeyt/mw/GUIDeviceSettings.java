@@ -40,7 +40,7 @@ public class GUIDeviceSettings extends JDialog {
 	protected JPanel mainPanel;
 
 	protected JTextField nameTextBox;
-	protected JComboBox tzTextBox;
+	protected JComboBox tzComboBox;
 	protected JComboBox typeComboBox;
 	/**
 	 * Indexed in getAllTerminalTypes order, not combo order; a slot is null when the type has no
@@ -107,9 +107,9 @@ public class GUIDeviceSettings extends JDialog {
             {
                 // set to custom tz id - add it to the drop down list
                 tzName = devInfo.getTimeZone();
-                tzTextBox.addItem(tzName);
+                tzComboBox.addItem(tzName);
             }
-			tzTextBox.setSelectedItem(tzName);
+			tzComboBox.setSelectedItem(tzName);
 		}
 		this.updateDeviceType();
 	}
@@ -182,11 +182,11 @@ public class GUIDeviceSettings extends JDialog {
 			}
             // Names missing from tzMapNameToId, such as a raw id added in the constructor, are
             // saved as shown.
-            String tzId = (String)tzMapNameToId.get(tzTextBox.getSelectedItem());
+            String tzId = (String)tzMapNameToId.get(tzComboBox.getSelectedItem());
             if(tzId == null)
             {
                 // custom tz id was used - just pass it along
-                tzId = tzTextBox.getSelectedItem()+"";
+                tzId = tzComboBox.getSelectedItem()+"";
             }
 			devInfo.setTimeZone(tzId);
 			
@@ -313,11 +313,11 @@ public class GUIDeviceSettings extends JDialog {
 		settingsBorderBox.add(timeZoneLabel);
 
 		// time zone drop down
-		tzTextBox = new JComboBox();
-		tzTextBox.setSize(boxWidth,20);
-		tzTextBox.setLocation(labelWidth+10,curTop);
-		for(int i=0; i < tzNames.length; i++) tzTextBox.addItem(tzNames[i]);
-		settingsBorderBox.add(tzTextBox);
+		tzComboBox = new JComboBox();
+		tzComboBox.setSize(boxWidth,20);
+		tzComboBox.setLocation(labelWidth+10,curTop);
+		for(int i=0; i < tzNames.length; i++) tzComboBox.addItem(tzNames[i]);
+		settingsBorderBox.add(tzComboBox);
 
 		curTop += 25;
 
