@@ -6,24 +6,24 @@ public class MWDevice_Wrapper implements MWDevice {
   /**
    * Wrapped device, also returned by getDevice.
    */
-  MWDevice d;
-  MWLogger l;
+  MWDevice dev;
+  MWLogger mwLog;
   
   public MWDevice_Wrapper(MWDevice device, MWLogger log) {
-    d = device;
-    l = log;
+    dev = device;
+    mwLog = log;
   }
   
   /**
    * Every failure is logged with the name of the method it came from.
    */
   private void handle(String location, Throwable e) {
-    l.error("MWDevice_Wrapper", location, e);
+    mwLog.error("MWDevice_Wrapper", location, e);
   }
 
   public void stopRunning() {
     try {
-      d.stopRunning();
+      dev.stopRunning();
     } catch (Throwable e) {
       handle("stopRunning", e);
     }
@@ -31,7 +31,7 @@ public class MWDevice_Wrapper implements MWDevice {
 
   public Object sendMessage(String messageType, String data) {
     try {
-      return d.sendMessage(messageType, data);
+      return dev.sendMessage(messageType, data);
     } catch (Throwable e) {
       handle("sendMessage", e);
       // On failure this returns null, and init returns false; callers cannot tell this null from a
@@ -42,7 +42,7 @@ public class MWDevice_Wrapper implements MWDevice {
 
   public MWDeviceInfo getDevInfo() {
     try {
-      return d.getDevInfo();
+      return dev.getDevInfo();
     } catch (Throwable e) {
       handle("getDevInfo", e);
       return null;
@@ -51,7 +51,7 @@ public class MWDevice_Wrapper implements MWDevice {
 
   public boolean init(MWDeviceInfo devInfo, HandPunchMW hpMW, MWLogger mwLog, MWPreferences mwPrefs) {
     try {
-      return d.init(devInfo, hpMW, mwLog, mwPrefs);
+      return dev.init(devInfo, hpMW, mwLog, mwPrefs);
     } catch (Throwable e) {
       handle("init", e);
       return false;
@@ -59,7 +59,7 @@ public class MWDevice_Wrapper implements MWDevice {
   }
   
   public MWDevice getDevice() {
-    return d;
+    return dev;
   }
 
 }
