@@ -31,21 +31,21 @@ public class GUINeedSyncClock extends JDialog
 		this.hpMW = hpMW;
     this.setBackground(SystemColor.control);
 
-    JPanel panel1 = new JPanel(null);
+    JPanel messagePanel = new JPanel(null);
     GridLayout gl = new GridLayout(0, 1);
-    panel1.setLayout(gl);
-    panel1.setSize(450, 162);
-    panel1.setLocation(10, 10);
-    this.getContentPane().add(panel1);
+    messagePanel.setLayout(gl);
+    messagePanel.setSize(450, 162);
+    messagePanel.setLocation(10, 10);
+    this.getContentPane().add(messagePanel);
 
-    // The null layout makes the explicit size and location of panel1 take effect.
+    // The null layout makes the explicit size and location of messagePanel take effect.
     this.getContentPane().setLayout(null);
 
-    panel1.add(new Label("Current installation does not have 'Sync. Local Time' terminal added. Without this "));
-    panel1.add(new Label("terminal Middleware will rely on the clock of the computer where the Middleware "));
-    panel1.add(new Label("is installed. If that clock drifts, it may cause punches and other processes "));
-    panel1.add(new Label("to show an incorrect time stamp."));
-    panel1.add(new Label("Do you want to add required terminal?"));
+    messagePanel.add(new Label("Current installation does not have 'Sync. Local Time' terminal added. Without this "));
+    messagePanel.add(new Label("terminal Middleware will rely on the clock of the computer where the Middleware "));
+    messagePanel.add(new Label("is installed. If that clock drifts, it may cause punches and other processes "));
+    messagePanel.add(new Label("to show an incorrect time stamp."));
+    messagePanel.add(new Label("Do you want to add required terminal?"));
 
     Panel buttons = new Panel();
     buttons.setLayout(new FlowLayout());
@@ -55,8 +55,8 @@ public class GUINeedSyncClock extends JDialog
     Button buttonIgnore = new Button("  Ignore  ");
     buttonIgnore.addActionListener(new IgnoreListener());
     buttons.add(buttonIgnore);
-    // panel1 is a one-column grid, so the button bar becomes its sixth row, below the five labels.
-    panel1.add(buttons, BorderLayout.SOUTH);
+    // messagePanel is a one-column grid, so the button bar becomes its sixth row, below the five labels.
+    messagePanel.add(buttons, BorderLayout.SOUTH);
 
     this.addWindowListener(new CloseWindowListener());
 
