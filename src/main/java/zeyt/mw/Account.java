@@ -181,18 +181,18 @@ public class Account implements Comparable {
 			File rootDir = new File("accounts");
 			rootDir.mkdirs();
 			File f = new File(rootDir, "Account" + myId + ".dat");
-			PrintWriter o = new PrintWriter(new FileWriter(f)); 
+			PrintWriter out = new PrintWriter(new FileWriter(f)); 
 			Iterator itr = values.keySet().iterator();
 			while(itr.hasNext()) {
 				String key = (String)itr.next();
 				byte[] data = (byte[])values.get(key);
-				o.write(key);
-				o.write("=");
-				o.write(MWUtils.getHexString(data));
-				o.println();
+				out.write(key);
+				out.write("=");
+				out.write(MWUtils.getHexString(data));
+				out.println();
 			}
-			o.close();
-			if (o.checkError())
+			out.close();
+			if (out.checkError())
 				return false;
 			fileLastModified = f.lastModified();
 			return true;

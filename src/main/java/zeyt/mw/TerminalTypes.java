@@ -42,10 +42,10 @@ public class TerminalTypes{
 	    String mwPackage = "";
 	    if(fields.length > 2) mwType = fields[2];
 	    if(fields.length > 3) mwPackage = fields[3];
-	    TerminalType ht = new TerminalType(typeId, name, mwType, mwPackage);
+	    TerminalType tt = new TerminalType(typeId, name, mwType, mwPackage);
 	    // If an id repeats, the map keeps only the last entry while the list keeps all of them.
-	    types.put(new Integer(typeId), ht);
-	    models.add(ht);
+	    types.put(new Integer(typeId), tt);
+	    models.add(tt);
 	}
 
 	// The tables are built in locals and swapped in at the end, so readers never see a half-filled
