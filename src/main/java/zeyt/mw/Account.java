@@ -130,8 +130,7 @@ public class Account implements Comparable {
 	}
 	
 	public byte[] getHandTemplateAsBytes() {
-		byte[] template = (byte[])values.get("HandTemplate");
-		return template;
+		return (byte[])values.get("HandTemplate");
 	}
 	
 	public String getValue(String key) {
@@ -263,8 +262,7 @@ public class Account implements Comparable {
 	}
 	
 	public boolean isCheckSchedule() {
-		boolean bCheckSch = MWUtils.parseBoolean(getValue("CheckSchedule"), true);
-		return bCheckSch; 
+		return MWUtils.parseBoolean(getValue("CheckSchedule"), true);
 	}
 	
 	/**

@@ -230,8 +230,7 @@ public class Accounts {
 	 * Not saved to file and not added to the map.
 	 */
 	public Account newTempAccount(long id) {
-		Account a = new Account(id);
-		return a;
+		return new Account(id);
 	}
 	
 	public Account newAccount(long id) {
@@ -248,7 +247,6 @@ public class Accounts {
 		String p = MWUtils.digest(password);
 		p = mwPrefs.getSystemPassword() + p + mwPrefs.getInstallationId();
 		p = MWUtils.digest(p);
-		String aPassword = a.getPassword();
-		return MWUtils.equals(aPassword, p);
+		return MWUtils.equals(a.getPassword(), p);
 	}
 }

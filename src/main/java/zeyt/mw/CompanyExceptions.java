@@ -98,8 +98,7 @@ public class CompanyExceptions {
 	}
 
 	public CompanyException newTempCompanyException(long id) {
-		CompanyException ce = new CompanyException(id);
-		return ce;
+		return new CompanyException(id);
 	}
 
 	public CompanyException newCompanyException(long id) {

@@ -149,8 +149,7 @@ public class CostCenters
 		// The result is a copy; changing it does not change the map.
 		synchronized(serverCostCenters)
 		{
-			List l = new ArrayList(serverCostCenters.values());
-			return l;
+			return new ArrayList(serverCostCenters.values());
 		}
 	}
 

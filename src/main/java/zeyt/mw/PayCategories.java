@@ -100,8 +100,7 @@ public class PayCategories{
     }
 
     public List getPayCategories(){
-        List ret = new ArrayList(serverPayCategories.values());
-        return ret;
+        return new ArrayList(serverPayCategories.values());
     }
 
     /**

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 
 /**
  * Runs a command once and collects its error output, then its standard output, into one result.
@@ -79,8 +78,7 @@ public class ProcessCmdThread
     
       private void readInputStream( StringBuffer sb, InputStream is )
       	throws IOException {
-          Reader _reader = new InputStreamReader( is );
-          BufferedReader reader = new BufferedReader( _reader );
+          BufferedReader reader = new BufferedReader( new InputStreamReader( is ) );
     	
         String sLine = null;
         while( ( sLine = reader.readLine() ) != null ){

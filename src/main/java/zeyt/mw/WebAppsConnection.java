@@ -1195,8 +1195,7 @@ public class WebAppsConnection implements Runnable {
 		urlSB.append(':');
 		urlSB.append(portToUse);
 
-		String url = urlSB.toString();
-		return url;
+		return urlSB.toString();
 	}
 	
 	public String getURL() {
