@@ -1293,7 +1293,7 @@ public class WebAppsConnection implements Runnable {
 			URLConnection uConn = u.openConnection();
 			
 			if(mwPrefs.getProxyPort() > 0 && !MWUtils.isBlank(mwPrefs.getProxyServer())) {
-				String encoded = new String(Base64.byteArrayToBase64((mwPrefs.getProxyUser()+":"+mwPrefs.getProxyPassword()).getBytes()));
+				String encoded = Base64.byteArrayToBase64((mwPrefs.getProxyUser()+":"+mwPrefs.getProxyPassword()).getBytes());
 				uConn.setRequestProperty("Proxy-Authorization", "Basic "+encoded);
 			}
 			
