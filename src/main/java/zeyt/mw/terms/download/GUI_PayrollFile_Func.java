@@ -75,11 +75,11 @@ public class GUI_PayrollFile_Func extends JDialog
 		curTop +=45;
 		
 		int buttonWidth = 200;
-		JButton jButtonSyncTime = new JButton("Download");
+		JButton doDownload = new JButton("Download");
 		// Centres the button horizontally in the 360-wide box: (360 - 200) / 2 = 80.
-		jButtonSyncTime.setBounds((360-buttonWidth)/2, curTop, buttonWidth, 20);
-		settingsBorderBox.add(jButtonSyncTime);		
-		jButtonSyncTime.addActionListener(
+		doDownload.setBounds((360-buttonWidth)/2, curTop, buttonWidth, 20);
+		settingsBorderBox.add(doDownload);		
+		doDownload.addActionListener(
 				new ActionListener()
 				{
 					public void actionPerformed(ActionEvent evt)

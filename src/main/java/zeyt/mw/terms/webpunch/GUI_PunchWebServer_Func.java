@@ -95,12 +95,12 @@ public class GUI_PunchWebServer_Func extends JDialog{
 		int buttonHeight = 20;
 
 		// Upload: sends the "DO_LOAD" message to the device and closes the dialog.
-		JButton jButtonSyncTime = new JButton("Upload");
+		JButton jButtonUpload = new JButton("Upload");
 		// Centres the button in the 360-wide box: (360 - 200) / 2 = 80.
-		jButtonSyncTime.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth, buttonHeight);
-		settingsBorderBox.add(jButtonSyncTime);
+		jButtonUpload.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth, buttonHeight);
+		settingsBorderBox.add(jButtonUpload);
 
-		jButtonSyncTime.addActionListener(new ActionListener() {
+		jButtonUpload.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
 				// The message carries no payload. The dialog is disposed as soon as sendMessage
