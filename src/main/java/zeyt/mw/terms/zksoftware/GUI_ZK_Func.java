@@ -297,17 +297,17 @@ public class GUI_ZK_Func extends JDialog {
 		// Delete Employee
 
 		curTop += 25;
-		JButton jButtonGeUserRecord = new JButton("Remove Employee");
+		JButton jButtonRemoveEmployee = new JButton("Remove Employee");
 		// Narrowed by 100 px to make room for the id field: that field starts at 30 + 200 + 5 =
 		// 235 and is 95 wide, ending at 330.
-		jButtonGeUserRecord.setBounds( (360 - buttonWidth) / 2, curTop, buttonWidth - 100, 20);
-		settingsBorderBox.add(jButtonGeUserRecord);
+		jButtonRemoveEmployee.setBounds( (360 - buttonWidth) / 2, curTop, buttonWidth - 100, 20);
+		settingsBorderBox.add(jButtonRemoveEmployee);
 
 		final JTextField jTextFieldUserId = new JTextField();
 		jTextFieldUserId.setBounds( (360 - buttonWidth) / 2 + (buttonWidth - 100) + 5, curTop, 95, 20);
 		settingsBorderBox.add(jTextFieldUserId);
 
-		jButtonGeUserRecord.addActionListener(new java.awt.event.ActionListener()
+		jButtonRemoveEmployee.addActionListener(new java.awt.event.ActionListener()
 		{
 			public void actionPerformed(java.awt.event.ActionEvent evt)
 			{

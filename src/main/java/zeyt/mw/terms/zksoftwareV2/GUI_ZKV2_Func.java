@@ -247,15 +247,15 @@ public class GUI_ZKV2_Func extends JDialog
                                 });
 
     curTop += 25;
-    JButton jButtonGeUserRecord = new JButton("Remove Employee");
+    JButton jButtonRemoveEmployee = new JButton("Remove Employee");
     // Button is 200 wide; the id field starts at 30 + 200 + 5 = 235 and ends at 330, flush with
     // the full buttons' right edge.
-    jButtonGeUserRecord.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth - 100, 20);
-    settingsBorderBox.add(jButtonGeUserRecord);
+    jButtonRemoveEmployee.setBounds((360 - buttonWidth) / 2, curTop, buttonWidth - 100, 20);
+    settingsBorderBox.add(jButtonRemoveEmployee);
     final JTextField jTextFieldUserId = new JTextField();
     jTextFieldUserId.setBounds((360 - buttonWidth) / 2 + (buttonWidth - 100) + 5, curTop, 95, 20);
     settingsBorderBox.add(jTextFieldUserId);
-    jButtonGeUserRecord.addActionListener(new ActionListener()
+    jButtonRemoveEmployee.addActionListener(new ActionListener()
                                 {
                                   public void actionPerformed(ActionEvent evt)
                                   {
