@@ -27,6 +27,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingConstants;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 
@@ -735,8 +736,8 @@ public class GUI_ExportReport_Settings
     curLeft += 135;
     JLabel localFileLabel = new JLabel("Local Directory: ");
     localFileLabel.setSize(labelWidth, 20);
-    // 4 is SwingConstants.RIGHT, so the labels sit flush against their radio buttons.
-    localFileLabel.setHorizontalAlignment(4);
+    // Right-aligned, so the labels sit flush against their radio buttons.
+    localFileLabel.setHorizontalAlignment(SwingConstants.RIGHT);
     localFileLabel.setLocation(curLeft, this.curTop);
     add(localFileLabel);
     
@@ -754,7 +755,7 @@ public class GUI_ExportReport_Settings
     curLeft += 25;
     JLabel ftpFileLabel = new JLabel("FTP server: ");
     ftpFileLabel.setSize(labelWidth, 20);
-    ftpFileLabel.setHorizontalAlignment(4);
+    ftpFileLabel.setHorizontalAlignment(SwingConstants.RIGHT);
     ftpFileLabel.setLocation(curLeft, this.curTop);
     add(ftpFileLabel);
     
@@ -979,13 +980,12 @@ public class GUI_ExportReport_Settings
   
   public void errorPopup(String msg)
   {
-    // 0 is JOptionPane.ERROR_MESSAGE. The title is the same for every error this panel shows.
-    JOptionPane.showMessageDialog(this, msg, "Error Retrieving Reports", 0);
+    // The title is the same for every error this panel shows.
+    JOptionPane.showMessageDialog(this, msg, "Error Retrieving Reports", JOptionPane.ERROR_MESSAGE);
   }
   
   public void infoPopup(String msg, String title)
   {
-    // 1 is JOptionPane.INFORMATION_MESSAGE.
-    JOptionPane.showMessageDialog(this, msg, title, 1);
+    JOptionPane.showMessageDialog(this, msg, title, JOptionPane.INFORMATION_MESSAGE);
   }
 }
