@@ -343,7 +343,7 @@ public class GUI_ExportReport_Settings
       // The saved report is rebuilt from its id and name alone and put in reports before
       // createCommonSettingsPanel, which copies reports into the combo box. This lets the stored
       // choice show without contacting the server.
-      ReportDescriptor r = new ReportDescriptor(this.devInfo.getValue(String.valueOf(this.prefix) + "_REPORT_NAME", ""), this.devInfo.getValue(String.valueOf(this.prefix) + "_REPORT_ID", ""));
+      ReportDescriptor r = new ReportDescriptor(this.devInfo.getValue(this.prefix + "_REPORT_NAME", ""), this.devInfo.getValue(this.prefix + "_REPORT_ID", ""));
       this.reports.clear();
       this.reports.add(r);
     }
@@ -364,20 +364,20 @@ public class GUI_ExportReport_Settings
     this.ftpFilePanel = new Form_FtpFile(this.prefix, this.curTop, this.devInfo);
     add(this.ftpFilePanel.getPanel());
     
-    this.cmbOutputFormat.setSelectedItem(this.devInfo.getValue(String.valueOf(this.prefix) + "_OUTPUT_FORMAT", "CSV"));
+    this.cmbOutputFormat.setSelectedItem(this.devInfo.getValue(this.prefix + "_OUTPUT_FORMAT", "CSV"));
     if (!this.bNew)
     {
-      this.txtCompId.setText(this.devInfo.getValue(String.valueOf(this.prefix) + "_COMP_ID", ""));
+      this.txtCompId.setText(this.devInfo.getValue(this.prefix + "_COMP_ID", ""));
       this.currCompId = this.txtCompId.getText();
-      this.txtUserLogin.setText(this.devInfo.getValue(String.valueOf(this.prefix) + "_USER_LOGIN", ""));
+      this.txtUserLogin.setText(this.devInfo.getValue(this.prefix + "_USER_LOGIN", ""));
       this.currUserLogin = this.txtUserLogin.getText();
-      this.pwdUserPassword.setText(this.devInfo.getValue(String.valueOf(this.prefix) + "_USER_PASSWORD", ""));
+      this.pwdUserPassword.setText(this.devInfo.getValue(this.prefix + "_USER_PASSWORD", ""));
       this.currUserPassword = new String(this.pwdUserPassword.getPassword());
       
       // Index 0 exists because the saved descriptor was added above. On a new entry the list is
       // empty and this line is skipped.
       this.cmbReportsAvailable.setSelectedIndex(0);
-      this.txtOutputSaveName.setText(this.devInfo.getValue(String.valueOf(this.prefix) + "_OUTPUT_SAVE_NAME", ""));
+      this.txtOutputSaveName.setText(this.devInfo.getValue(this.prefix + "_OUTPUT_SAVE_NAME", ""));
       
       this.localFilePanel.getValues();
       this.ftpFilePanel.getValues();
@@ -427,7 +427,7 @@ public class GUI_ExportReport_Settings
       }
     });
     // Any stored value other than "LOCAL" selects FTP.
-    this.fileLocation = this.devInfo.getValue(String.valueOf(this.prefix) + "_FILE_LOCATION", "LOCAL");
+    this.fileLocation = this.devInfo.getValue(this.prefix + "_FILE_LOCATION", "LOCAL");
     if (this.fileLocation.equals("LOCAL"))
     {
       this.localFileButton.setSelected(true);
@@ -519,23 +519,23 @@ public class GUI_ExportReport_Settings
     }
     if (bOK)
     {
-      this.devInfo.setValue(String.valueOf(this.prefix) + "_COMP_ID", this.txtCompId.getText());
-      this.devInfo.setValue(String.valueOf(this.prefix) + "_USER_LOGIN", this.txtUserLogin.getText());
-      this.devInfo.setValue(String.valueOf(this.prefix) + "_USER_PASSWORD", new String(this.pwdUserPassword.getPassword()));
+      this.devInfo.setValue(this.prefix + "_COMP_ID", this.txtCompId.getText());
+      this.devInfo.setValue(this.prefix + "_USER_LOGIN", this.txtUserLogin.getText());
+      this.devInfo.setValue(this.prefix + "_USER_PASSWORD", new String(this.pwdUserPassword.getPassword()));
       // The index check above guarantees a selection here, so r is not null.
       ReportDescriptor r = (ReportDescriptor)this.cmbReportsAvailable.getSelectedItem();
-      this.devInfo.setValue(String.valueOf(this.prefix) + "_REPORT_ID", r.getId());
-      this.devInfo.setValue(String.valueOf(this.prefix) + "_REPORT_NAME", r.toString());
-      this.devInfo.setValue(String.valueOf(this.prefix) + "_OUTPUT_SAVE_NAME", this.txtOutputSaveName.getText());
-      this.devInfo.setValue(String.valueOf(this.prefix) + "_OUTPUT_FORMAT", this.cmbOutputFormat.getSelectedItem().toString());
+      this.devInfo.setValue(this.prefix + "_REPORT_ID", r.getId());
+      this.devInfo.setValue(this.prefix + "_REPORT_NAME", r.toString());
+      this.devInfo.setValue(this.prefix + "_OUTPUT_SAVE_NAME", this.txtOutputSaveName.getText());
+      this.devInfo.setValue(this.prefix + "_OUTPUT_FORMAT", this.cmbOutputFormat.getSelectedItem().toString());
       
       this.schedulerPanel.writeValues();
       this.localFilePanel.writeValues();
       this.ftpFilePanel.writeValues();
       if (this.localFileButton.isSelected()) {
-        this.devInfo.setValue(String.valueOf(this.prefix) + "_FILE_LOCATION", "LOCAL");
+        this.devInfo.setValue(this.prefix + "_FILE_LOCATION", "LOCAL");
       } else {
-        this.devInfo.setValue(String.valueOf(this.prefix) + "_FILE_LOCATION", "FTP");
+        this.devInfo.setValue(this.prefix + "_FILE_LOCATION", "FTP");
       }
     }
     else
@@ -881,7 +881,7 @@ public class GUI_ExportReport_Settings
     
     WebAppsConnection wac = this.hpMW.getWebAppsConnection();
     // For company short name acme, this gives the server URL followed by /ta/acme.soap.
-    String url = String.valueOf(wac.getServerURL()) + "/ta/" + this.txtCompId.getText() + ".soap";
+    String url = wac.getServerURL() + "/ta/" + this.txtCompId.getText() + ".soap";
     URLConnection conn;
     try
     {
