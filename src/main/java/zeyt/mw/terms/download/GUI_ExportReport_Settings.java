@@ -176,9 +176,6 @@ public class GUI_ExportReport_Settings
         s = ((StringBuffer)this.stack.pop()).toString();
         this.stack.push(s);
       }
-      else {
-        localName.equals("created");
-      }
     }
     
     public void characters(char[] data, int start, int length)
