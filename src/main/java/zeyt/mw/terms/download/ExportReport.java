@@ -169,7 +169,7 @@ public class ExportReport implements MWDevice {
 			isError = false;
 		}
 
-		public void setDocumentLocator(Locator rhs) {
+		public void setDocumentLocator(Locator locator) {
 		}
 		
 		public File getOutputFile() {
@@ -208,8 +208,8 @@ public class ExportReport implements MWDevice {
 			
 			isFileReady = false;
 			
-			Object tmp = null;
-			if (!stack.isEmpty()) tmp = stack.pop();
+			Object buffer = null;
+			if (!stack.isEmpty()) buffer = stack.pop();
 			
 			if (localName.equals("reportData")) {
 			
@@ -225,18 +225,18 @@ public class ExportReport implements MWDevice {
 				
 				// Error
 				String errorMessage = null;
-				if (tmp != null) {
-					errorMessage = ((StringBuffer)tmp).toString();
+				if (buffer != null) {
+					errorMessage = ((StringBuffer)buffer).toString();
 				}
 				
 				task.error(errorMessage);
 				
 				
-			} else if (tmp != null) {
+			} else if (buffer != null) {
 			
 				// Putting the buffer back lets a nested element end inside errorMessage without
 				// losing the text collected so far.
-				stack.push(tmp);
+				stack.push(buffer);
 			}
 		}
 
@@ -269,23 +269,23 @@ public class ExportReport implements MWDevice {
 
 		File objToRet = null;
 		FileInputStream in = null;
-		SaxReportParser saxUms = null;
+		SaxReportParser reportParser = null;
 		// Parse the soap response
 		try {
 			in = new FileInputStream(soapOutput);
 			InputSource src = new InputSource(in);
 			
-			saxUms = new SaxReportParser(this);
+			reportParser = new SaxReportParser(this);
 			
 			XMLReader rdr = XMLReaderFactory
 				.createXMLReader("org.apache.xerces.parsers.SAXParser");
 			// Any DOCTYPE makes the parse fail with a SAXException, which ends as a null result.
 			rdr.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			rdr.setContentHandler(saxUms);
+			rdr.setContentHandler(reportParser);
 			
 			rdr.parse(src);
 			
-			objToRet = saxUms.getOutputFile();
+			objToRet = reportParser.getOutputFile();
 
 		} catch (FileNotFoundException e) {
 			error(e.getMessage());
@@ -298,8 +298,8 @@ public class ExportReport implements MWDevice {
 			try {
 				if (in != null)
 					in.close();
-				if (saxUms != null)
-					saxUms.bw.close();
+				if (reportParser != null)
+					reportParser.bw.close();
 			} catch (IOException e) {
 				debug(e.getMessage());
 			}

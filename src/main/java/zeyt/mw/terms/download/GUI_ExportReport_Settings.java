@@ -82,9 +82,9 @@ public class GUI_ExportReport_Settings
       return this.reportsAvail;
     }
     
-    public void setDocumentLocator(Locator rhs)
+    public void setDocumentLocator(Locator locator)
     {
-      this.locator = rhs;
+      this.locator = locator;
     }
     
     public void startElement(String uri, String localName, String qName, Attributes attribs)
@@ -227,19 +227,19 @@ public class GUI_ExportReport_Settings
      * This form only carries a stored selection. Category, name and owner stay null, so such a
      * descriptor must not be sorted or asked isMine.
      */
-    public ReportDescriptor(String sn, String i)
+    public ReportDescriptor(String _saveName, String _id)
     {
-      this.saveName = sn;
-      this.id = i;
+      this.saveName = _saveName;
+      this.id = _id;
     }
     
-    public ReportDescriptor(String c, String n, String sn, String o, String i)
+    public ReportDescriptor(String _category, String _name, String _saveName, String _owner, String _id)
     {
-      this.category = c;
-      this.name = n;
-      this.saveName = sn;
-      this.owner = o;
-      this.id = i;
+      this.category = _category;
+      this.name = _name;
+      this.saveName = _saveName;
+      this.owner = _owner;
+      this.id = _id;
     }
     
     /**
@@ -943,7 +943,7 @@ public class GUI_ExportReport_Settings
       try
       {
         InputSource src = new InputSource(fis);
-        SaxReportList saxUms = new SaxReportList();
+        SaxReportList reportListParser = new SaxReportList();
         // Xerces is named explicitly, so its class must be on the classpath; the load-external-dtd
         // feature below is one of its own.
         XMLReader rdr = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
@@ -951,9 +951,9 @@ public class GUI_ExportReport_Settings
         rdr.setFeature("http://xml.org/sax/features/external-general-entities", false);
         rdr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         rdr.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        rdr.setContentHandler(saxUms);
+        rdr.setContentHandler(reportListParser);
         rdr.parse(src);
-        reportList = saxUms.getReportsAvailable();
+        reportList = reportListParser.getReportsAvailable();
       }
       finally
       {
