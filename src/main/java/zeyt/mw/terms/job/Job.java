@@ -189,10 +189,10 @@ public class Job implements Runnable, MWDevice {
 		
 		log("REQUEST",result);
 		
-		JSONObject JSON = new JSONObject(result);
+		JSONObject json = new JSONObject(result);
 		
-		if (!"ERROR".equals(JSON.getString("Result"))) {
-					JSONArray jobs = JSON.getJSONArray("Jobs");
+		if (!"ERROR".equals(json.getString("Result"))) {
+					JSONArray jobs = json.getJSONArray("Jobs");
 					log("","Got "+jobs.length()+" Jobs");
 					if (jobs.length()>0)
 						checkInterval = -1;
@@ -203,7 +203,7 @@ public class Job implements Runnable, MWDevice {
 						processJob(job);
 					}
 		} else {
-			error("",JSON.getString("Message"));
+			error("",json.getString("Message"));
 		}
 		
 		
@@ -357,7 +357,7 @@ public class Job implements Runnable, MWDevice {
 			log("","ForceJobsThread: "+"Starting Service");
 			
 			boolean bFirstTime = true;
-			int sTimeout = 10*60*1000;
+			int socketTimeout = 10*60*1000;
 			
 			while (bRunning&&!forceJobsThread.isInterrupted()) {
 				try {
@@ -376,7 +376,7 @@ public class Job implements Runnable, MWDevice {
 					for (;;) {
 						Socket socket = ss.accept();
 						try {
-							socket.setSoTimeout(sTimeout);
+							socket.setSoTimeout(socketTimeout);
 							Object SOCKET_LOCK = new Object();
 							RequestProcessor reqProcessor = new RequestProcessor(socket,SOCKET_LOCK);
 							allReader.add(reqProcessor);
