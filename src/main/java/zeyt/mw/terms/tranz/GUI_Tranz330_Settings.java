@@ -121,10 +121,10 @@ public class GUI_Tranz330_Settings extends JPanel implements MWDeviceSettings {
 			add(tranz330ModemInit2);
 		curTop += 25;
 
-		JLabel tranz330AllowProgramLavel = new JLabel("Use For Programming: ");
-			tranz330AllowProgramLavel.setSize(labelWidth, 20);
-			tranz330AllowProgramLavel.setLocation(5, curTop);
-			add(tranz330AllowProgramLavel);
+		JLabel tranz330AllowProgramLabel = new JLabel("Use For Programming: ");
+			tranz330AllowProgramLabel.setSize(labelWidth, 20);
+			tranz330AllowProgramLabel.setLocation(5, curTop);
+			add(tranz330AllowProgramLabel);
 		tranz330AllowProgram = new JCheckBox();
 			tranz330AllowProgram.setSize(200, 20);
 			tranz330AllowProgram.setLocation(labelWidth, curTop);
