@@ -252,10 +252,6 @@ public class MWUtils {
 		return sb.append(s).toString();
 	}
 
-	public static String padLeft(String s, int len, char c) {
-		return leftPad(s, len, c);
-	}
-
 	public static boolean isBitSet(byte b, int bit) {
 		return ((b >> bit) & 1) == 1;
 	}

@@ -669,7 +669,7 @@ public abstract class SmartClockPunch {
 						if (extId == -1)
 							continue;
 						
-						String sId = MWUtils.padLeft(extId+"", 9, '0');
+						String sId = MWUtils.leftPad(extId+"", 9, '0');
 						resp = _sendMessage("TT1=" + sId, 1);
 						if (!MWUtils.equals(resp, "A")) {
 							_sendMessage("A", 0);
@@ -690,7 +690,7 @@ public abstract class SmartClockPunch {
 						if (extId == -1)
 							continue;
 						
-						String sId = MWUtils.padLeft(extId+"", 9, '0');
+						String sId = MWUtils.leftPad(extId+"", 9, '0');
 						resp = _sendMessage("TT2=" + sId, 1);
 						if (!MWUtils.equals(resp, "A")) {
 							_sendMessage("A", 0);
@@ -711,7 +711,7 @@ public abstract class SmartClockPunch {
 						if (extId == -1)
 							continue;
 						
-						String sId = MWUtils.padLeft(extId+"", 9, '0');
+						String sId = MWUtils.leftPad(extId+"", 9, '0');
 						resp = _sendMessage("TT3=" + sId, 1);
 						if (!MWUtils.equals(resp, "A")) {
 							_sendMessage("A", 0);
