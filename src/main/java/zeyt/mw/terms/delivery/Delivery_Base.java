@@ -132,8 +132,8 @@ public abstract class Delivery_Base implements MWDevice {
         // The Proxy-Authorization header is sent only when a proxy port above zero and a non-blank
         // proxy server are both configured.
         if (mwPrefs.getProxyPort() > 0 && !MWUtils.isBlank(mwPrefs.getProxyServer())) {
-            String encoded = new String(Base64.byteArrayToBase64(new String(mwPrefs.getProxyUser() + ":"
-                + mwPrefs.getProxyPassword()).getBytes()));
+            String encoded = Base64.byteArrayToBase64((mwPrefs.getProxyUser() + ":"
+                + mwPrefs.getProxyPassword()).getBytes());
             uConn.setRequestProperty("Proxy-Authorization", "Basic " + encoded);
         }
         uConn.setDoOutput(true);

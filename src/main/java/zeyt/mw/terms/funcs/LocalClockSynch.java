@@ -158,8 +158,8 @@ public class LocalClockSynch implements MWDevice {
 	protected long getOffsetFromURL(String url) throws IOException {
 		URLConnection uConn = new URL(url).openConnection();
 		if (mwPrefs.getProxyPort() > 0 && !MWUtils.isBlank(mwPrefs.getProxyServer())) {
-			String encoded = new String(Base64.byteArrayToBase64(new String(mwPrefs.getProxyUser() + ":"
-				+ mwPrefs.getProxyPassword()).getBytes()));
+			String encoded = Base64.byteArrayToBase64((mwPrefs.getProxyUser() + ":"
+				+ mwPrefs.getProxyPassword()).getBytes());
 			uConn.setRequestProperty("Proxy-Authorization", "Basic " + encoded);
 		}
 		
