@@ -109,8 +109,7 @@ public class FileDelivery extends Delivery_Base {
             }
         }
 
-        DataSource[] ret = (DataSource[]) filesToDeliver.toArray(new DataSource[filesToDeliver.size()]);
-        return ret;
+        return (DataSource[]) filesToDeliver.toArray(new DataSource[filesToDeliver.size()]);
     }
 
     /**
@@ -248,7 +247,6 @@ public class FileDelivery extends Delivery_Base {
 
     protected long getCheckInterval() {
         // The setting is in minutes. The default of 5 gives 5 * 60 * 1000 = 300000 ms.
-        long interval = devInfo.getValue(prefix + "_CHECK_INTERVAL", 5) * 60L * 1000L;
-        return interval;
+        return devInfo.getValue(prefix + "_CHECK_INTERVAL", 5) * 60L * 1000L;
     }
 }

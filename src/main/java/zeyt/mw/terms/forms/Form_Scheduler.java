@@ -280,14 +280,13 @@ public class Form_Scheduler extends JPanel {
 	/****************************************
 	 * Static method to check if a job with the prefix should be executed
 	 * 
-	 * @param _devInfo		the device configuration for the MW terminal
+	 * @param devInfo		the device configuration for the MW terminal
 	 * @param prefix		the scheduler definition to base the schedule on
 	 * @param lastRun		the timestamp of the last run of the job
 	 *
 	 * @return				true if the job should be executed, otherwise false
 	 ****************************************/	
-	public static boolean checkSchedule(MWDeviceInfo _devInfo, String prefix, long lastRun) {
-		MWDeviceInfo devInfo = _devInfo;
+	public static boolean checkSchedule(MWDeviceInfo devInfo, String prefix, long lastRun) {
 		
 		Calendar c = Calendar.getInstance();
 		

@@ -13,13 +13,11 @@ public class JobRequest_JSON implements JobRequest {
 	}
 
 	public String getId() {
-		String id = json.getString("id");
-		return id;
+		return json.getString("id");
 	}
 
 	public String getType() {
-		String type = json.getString("type");
-		return type;
+		return json.getString("type");
 	}
 
 	public String getInputData() {

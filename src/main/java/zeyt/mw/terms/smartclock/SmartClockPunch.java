@@ -103,10 +103,9 @@ public abstract class SmartClockPunch {
 			String time = _sendMessage("?", 12);
 			if (time.length() < 10)
 				return "?";
-			String ret = time.substring(2, 4) + "/" + time.substring(4, 6)
+			return time.substring(2, 4) + "/" + time.substring(4, 6)
 					+ "/" + time.substring(0, 2) + " " + time.substring(6, 8)
 					+ ":" + time.substring(8, 10);
-			return ret;
 		}
 		return null;
 	}
