@@ -309,7 +309,7 @@ public class Form_Scheduler extends JPanel {
 		// Widened to long before multiplying. In int, 1000 hours = 3,600,000,000 ms would overflow
 		// Integer.MAX_VALUE.
 		long interval = (long)checkIntValue * 60 * 60 * 1000;
-		if (currTime < (lastRun + (long)interval)) {
+		if (currTime < (lastRun + interval)) {
 			return false;
 		}
 

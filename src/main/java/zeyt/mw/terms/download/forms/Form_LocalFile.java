@@ -91,7 +91,7 @@ extends JPanel
 						}
 					}
 
-					int returnVal = fileChooser.showOpenDialog((JPanel)Form_LocalFile.this);
+					int returnVal = fileChooser.showOpenDialog(Form_LocalFile.this);
 					if(returnVal == JFileChooser.APPROVE_OPTION)
 					{
 						String filename = fileChooser.getSelectedFile().getAbsolutePath();
