@@ -48,8 +48,7 @@ public class FileDelivery extends Delivery_Base {
     }
 
     protected Object _sendMessage(String messageType, String data) {
-        Object objToRet = null;
-        return objToRet;
+        return null;
     }
 
     protected boolean processDelivery(File file, Delivery_Base.FileInfo fi) {

@@ -78,8 +78,6 @@ public class ExportReport implements MWDevice {
 
 	public Object sendMessage(String messageType, String data) {
 
-		Object objToRet = null;
-
 		log(messageFullName + " Message received: " + messageType);
 
 		try {
@@ -96,7 +94,7 @@ public class ExportReport implements MWDevice {
 			error("Could not send message: " + messageType, e);
 		}
 
-		return objToRet;
+		return null;
 	}
 
 	// Escapes XML special characters in values put into the request

@@ -73,8 +73,6 @@ implements MWDevice
 	 */
 	public Object sendMessage(String messageType, String data)
 	{
-		Object objToRet = null;
-
 		log("Payroll Download Message: " + messageType);
 
 		try
@@ -91,7 +89,7 @@ implements MWDevice
 			error("Could not send message: " + messageType, e);
 		}
 
-		return objToRet;
+		return null;
 	}
 
 	/**

@@ -47,8 +47,6 @@ public class AutomaticUpdate implements MWDevice {
 	@Override
 	public Object sendMessage(String messageType, String data) {
 		
-		Object objToRet = null;
-		
 		log(messageFullName + " Message received: " + messageType);
 		
 		try {
@@ -66,7 +64,7 @@ public class AutomaticUpdate implements MWDevice {
 			error("Could not send message: " + messageType, e);
 		}
 		
-		return objToRet;
+		return null;
 	}
 	
 	@Override

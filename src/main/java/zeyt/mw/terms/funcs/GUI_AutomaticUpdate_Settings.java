@@ -61,9 +61,7 @@ public class GUI_AutomaticUpdate_Settings extends JPanel implements MWDeviceSett
 	@Override
 	public boolean doSave() {
 		
-		boolean bOK = true;
-		
-		return bOK;
+		return true;
 	}
 	
 }

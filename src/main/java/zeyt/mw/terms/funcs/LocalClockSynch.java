@@ -61,8 +61,6 @@ public class LocalClockSynch implements MWDevice {
 	@Override
 	public Object sendMessage(String messageType, String data) {
 		
-		Object objToRet = null;
-		
 		log(messageFullName + " Message received: " + messageType);
 		
 		try {
@@ -78,7 +76,7 @@ public class LocalClockSynch implements MWDevice {
 			error("Could not send message: " + messageType, e);
 		}
 		
-		return objToRet;
+		return null;
 	}
 	
 	@Override
