@@ -59,8 +59,8 @@ public class GUI_PunchWebServer_Settings extends JPanel implements MWDeviceSetti
 		// Save the information
 		if(bOK){
 			// The title, timeout and message are stored as typed, without validation.
-			devInfo.setValue("PUNCH_WEB_SERVER_VALIDATION", vTime.getText());
-			devInfo.setValue("PUNCH_WEB_SERVER_TITLE", titleI.getText());
+			devInfo.setValue("PUNCH_WEB_SERVER_VALIDATION", fldMessageTimeout.getText());
+			devInfo.setValue("PUNCH_WEB_SERVER_TITLE", fldTitle.getText());
 			devInfo.setValue("PUNCH_WEB_SERVER_PORT", fldPort.getText());
 			devInfo.setValue("PUNCH_WEB_SERVER_MESSAGE", fldMessageText.getText());
 			devInfo.setValue("PUNCH_WEB_SERVER_CLOCK", clockOn.isSelected());
@@ -86,9 +86,9 @@ public class GUI_PunchWebServer_Settings extends JPanel implements MWDeviceSetti
 	protected JCheckBox fldPunchInOut;
 	protected JTextField fldPort;
 	protected JTextField fldClockSize;
-	protected JTextField vTime;
+	protected JTextField fldMessageTimeout;
 	protected JTextArea fldMessageText;
-	protected JTextField titleI;
+	protected JTextField fldTitle;
 
 	protected JRadioButton fldUseUsername;
 	protected JRadioButton fldUseBadge;
@@ -112,8 +112,8 @@ public class GUI_PunchWebServer_Settings extends JPanel implements MWDeviceSetti
 		if(!bNew){
 			fldPort.setText(devInfo.getValue("PUNCH_WEB_SERVER_PORT", "8888"));
 			fldMessageText.setText(devInfo.getValue("PUNCH_WEB_SERVER_MESSAGE", "Welcome"));
-			titleI.setText(devInfo.getValue("PUNCH_WEB_SERVER_TITLE", "Company Name"));
-			vTime.setText(devInfo.getValue("PUNCH_WEB_SERVER_VALIDATION","6"));
+			fldTitle.setText(devInfo.getValue("PUNCH_WEB_SERVER_TITLE", "Company Name"));
+			fldMessageTimeout.setText(devInfo.getValue("PUNCH_WEB_SERVER_VALIDATION","6"));
 			
 			fldUseBadge.setSelected(devInfo.getValue("PUNCH_WEB_SERVER_USE_BADGE", false));
 			// Both radio buttons share a ButtonGroup. If both stored flags are true, this later
@@ -130,8 +130,8 @@ public class GUI_PunchWebServer_Settings extends JPanel implements MWDeviceSetti
 			fldPort.setText("8888");
 			fldClockSize.setText("12");
 			fldMessageText.setText("Welcome");
-			titleI.setText("Company Name");
-			vTime.setText("6");
+			fldTitle.setText("Company Name");
+			fldMessageTimeout.setText("6");
 			clockOn.setSelected(true);
 			
 			fldUseBadge.setSelected(true);
@@ -156,10 +156,10 @@ public class GUI_PunchWebServer_Settings extends JPanel implements MWDeviceSetti
 		add(title);
 
 		// title Field
-		titleI = new JTextField();
-		titleI.setSize(labelWidth, 20);
-		titleI.setLocation(labelWidth, curTop);
-		add(titleI);
+		fldTitle = new JTextField();
+		fldTitle.setSize(labelWidth, 20);
+		fldTitle.setLocation(labelWidth, curTop);
+		add(fldTitle);
 		
 		curTop += 25;
 		
@@ -263,15 +263,15 @@ public class GUI_PunchWebServer_Settings extends JPanel implements MWDeviceSetti
 		curTop += 25;
 
 		// Validation Time
-		JLabel vTimeo = new JLabel("Message Time Out (Sec): ");
-		vTimeo.setSize(labelWidth, 20);
-		vTimeo.setLocation(5, curTop);
-		add(vTimeo);
+		JLabel fldMessageTimeoutLabel = new JLabel("Message Time Out (Sec): ");
+		fldMessageTimeoutLabel.setSize(labelWidth, 20);
+		fldMessageTimeoutLabel.setLocation(5, curTop);
+		add(fldMessageTimeoutLabel);
 				
-		vTime = new JTextField();
-		vTime.setSize(30, 20);
-		vTime.setLocation(labelWidth, curTop);
-		add(vTime);
+		fldMessageTimeout = new JTextField();
+		fldMessageTimeout.setSize(30, 20);
+		fldMessageTimeout.setLocation(labelWidth, curTop);
+		add(fldMessageTimeout);
 				
 		curTop += 25;
 		
