@@ -31,7 +31,7 @@ public class BellInfo implements Comparable {
 		return dow;
 	}
 	
-	public int gethour() {
+	public int getHour() {
 		return hour;
 	}
 	

@@ -261,7 +261,7 @@ public abstract class SmartClockPunch {
 			for (int i = 0; i < bells.size(); i++) {
 				final BellInfo bell = (BellInfo) bells.get(i);
 
-				String hour = MWUtils.leftPad(bell.gethour() + "", 2, '0');
+				String hour = MWUtils.leftPad(bell.getHour() + "", 2, '0');
 				String min = MWUtils.leftPad(bell.getMinute() + "", 2, '0');
 				// Bit 0 is Sunday through bit 6 Saturday. The clock wants the order reversed:
 				// Sunday 64 down to Saturday 1. For example, Sun+Mon (3) becomes 96.
