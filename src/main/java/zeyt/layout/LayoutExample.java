@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.jfree.chart.ChartUtilities;
 import org.json.JSONObject;
-import org.json.JSONPrint;
 
 import zeyt.layout.chart.Graph;
 import zeyt.layout.chart.LineGraph;
@@ -83,7 +82,7 @@ public class LayoutExample {
 		ZLDocument doc = pp.getDocument();
 		File json = new File(dir, "document.json");
 		FileWriter fw = new FileWriter(json);
-		fw.write(doc.toJSON().toString(JSONPrint.BASE));
+		fw.write(doc.toJSON().toString());
 		fw.close();
 		System.out.println("Wrote " + json + ": " + doc.getNumPages() + " page(s)");
 

@@ -9,7 +9,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.JSONPrint;
 
 import zeyt.util.BasicInOutUtil;
 import zeyt.util.StringUtils;
@@ -165,7 +164,7 @@ public class ZLDocument
             FileWriter fw = new FileWriter( f );
             try
             {
-                fw.write( p.toJSON().toString( JSONPrint.BASE ) );
+                fw.write( p.toJSON().toString() );
             }
             finally
             {

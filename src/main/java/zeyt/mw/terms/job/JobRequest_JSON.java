@@ -2,7 +2,6 @@ package zeyt.mw.terms.job;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONPrint;
 
 public class JobRequest_JSON implements JobRequest {
 
@@ -23,7 +22,7 @@ public class JobRequest_JSON implements JobRequest {
 	public String getInputData() {
 		Object data = json.get("data");
 		if (data instanceof JSONObject) {
-			return ((JSONObject) data).toString(JSONPrint.BASE);
+			return ((JSONObject) data).toString();
 		}
 		return data.toString();
 	}
