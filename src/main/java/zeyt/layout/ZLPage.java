@@ -15,7 +15,7 @@ public class ZLPage {
 	protected int pageNum;
 	protected ZLBox pageBox;
 	protected ZLPageProducer pageProducer;
-	protected ZLFont footNoteFont = new ZLFont(7,ZLColor.BLACK,4,false,false);
+	protected ZLFont footNoteFont = new ZLFont(7,ZLColor.BLACK,ZLFont.FACE_TimesNewRoman,false,false);
 
 	public void addColumn(ZLPageColumn p) {
 		columns.add(p);

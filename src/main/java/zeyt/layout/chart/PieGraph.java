@@ -41,7 +41,7 @@ public class PieGraph extends Graph {
     protected boolean b3D = true;
     protected boolean bShowCategoryOnLabel = false;
     protected int labelType = LABEL_TYPE_NEXT_TO_GRAPH;
-    protected ZLFont labelFont = new ZLFont(10.0, ZLColor.BLACK, 2, false, false);
+    protected ZLFont labelFont = new ZLFont(10.0, ZLColor.BLACK, ZLFont.FACE_Arial, false, false);
 
     public PieGraph() {
     	super();
