@@ -219,7 +219,7 @@ public class ZLPageProducer {
 		totalColWidth -= numLeftMargins * columnMarginLeft;
 		totalColWidth -= numRightMargins * columnMarginRight;
 		
-		double colWidth = totalColWidth / (double)numColumns;
+		double colWidth = totalColWidth / numColumns;
 		double colHeight = p.getHeight();
 		double columnLeft = 0;
 		for (int i=0;i<numColumns;i++) {
