@@ -452,7 +452,7 @@ public class LineGraph extends Graph {
    * This sets the DecimalFormat pattern for the x axis of XY charts. In createChart it is applied
    * last, so it overrides any formatter from the axis type or tick interval.
    */
-  public void setZAxisFormat(String f) {
+  public void setxAxisFormat(String f) {
     xAxisFormat = f;
   }
 
