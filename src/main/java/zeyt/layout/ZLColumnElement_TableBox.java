@@ -288,14 +288,14 @@ public class ZLColumnElement_TableBox implements ZLColumnElement
                 int iRowTo = table.getNumRows() - numFooterRows;
                 iRowTo--; // need to fit -- more --
                 double maxHeight = curColumn.totalHeight - DATA_ROW_MORE_HEIGHT;
-                int _iRow = addRows( curColumn, iRow, iRowTo, maxHeight );
+                int numRowsAdded = addRows( curColumn, iRow, iRowTo, maxHeight );
                 // A fresh column that cannot take even one data row would make this loop request
                 // columns forever, so it stops with an exception instead.
-                if ( _iRow == 0 )
+                if ( numRowsAdded == 0 )
                 {
                     throw new RuntimeException();
                 }
-                iRow += _iRow;
+                iRow += numRowsAdded;
 
                 addRow_MORE( curColumn );
 
