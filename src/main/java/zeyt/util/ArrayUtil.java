@@ -265,15 +265,14 @@ public class ArrayUtil {
 	 * @param array
 	 * @param from
 	 *            start index (inclusive)
-	 * @param len
+	 * @param end
 	 *            end index (exclusive)
 	 * @param value
 	 * @return
 	 */
-	public static int indexOf(int[] array, int from, int len, int value) {
-		// len is used directly as the exclusive end index, not as a count from from. The contains
+	public static int indexOf(int[] array, int from, int end, int value) {
+		// end is the exclusive end index, not a count from from. The contains
 		// overload with start and len does that conversion itself.
-		int end = len;
 		for (int i = from; i < end; i++) {
 			if (array[i] == value) {
 				return i;
@@ -548,13 +547,12 @@ public class ArrayUtil {
 	 * @param array
 	 * @param from
 	 *            start index (inclusive)
-	 * @param len
+	 * @param end
 	 *            end index (exclusive)
 	 * @param value
 	 * @return
 	 */
-	public static int indexOf(long[] array, int from, int len, long value) {
-		int end = len;
+	public static int indexOf(long[] array, int from, int end, long value) {
 		for (int i = from; i < end; i++) {
 			if (array[i] == value) {
 				return i;
@@ -810,13 +808,12 @@ public class ArrayUtil {
 	 * @param array
 	 * @param from
 	 *            start index (inclusive)
-	 * @param len
+	 * @param end
 	 *            end index (exclusive)
 	 * @param value
 	 * @return
 	 */
-	public static int indexOf(boolean[] array, int from, int len, boolean value) {
-		int end = len;
+	public static int indexOf(boolean[] array, int from, int end, boolean value) {
 		for (int i = from; i < end; i++) {
 			if (array[i] == value) {
 				return i;
@@ -1073,13 +1070,12 @@ public class ArrayUtil {
 	 * @param array
 	 * @param from
 	 *            start index (inclusive)
-	 * @param len
+	 * @param end
 	 *            end index (exclusive)
 	 * @param value
 	 * @return
 	 */
-	public static int indexOf(byte[] array, int from, int len, byte value) {
-		int end = len;
+	public static int indexOf(byte[] array, int from, int end, byte value) {
 		for (int i = from; i < end; i++) {
 			if (array[i] == value) {
 				return i;
@@ -1336,13 +1332,12 @@ public class ArrayUtil {
 	 * @param array
 	 * @param from
 	 *            start index (inclusive)
-	 * @param len
+	 * @param end
 	 *            end index (exclusive)
 	 * @param value
 	 * @return
 	 */
-	public static int indexOf(char[] array, int from, int len, char value) {
-		int end = len;
+	public static int indexOf(char[] array, int from, int end, char value) {
 		for (int i = from; i < end; i++) {
 			if (array[i] == value) {
 				return i;
@@ -1597,13 +1592,12 @@ public class ArrayUtil {
 	 * @param array
 	 * @param from
 	 *            start index (inclusive)
-	 * @param len
+	 * @param end
 	 *            end index (exclusive)
 	 * @param value
 	 * @return
 	 */
-	public static int indexOf(float[] array, int from, int len, float value) {
-		int end = len;
+	public static int indexOf(float[] array, int from, int end, float value) {
 		for (int i = from; i < end; i++) {
 			// Compares with ==, so NaN is never found and 0.0f matches -0.0f.
 			if (array[i] == value) {
@@ -1859,13 +1853,12 @@ public class ArrayUtil {
 	 * @param array
 	 * @param from
 	 *            start index (inclusive)
-	 * @param len
+	 * @param end
 	 *            end index (exclusive)
 	 * @param value
 	 * @return
 	 */
-	public static int indexOf(double[] array, int from, int len, double value) {
-		int end = len;
+	public static int indexOf(double[] array, int from, int end, double value) {
 		for (int i = from; i < end; i++) {
 			// Compares with ==, so NaN is never found and 0.0 matches -0.0.
 			if (array[i] == value) {
@@ -2130,13 +2123,12 @@ public class ArrayUtil {
 	 * @param array
 	 * @param from
 	 *            start index (inclusive)
-	 * @param len
+	 * @param end
 	 *            end index (exclusive)
 	 * @param value
 	 * @return
 	 */
-	public static int indexOf(Object[] array, int from, int len, Object value) {
-		int end = len;
+	public static int indexOf(Object[] array, int from, int end, Object value) {
 		for (int i = from; i < end; i++) {
 			// The identity check comes first and also matches a null element against a null value.
 			if (array[i] == value) {
@@ -2459,13 +2451,12 @@ public class ArrayUtil {
 	 * @param array
 	 * @param from
 	 *            start index (inclusive)
-	 * @param len
+	 * @param end
 	 *            end index (exclusive)
 	 * @param value
 	 * @return
 	 */
-	public static int indexOf(String[] array, int from, int len, String value) {
-		int end = len;
+	public static int indexOf(String[] array, int from, int end, String value) {
 		for (int i = from; i < end; i++) {
 			if (array[i] == value) {
 				return i;
