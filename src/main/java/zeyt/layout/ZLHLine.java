@@ -46,8 +46,7 @@ public class ZLHLine extends ZLPageElement {
 		length = len;
 	}
 	public List getPageElements(double mult) {
-		List ret = new ArrayList();
-		return ret;
+		return new ArrayList();
 	}
 	public double getLength() {
 		return length;

@@ -2050,8 +2050,7 @@ public class ArrayUtil {
 															// array=String[]..
 															// cls =
 															// String.class
-		Object[] newArray = (Object[]) Array.newInstance(cls, len);
-		return newArray;
+		return (Object[]) Array.newInstance(cls, len);
 	}
 
 	/**
@@ -2510,8 +2509,7 @@ public class ArrayUtil {
 			}
 		}
 
-		String[] strA = new String[0];
-		return al.toArray(strA);
+		return al.toArray(new String[0]);
 	}
 
 	/**
