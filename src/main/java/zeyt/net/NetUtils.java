@@ -101,7 +101,7 @@ public class NetUtils
 			if (!bRet)
 			{
 				reply = ftp.getReplyCode();
-				if (reply != 550)
+				if (reply != FTPReply.FILE_UNAVAILABLE)
 				// 550 may be related to file not found!
 				{
 					LOG.error("NetUtils:FTP:" + devName, localFile.getName() + ": Could not get file: " + ip + ", " + user
@@ -310,7 +310,7 @@ public class NetUtils
 		if (!bSto)
 		{
 			reply = ftp.getReplyCode();
-			if (reply != 550)
+			if (reply != FTPReply.FILE_UNAVAILABLE)
 			// 550 may be related to file not found!
 			{
 				LOG.error("NetUtils:FTP:" + devName, ftpFile + ": Could not store file: " + ip + ", " + user
@@ -411,7 +411,7 @@ public class NetUtils
 						if (!bRet)
 						{
 							reply = ftp.getReplyCode();
-							if (reply != 550)
+							if (reply != FTPReply.FILE_UNAVAILABLE)
 							// 550 may be related to file not found!
 							{
 								LOG.error("NetUtils:FTP:" + devName,
