@@ -52,8 +52,8 @@ public class SOAPUtils
 
 		if ((mwPrefs.getProxyPort() > 0) && (!MWUtils.isBlank(mwPrefs.getProxyServer())))
 		{
-			String encoded = new String(Base64.byteArrayToBase64(new String(mwPrefs.getProxyUser() + ":"
-					+ mwPrefs.getProxyPassword()).getBytes()));
+			String encoded = Base64.byteArrayToBase64((mwPrefs.getProxyUser() + ":"
+					+ mwPrefs.getProxyPassword()).getBytes());
 			
 			uConn.setRequestProperty("Proxy-Authorization", "Basic " + encoded);
 		}
