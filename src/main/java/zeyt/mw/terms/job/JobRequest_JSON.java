@@ -20,11 +20,7 @@ public class JobRequest_JSON implements JobRequest {
 	}
 
 	public String getInputData() {
-		Object data = json.get("data");
-		if (data instanceof JSONObject) {
-			return ((JSONObject) data).toString();
-		}
-		return data.toString();
+		return json.get("data").toString();
 	}
 
 	void handleParseException(JSONException e) {
